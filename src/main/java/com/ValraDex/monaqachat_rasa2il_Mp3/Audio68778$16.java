@@ -1,0 +1,25 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+final class Audio68778$16 implements MetadataFetcher.DownloadCallback {
+
+	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
+	final AudioItem item;
+
+	Audio68778$16(Audio68778 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		Audio68778.showTrackInfo(audio, item, metadata);
+	}
+
+	@Override
+	public final void onPageLoaded(String html, int status) {
+		// Only statuses -3 and -1 keep the page in lastBadHtml; other statuses are ignored.
+		if ((status == -3) || (status == -1)) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

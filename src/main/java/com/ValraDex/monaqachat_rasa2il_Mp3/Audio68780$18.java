@@ -1,0 +1,35 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+/**
+ * Matches the null-TrackInfo path of Audio68780$17: only title and description are filled, every
+ * other field is blanked.
+ */
+final class Audio68780$18 implements Runnable
+{
+	final Audio68780 owner;
+    final AudioItem item;
+    
+    Audio68780$18(Audio68780 audio, AudioItem audioItem)
+    {
+        super();
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	owner.removeDialog(3);
+    	owner.closeArt();
+        owner.closeDescription();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setupArt();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

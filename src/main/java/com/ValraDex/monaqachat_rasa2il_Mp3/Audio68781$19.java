@@ -1,0 +1,24 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be obtained.
+ */
+final class Audio68781$19 implements Runnable
+{
+	final Audio68781 owner;
+    
+    Audio68781$19(Audio68781 audio)
+    {
+        super();
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+    	owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+final class AudioDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+	final Audio68782 owner; 
+	final AudioItem audioItem;
+	
+	AudioDownloadCallback(Audio68782 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	@Override
+	public final void onDownloaded(TrackMetadata trackInfo) {
+		owner.showTrackInfo(audioItem, trackInfo);
+	}
+
+	@Override
+	public final void onDownloadError(String message, int itemId) {
+		// Only item ids -3 and -1 keep the message. The fall-through is shared, and all other ids
+		// are ignored.
+		switch(itemId) {
+		case -3:
+		case -1:
+			owner.lastFailedHtml = message;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+final class Podcast32440$15 implements TrackDownloader.DownloadCallback {
+
+    final Podcast32440 podcast;
+    final AudioItem item;
+
+    Podcast32440$15(Podcast32440 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata metadata) {
+        Podcast32440.applyTrackMetadata(podcast, item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int type) {
+        // Only types -3 and -1 store the message on podcast; any other type is dropped.
+        if ((type == -3) || (type == -1)) {
+            podcast.errorMessage = message;
+        }
+    }
+}

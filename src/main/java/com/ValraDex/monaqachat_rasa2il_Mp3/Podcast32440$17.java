@@ -1,0 +1,30 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+final class Podcast32440$17 implements Runnable {
+
+    final Podcast32440 podcast;
+    final AudioItem item;
+
+    Podcast32440$17(Podcast32440 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no track info is available: fields come from item alone, with artist, album,
+        // genre and comment empty, before dialog 2 is shown.
+        podcast.removeDialog(3);
+        Podcast32440.resetTrackInfoState(podcast);
+        Podcast32440.resetPlayback(podcast);
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackGenre = "";
+        podcast.trackComment = "";
+        podcast.trackFile = item.file;
+        Podcast32440.refreshTrackDisplay(podcast);
+        podcast.trackInfoShown = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+final class Podcast32441$15
+  implements RemoteArtTask.TrackListener
+{
+  final Podcast32441 podcast;
+  final AudioItem item;
+
+  Podcast32441$15(Podcast32441 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackFile(TrackFile trackFile)
+  {
+    // The track file is passed straight to the activity together with the item it was requested
+    // for.
+    Podcast32441.access$2700(this.podcast, this.item, trackFile);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 record the message. Other errors are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.podcast.errorMessage = message;
+    }
+  }
+}

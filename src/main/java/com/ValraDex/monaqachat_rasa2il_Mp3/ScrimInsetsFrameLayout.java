@@ -1,0 +1,123 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints the scrim drawable over the four system-window inset strips recorded by fitSystemWindows.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+
+    private OnInsetsCallback insetsCallback;
+    private Rect insets;
+    private Rect scrimBounds = new Rect();
+
+    private Drawable scrim;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+
+        final TypedArray a = context.obtainStyledAttributes(attrs,
+                AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a == null)
+            return;
+
+        scrim = a.getDrawable(0);
+        a.recycle();
+
+        // Drawing starts off. fitSystemWindows turns it on only when a scrim exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrim != null) {
+            int sc = canvas.save();
+            // Offsetting by the scroll keeps the strips pinned to the visible edges while content
+            // scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+
+            scrimBounds.set(0, 0, width, insets.top);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            scrimBounds.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Side strips span only between the top and bottom strips so corners are not painted
+            // twice. Example: with height 1000, top 24 and bottom 48, the left strip covers y 24
+            // to 952.
+            scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+
+        // The copy keeps later changes to the passed Rect from affecting drawing. Returning true
+        // consumes the insets, so children do not receive them.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(
+                this);
+
+        return true;
+    }
+
+    /**
+     * Any Drawables from the framework get unbound via
+     * {@link #onDetachedFromWindow onDetachedFromWindow}
+     */
+    @Override
+    protected void onAttachedToWindow() {
+
+        super.onAttachedToWindow();
+        // The callback lets the drawable's invalidations redraw this view. Clearing it on detach
+        // stops the drawable from holding the view.
+        if (scrim != null)
+            scrim.setCallback(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+
+        super.onDetachedFromWindow();
+        if (scrim != null)
+            scrim.setCallback(null);
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback onInsetsCallback) {
+
+        this.insetsCallback = onInsetsCallback;
+    }
+
+    public interface OnInsetsCallback {
+    }
+}
