@@ -794,7 +794,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     boolean startProgress = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgress = false;
     }
     progressActive = startProgress;
@@ -810,7 +810,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressActive = false;
   }
@@ -2902,7 +2902,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED)
     {
@@ -2984,12 +2984,12 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
                          DialogInterface.OnClickListener listener,
                          DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -3230,10 +3230,10 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -3241,7 +3241,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -3249,7 +3249,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
         break;
       case DIALOG_BACKGROUND_WORK:
         ProgressDialog activeProgressDialog = new ProgressDialog(Audio68780.this);

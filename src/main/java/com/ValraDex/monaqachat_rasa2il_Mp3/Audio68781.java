@@ -211,7 +211,7 @@ public class Audio68781 extends AndromoActivity
         pendingPosition = position;
 
         // Check if we have permission to write to external storage
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED)
         {
@@ -314,7 +314,7 @@ public class Audio68781 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Fields for blinking current time while paused
     private final Handler handler = new Handler();
@@ -512,12 +512,12 @@ public class Audio68781 extends AndromoActivity
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        Dialog dlgConfirm = new android.support.v7.app.c.a_2(this)
-            .b(text)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a();
+        Dialog dlgConfirm = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         dlgConfirm.show();
     }
 
@@ -1501,7 +1501,7 @@ public class Audio68781 extends AndromoActivity
         // the flag across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -1513,7 +1513,7 @@ public class Audio68781 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -2199,7 +2199,7 @@ public class Audio68781 extends AndromoActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id)
         {
@@ -2208,10 +2208,10 @@ public class Audio68781 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2221,7 +2221,7 @@ public class Audio68781 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2230,7 +2230,7 @@ public class Audio68781 extends AndromoActivity
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 

@@ -362,7 +362,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      */
     private boolean serviceBound;
     private boolean serviceBindRequested;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private static boolean cacheEnabled;
 
@@ -836,7 +836,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             }
 
             case 14: { // stream
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -1427,7 +1427,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      * Does nothing if the playlist has no item at trackIndex. Links get no action. An audio file
      * when no cache service is bound only shows a toast.
      */
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(PlayerType playMode) {
         boolean trackExists = (playlist != null && playlist.hasItem(trackIndex));
         if (!trackExists) {
             return;
@@ -1476,7 +1476,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                             // streaming this same URI, and PLAYING otherwise.
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBind(intent);
-                        } else if (playMode == PlayMode.STREAM) {
+                        } else if (playMode == PlayerType.STREAM) {
                             // It's an audio track that is *not* in the cache, but we should stream it
                             Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", trackIndex);
