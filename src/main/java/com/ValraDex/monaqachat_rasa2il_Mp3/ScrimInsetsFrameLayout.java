@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
 
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // consumes the insets, so children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(
                 this);
 
         return true;

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the ScrimInsetsFrameLayout styleable, so both layouts accept the same attributes.
         // Its first entry is the scrim.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
 
@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // consumes the insets, so children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(
                 this);
 
         return true;
