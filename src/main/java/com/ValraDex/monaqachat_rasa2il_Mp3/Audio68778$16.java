@@ -1,6 +1,6 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Audio68778$16 implements MetadataFetcher.DownloadCallback {
+final class Audio68778$16 implements RemoteArtTask.DownloadCallback {
 
 	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class Audio68778$16 implements MetadataFetcher.DownloadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio68778.showTrackInfo(audio, item, metadata);
+	public final void onDownloaded(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onPageLoaded(String html, int status) {
-		// Only statuses -3 and -1 keep the page in lastBadHtml; other statuses are ignored.
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the item's URL in lastBadHtml; other statuses are ignored.
 		if ((status == -3) || (status == -1)) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = item.url;
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class Audio68778$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the fields are rebuilt and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio68778.resetTrackInfo(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 
 		// A null result leaves artist, album and year blank rather than keeping values from an
@@ -31,10 +31,10 @@ final class Audio68778$17 implements TrackInfoListener {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio68778.displayTrackInfo(audio);
-		// The flag is set before the view refresh and before dialog 2 is shown.
+		audio.trackInfoScrollY = 0;
+		// The flag is set before the pending item is dropped and before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-		Audio68778.refreshTrackInfoView(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

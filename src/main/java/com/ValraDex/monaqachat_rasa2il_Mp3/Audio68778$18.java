@@ -12,18 +12,18 @@ final class Audio68778$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback with only title and description; unlike the listener, the view is refreshed
-		// right after the reset, before the fields are set.
+		// Fallback with only title and description; unlike the listener, the pending item is
+		// dropped right after the task, before the fields are set.
 		audio.removeDialog(3);
-		Audio68778.resetTrackInfo(audio);
-		Audio68778.refreshTrackInfoView(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio68778.displayTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -96,7 +96,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BlinkTimer trackInfoTask;
+    TrackLoadTask trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     private boolean needRefreshAction;
@@ -418,13 +418,13 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // line, then "Live".
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackMetadata.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackMetadata.getDescription() : item.title;
-            // The stream text is five lines: online or offline status, current listeners out of
-            // the limit, peak listeners, maximum listeners, and bitrate.
+            this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : item.title;
+            // The stream text is five lines: online or offline status, current and unique
+            // listeners, peak listeners, maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.listenerLimit))).append(lineSeparator)
+                    .append(this.getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate))).toString();
@@ -445,7 +445,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
      * stop. The progress dialog is then swapped for the info dialog on the handler's thread.
      * removeDialog(3) drops the dialog, so the next request builds it afresh.
      */
-    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem pendingTrackInfoItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -540,7 +540,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = activeTint;
                     break;
                 }
@@ -736,9 +736,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch color. The active tint then comes from the toolbar theme's primary
         // color, or stays as it was if no toolbar theme is set.
         if (n == -1) {
-            final int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            final int attrValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrValue != 0) {
-                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attrValue));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, attrValue));
             }
         } else {
             this.activeTint = n;
@@ -746,9 +746,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // The inactive tint is derived from the active one through the toolbar theme when there is
         // one. Otherwise it equals the active tint.
         this.inactiveTint = this.activeTint;
-        final int attrValue2 = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        final int attrValue2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrValue2 != 0) {
-            this.inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, attrValue2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attrValue2), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1464,7 +1464,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 if (item5 != null) {
                                     final String title = this.formatTrackTitle(item5);
                                     final String text = title.length() == 0
-                                            ? this.getString(R.string.listening_to, AnalyticsHelper.getStationName(this, this.stationId)) : title;
+                                            ? this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.stationId)) : title;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1764,7 +1764,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1850,7 +1850,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1925,7 +1925,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     shareText = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 final String s3 = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AnalyticsHelper.getStationName(this, this.stationId)}) : shareText;
+                        ? this.getString(R.string.listening_to, new Object[]{AnalyticsHelper.getAppName(this, this.stationId)}) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s3);
@@ -2130,18 +2130,19 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     // fetched again. The info dialog opens with empty metadata instead.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        final BlinkTimer.TrackInfoCallback remoteCallback = new BlinkTimer.TrackInfoCallback() {
+                        final RemoteArtTask.DownloadCallback remoteCallback = new RemoteArtTask.DownloadCallback() {
                             @Override
-                            public final void setTrackInfo(final Object[] result, final boolean success) {
-                                if (result != null && result.length > 0 && result[0] instanceof TrackMetadata) {
-                                    Audio68778.this.showTrackInfo(item, (TrackMetadata) result[0]);
-                                } else {
+                            public final void onDownloaded(final TrackMetadata result) {
+                                Audio68778.this.showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onError(final String message, final int code) {
                                     // Recording the failed URL makes the next request for the same
                                     // stream skip the network. The value survives recreation
                                     // through onSaveInstanceState.
                                     Audio68778.this.lastBadHtml = item.url;
                                     Audio68778.this.showTrackInfo(item, TrackMetadata.empty());
-                                }
                             }
                         };
                         final RemoteArtTask remoteTask = new RemoteArtTask(remoteCallback);
@@ -2153,19 +2154,19 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final BlinkTimer.TrackInfoCallback localCallback = new BlinkTimer.TrackInfoCallback() {
+                final TrackInfoListener localCallback = new TrackInfoListener() {
                     @Override
-                    public final void setTrackInfo(final Object[] result, final boolean success) {
+                    public final void onTrackInfo(final TrackInfo result) {
                         Audio68778.this.trackInfoTask = null;
                         Audio68778.this.pendingTrackInfoItem = null;
                         Audio68778.this.removeDialog(3);
-                        // The result slots are read in order: 0 title, 1 artist, 2 album, 3 year.
-                        // A missing or null slot falls back to the item title, or to an empty
-                        // string, which hides that section in dialog 2.
-                        Audio68778.this.trackInfoTitle = result != null && result.length > 0 && result[0] != null ? result[0].toString() : item.title;
-                        Audio68778.this.trackInfoArtist = result != null && result.length > 1 && result[1] != null ? result[1].toString() : "";
-                        Audio68778.this.trackInfoAlbum = result != null && result.length > 2 && result[2] != null ? result[2].toString() : "";
-                        Audio68778.this.trackInfoYear = result != null && result.length > 3 && result[3] != null ? result[3].toString() : "";
+                        // The tags are read in order: title, artist, album, year. Without tags, or
+                        // without a title tag, the title falls back to the item title; a missing tag
+                        // is an empty string, which hides that section in dialog 2.
+                        Audio68778.this.trackInfoTitle = result != null && result.title.length() > 0 ? result.title : item.title;
+                        Audio68778.this.trackInfoArtist = result != null ? result.artist : "";
+                        Audio68778.this.trackInfoAlbum = result != null ? result.album : "";
+                        Audio68778.this.trackInfoYear = result != null ? result.year : "";
                         Audio68778.this.trackInfoShoutcast = "";
                         Audio68778.this.trackInfoDescription = item.description;
                         Audio68778.this.trackInfoScrollY = 0;
@@ -2204,7 +2205,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final FileArtTask fileTask = new FileArtTask(localCallback);
+                final FileMetadataTask fileTask = new FileMetadataTask(localCallback);
                 this.trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.url});
                 return;
@@ -2297,7 +2298,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again;
         // SAVED reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resetInterstitial();
             final PlaylistManagerStatus status = Audio68778_PlaylistManager.getStatus((Context) this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2688,8 +2689,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             final Playlist playlistRef = activity.playlist;
             boolean changed = false;
             if (playlistRef != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = StorageUtils.isCacheAllowed();
-                final boolean shouldCleanCache = StorageUtils.shouldCleanCache();
+                final boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
+                final boolean shouldCleanCache = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the items are compared against

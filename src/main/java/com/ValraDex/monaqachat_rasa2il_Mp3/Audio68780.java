@@ -646,7 +646,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         if (desc.length() == 0)
         {
           desc = this.getString(R.string.listening_to,
-                                AppInfo.getAppName(this, appLabelResId));
+                                AnalyticsHelper.getAppName(this, appLabelResId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -965,7 +965,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
               if (desc.length() == 0)
               {
                 desc = this.getString(R.string.listening_to,
-                                      AppInfo.getAppName(this, appLabelResId));
+                                      AnalyticsHelper.getAppName(this, appLabelResId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -994,11 +994,11 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
-            // Each PendingIntent gets a new request code from RequestCodes.next(). With flags 0,
+            // Each PendingIntent gets a new request code from IdGenerator.next(). With flags 0,
             // an existing PendingIntent that matches on action, component and request code is
             // returned with its old extras. Reusing a code could therefore replay an earlier track
             // index or title.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY",
@@ -1019,7 +1019,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             // its own request code. It names the same file that loadPlaylist and savePlaylist use.
             Intent loadIntent = Audio68780_PlaylistManager.createLoadIntent(this, "Audio68780_playlist.json");
             playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent == null)
             {
@@ -2096,7 +2096,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, themeId));
+        defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
         this.defaultTint = defaultTextColor;
       }
     }
@@ -2109,7 +2109,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeId), this.defaultTint);
+      activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), this.defaultTint);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3453,14 +3453,19 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             trackInfoItem = item;
 
             // query the stream's shoutcast metadata
-            TrackLoadTask.TaskCompleted callback = new TrackLoadTask.TaskCompleted() {
+            RemoteArtTask.DownloadCallback callback = new RemoteArtTask.DownloadCallback() {
               @Override
-              public void onTrackLoadCompleted(AudioItem loadedItem, TrackMetadata metadata, String status) {
+              public void onDownloaded(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
+              }
+
+              @Override
+              public void onError(String message, int code) {
+                showTrackInfo(item, TrackMetadata.empty());
               }
             };
 
-            ShoutcastMetadataTask streamStatusTask = new ShoutcastMetadataTask(callback);
+            RemoteArtTask streamStatusTask = new RemoteArtTask(callback);
             trackInfoTask = streamStatusTask;
             streamStatusTask.execute(new String[] {item.uri});
             return;
@@ -3471,15 +3476,15 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
         trackInfoItem = item;
 
-        TrackLoadTask.TaskCompleted callback = new TrackLoadTask.TaskCompleted() {
+        TrackInfoListener callback = new TrackInfoListener() {
           @Override
-          public void onTrackLoadCompleted(AudioItem loadedItem, TrackMetadata metadata, String status) {
-            showTrackInfo(item, metadata);
+          public void onTrackInfo(TrackInfo info) {
+            showTrackInfo(item, TrackMetadata.empty());
           }
         };
 
         if (item.isAsset()) {
-          FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
+          AssetArtTask fileMetadataTask = new AssetArtTask(callback);
           trackInfoTask = fileMetadataTask;
           try {
             String uri = item.uri;
@@ -3524,7 +3529,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           }
         }
 
-        UrlMetadataTask urlMetadataTask = new UrlMetadataTask(callback);
+        FileMetadataTask urlMetadataTask = new FileMetadataTask(callback);
         trackInfoTask = urlMetadataTask;
         urlMetadataTask.execute(new String[] {item.uri});
         return;

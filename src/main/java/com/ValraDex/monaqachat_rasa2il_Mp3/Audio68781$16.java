@@ -4,7 +4,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
  * Callback for a track metadata download; on success it hands the metadata and the captured item
  * to the owner for playback.
  */
-final class Audio68781$16 implements TrackMetadataDownloader.DownloadCallback
+final class Audio68781$16 implements RemoteArtTask.DownloadCallback
 {
 	final Audio68781 owner;
     final AudioItem item;

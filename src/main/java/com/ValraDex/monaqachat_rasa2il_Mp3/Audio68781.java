@@ -77,7 +77,7 @@ public class Audio68781 extends AndromoActivity
      * the busy dialog and in onDestroy.
      */
     AudioItem pendingTrackInfoItem; // The item for which we are fetching track info
-    BlinkTimer trackInfoTask;
+    TrackLoadTask trackInfoTask;
 
     // Track information dialog box
     private View trackInfoView; // The track info dialog view so we can get information from it
@@ -732,10 +732,10 @@ public class Audio68781 extends AndromoActivity
                     {
                         // A stream title follows the item title after a blank line, for example
                         // "Station", empty line, "Song".
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             headerInfo = item.title + newline;
-                            headerInfo += newline + metadata.getStreamTitle();
+                            headerInfo += newline + metadata.getSongTitle();
                         }
                         else
                         {
@@ -743,7 +743,7 @@ public class Audio68781 extends AndromoActivity
                         }
 
                         // A status of 0 reads as offline; any other value reads as online.
-                        String radioInfo = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        String radioInfo = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         radioInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
                         radioInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
                         radioInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
@@ -1707,8 +1707,8 @@ public class Audio68781 extends AndromoActivity
 
             if (audio.playlist != null && audio.cacheService != null)
             {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean downloadingEnabled = StorageUtils.isDownloadingEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean downloadingEnabled = StorageUtils.isDownloadAllowed();
 
                 if (audio.audioService != null)
                 {
@@ -2448,7 +2448,7 @@ public class Audio68781 extends AndromoActivity
 
             if (trackDescription.length() == 0)
             {
-                String appName = AppInfo.getAppName(this, appNameResId);
+                String appName = AnalyticsHelper.getAppName(this, appNameResId);
                 trackDescription = getString(R.string.listening_to, appName);
             }
 
@@ -3186,7 +3186,7 @@ public class Audio68781 extends AndromoActivity
                             String trackDescription = describeTrack(item);
                             if (trackDescription.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, appNameResId);
+                                String appName = AnalyticsHelper.getAppName(this, appNameResId);
                                 trackDescription = getString(R.string.listening_to, appName);
                             }
 
@@ -3239,7 +3239,7 @@ public class Audio68781 extends AndromoActivity
                         if (item.isDownloadable() && !item.trackType.isLiveStream())
                         {
                             // Send intent to download this file and play it when the download finishes
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
@@ -3262,7 +3262,7 @@ public class Audio68781 extends AndromoActivity
                             PendingIntent pendingLoadIntent;
                             {
                                 final Intent loadManagerIntent = Audio68781_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                                pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadManagerIntent, 0);
+                                pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadManagerIntent, 0);
                             }
 
                             playFileIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -3718,7 +3718,7 @@ public class Audio68781 extends AndromoActivity
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                mainColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                mainColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
                 activeColor = mainColor;
             }
         }
@@ -3733,7 +3733,7 @@ public class Audio68781 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)

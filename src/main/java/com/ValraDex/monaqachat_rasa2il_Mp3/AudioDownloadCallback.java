@@ -1,6 +1,6 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class AudioDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+final class AudioDownloadCallback implements RemoteArtTask.DownloadCallback {
 	final Audio68782 owner; 
 	final AudioItem audioItem;
 	
@@ -14,7 +14,7 @@ final class AudioDownloadCallback implements TrackInfoDownloader.DownloadCallbac
 	}
 
 	@Override
-	public final void onDownloadError(String message, int itemId) {
+	public final void onError(String message, int itemId) {
 		// Only item ids -3 and -1 keep the message. The fall-through is shared, and all other ids
 		// are ignored.
 		switch(itemId) {

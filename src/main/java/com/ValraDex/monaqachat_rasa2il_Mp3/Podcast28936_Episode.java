@@ -124,9 +124,9 @@ public class Podcast28936_Episode extends AndromoActivity {
     private void applyTintColor(int color) {
         // With -1 and no toolbar theme, the previous tintColor is kept.
         if (color == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
                 tintColor = color;
             }
         } else {
@@ -895,7 +895,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getTitle(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1283,7 +1283,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones. Intents that differ only in extras would otherwise be matched and
                         // reused.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         PendingIntent playIntent = Podcast28936.createEpisodeIntent(this, playlist, trackIndex, episode.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
@@ -1420,7 +1420,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         }
         // The analytics id is resolved only once per instance.
         if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast28936");
+            analyticsId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast28936");
         }
         if (savedInstanceState != null) {
             // trackIndex is restored from the "Track" key written in onSaveInstanceState. The

@@ -1,6 +1,6 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Podcast32440$15 implements TrackDownloader.DownloadCallback {
+final class Podcast32440$15 implements RemoteArtTask.DownloadCallback {
 
     final Podcast32440 podcast;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Podcast32440$15 implements TrackDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata metadata) {
+    public final void onDownloaded(TrackMetadata metadata) {
         Podcast32440.applyTrackMetadata(podcast, item, metadata);
     }
 

@@ -993,7 +993,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
         // The menu theme is resolved once per instance. -1 means "not resolved yet".
         if (menuThemeId == -1) {
-            menuThemeId = AnalyticsHelper.resolveMenuTheme(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
+            menuThemeId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
         }
 
         // Only the index is restored here. onStart fetches the playlist and shows the track.
@@ -1669,7 +1669,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                 // Build the analytics label (result unused)
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getMenuThemeName(this, menuThemeId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, menuThemeId)).append(")");
             }
         }
     }
@@ -1889,9 +1889,9 @@ public class Podcast32440_Episode extends AndromoActivity {
         // previous value.
         if (toolbarColor == -1) {
             // Use the colour of the toolbar theme, if there is one
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.obtainThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
                 filterColor = toolbarColor;
             }
         } else {

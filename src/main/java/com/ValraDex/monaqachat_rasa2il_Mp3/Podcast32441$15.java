@@ -1,7 +1,7 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 final class Podcast32441$15
-  implements RemoteArtTask.TrackListener
+  implements RemoteArtTask.DownloadCallback
 {
   final Podcast32441 podcast;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Podcast32441$15
   }
   
   @Override
-  public final void onTrackFile(TrackFile trackFile)
+  public final void onDownloaded(TrackMetadata trackFile)
   {
     // The track file is passed straight to the activity together with the item it was requested
     // for.

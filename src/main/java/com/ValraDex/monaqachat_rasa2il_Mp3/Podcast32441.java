@@ -168,7 +168,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		Intent playlistLoadClickIntent = Podcast32441_PlaylistManager.createLoadIntent(context, "Podcast32441_playlist.json");
         // With flags 0, Android returns an existing matching PendingIntent unchanged, including
         // its old extras. A fresh request code keeps each one distinct.
-        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadClickIntent, 0);
+        PendingIntent playlistLoadIntent = PendingIntent.getService(context, IdGenerator.next(), playlistLoadClickIntent, 0);
 		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
@@ -414,7 +414,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	 * stop, rewind and delete.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
 			return;
@@ -592,7 +592,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
      * handler was created while the activity was constructed, so its posts run on the main thread.
      * loadTask and gettingTrackInfoItem are cleared first so no later step restarts the fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackFile trackFile)
+    private void showTrackInfo(final AudioItem track, final TrackMetadata trackFile)
     {
 		loadTask = null;
 		gettingTrackInfoItem = null;
@@ -605,15 +605,15 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				{
 					removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 					String shoutcastInfo = "";
-					if (trackFile != null && trackFile != TrackFile.empty())
+					if (trackFile != null && trackFile != TrackMetadata.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: track title "Live" with a server title "Song" gives "Live", two
 						// line separators, then "Song". An empty server title leaves only "Live".
-						trackInfoTitle = (trackFile.getTitle().length() > 0) ?
-							track.title + lineSeparator + lineSeparator + trackFile.getTitle() :
+						trackInfoTitle = (trackFile.getSongTitle().length() > 0) ?
+							track.title + lineSeparator + lineSeparator + trackFile.getSongTitle() :
 							track.title;
-						String online = getString(trackFile.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						String online = getString(trackFile.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						String listenersCurrent = getString(R.string.metadata_current_listeners, trackFile.currentListeners, trackFile.uniqueListeners) + lineSeparator;
 						String listenersPeak = getString(R.string.metadata_peak_listeners, trackFile.peakListeners) + lineSeparator;
 						String listenersMax = getString(R.string.metadata_max_listeners, trackFile.maxListeners) + lineSeparator;
@@ -649,8 +649,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			boolean modified = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean allowAutomaticCaching = StorageUtils.isAutoCacheAllowed();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean allowAutomaticCaching = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean serviceActive = playlist.isSameList(audioService.getPlaylist());
@@ -1654,7 +1654,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (styleId == -1)
-			styleId = AnalyticsHelper.getStyleId(this);
+			styleId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
 		
 		boolean currentHadTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1982,12 +1982,18 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					if (isNewBadHtml(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
-						OnTrackInfoListener listener = new OnTrackInfoListener()
+						RemoteArtTask.DownloadCallback listener = new RemoteArtTask.DownloadCallback()
 						{
 							@Override
-							public void onTrackInfo(TrackFile trackFile)
+							public void onDownloaded(TrackMetadata trackFile)
 							{
 								showTrackInfo(trackItem, trackFile);
+							}
+
+							@Override
+							public void onError(String message, int code)
+							{
+								showTrackInfo(trackItem, TrackMetadata.empty());
 							}
 						};
 						loadTask = new RemoteArtTask(listener);
@@ -1995,16 +2001,16 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						remoteArtTask.execute(new String[]{trackItem.uri});
 					}
 					else
-						showTrackInfo(trackItem, TrackFile.empty());
+						showTrackInfo(trackItem, TrackMetadata.empty());
 					return;
 				}
 				gettingTrackInfoItem = trackItem;
-				OnTrackInfoListener listener = new OnTrackInfoListener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(TrackFile trackFile)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(trackItem, trackFile);
+						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				};
 				if (trackItem.isAsset())
@@ -2185,7 +2191,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							{
 								// A new request code per download, so a play intent for one track
 								// is never matched to one made earlier for another track.
-								int askGroupsRequestCode = RequestCodes.next();
+								int askGroupsRequestCode = IdGenerator.next();
 								PendingIntent playIntent = createPlayIntent(Podcast32441.this, playlist, trackIndex, currentItem.title, askGroupsRequestCode);
 								if (playIntent != null)
 								{

@@ -795,7 +795,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (currentAudioItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created earlier for another track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         PendingIntent pendingIntent = Podcast32441.createAutoplayIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
@@ -1270,9 +1270,9 @@ public class Podcast32441_Episode extends AndromoActivity {
      */
     private void applyColorTheme(int colorType) {
         if (colorType == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                colorType = ThemeUtils.getTitleTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                colorType = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
                 textColor = colorType;
             }
         } else {
@@ -1501,7 +1501,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                             if (canStartDownload) {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (AudioStorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         int seekPosition = getSeekPosition();
                                         audioCacheService.setProgress2(item.uri, seekPosition);
 
@@ -1723,7 +1723,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getStyleName(this, styleId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, styleId)).append(")");
             }
         }
     }
