@@ -201,8 +201,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio68778.this.playlist.sameAs(servicePlaylist)) {
                             Audio68778.this.playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnStart(isAutoPlayEnabled());
+                            audioService.playerType = 0;
+                            audioService.setActive(isAutoPlayEnabled());
                             isAutoPlayEnabled();
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -211,8 +211,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         audioService.setPlaylist(Audio68778.this.playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnStart(isAutoPlayEnabled());
+                        audioService.playerType = 0;
+                        audioService.setActive(isAutoPlayEnabled());
                     }
                     isAutoPlayEnabled();
                     // A track requested by the launching intent wins over playOnLoad. Both are
@@ -626,7 +626,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static String formatTime(final int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatMillis(millis);
     }
 
     /**
@@ -707,7 +707,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -852,8 +852,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         final AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(currentIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -880,7 +880,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // Returns a fixed flag that is also passed on as the service's play-on-start setting.
+    // Returns a fixed flag that is also passed on as the service's active setting.
     private static boolean isAutoPlayEnabled() {
         return false;
     }
@@ -973,11 +973,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // Automatic play happens only when the service is preparing, or is paused on a
+            // Automatic play happens only when the service is stopped, or is paused on a
             // different playlist. The requested track is cleared either way.
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -986,7 +986,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -1126,20 +1126,20 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (this.audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The maximum is set before the progress, so the position is not clamped to an
                     // old duration.
                     seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status is set, or the status is the "no track" text.
                     if (trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        this.setTrackTitle(audioService.getCurrentTitle());
+                        this.setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.format(position);
+                        timeText = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1148,7 +1148,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     final int duration = this.audioService.getDuration();
                     String timeText2;
                     if (duration != -1) {
-                        timeText2 = TimeFormatter.format(duration);
+                        timeText2 = TimeFormatter.formatMillis(duration);
                     } else {
                         timeText2 = "0:00";
                     }
@@ -1333,7 +1333,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     // The playlist is handed over on every press, and its current index is played;
                     // 0 is used when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.playerType = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -1502,7 +1502,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
-                                            playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.ownerClass);
+                                            playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio68778_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1570,8 +1570,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 // playing this playlist and the chosen track can play.
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                                    this.audioService.trackIndex = 0;
-                                    this.audioService.setPlayOnStart(false);
+                                    this.audioService.playerType = 0;
+                                    this.audioService.setActive(false);
                                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
@@ -1580,8 +1580,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                             case 17:
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                                    this.audioService.trackIndex = 0;
-                                    this.audioService.setPlayOnStart(false);
+                                    this.audioService.playerType = 0;
+                                    this.audioService.setActive(false);
                                     serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
@@ -1594,8 +1594,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 // is redrawn only if one of these happened.
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                                        this.audioService.trackIndex = 0;
-                                        this.audioService.setPlayOnStart(false);
+                                        this.audioService.playerType = 0;
+                                        this.audioService.setActive(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
@@ -1909,8 +1909,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 // URL if the item is shareable. Otherwise the playlist's current item is used,
                 // already wrapped by formatTrackTitle. The station name is used when both give
                 // nothing.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
@@ -2504,7 +2504,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     Audio68778.this.savePlaylist();
                     if (updateService != 0) {
                         Audio68778.this.audioService.setPlaylist(Audio68778.this.playlist);
-                        Audio68778.this.audioService.trackIndex = 0;
+                        Audio68778.this.audioService.playerType = 0;
                     }
                     logPlayingState();
                     Audio68778.this.refreshPlaybackUi();
@@ -2543,7 +2543,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     Audio68778.this.updateModeIcons();
                     if (updateService != 0) {
                         Audio68778.this.audioService.setPlaylist(Audio68778.this.playlist);
-                        Audio68778.this.audioService.trackIndex = 0;
+                        Audio68778.this.audioService.playerType = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2597,7 +2597,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio68778.this.audioService != null) {
-                            Audio68778.this.setTrackTitle(Audio68778.this.audioService.getCurrentTitle());
+                            Audio68778.this.setTrackTitle(Audio68778.this.audioService.getNowPlayingText());
                         }
                         Audio68778.this.updatePlayPauseButtons(true);
                         Audio68778.this.stopBlinking();

@@ -183,14 +183,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (isOnCurrentPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
 
           refreshPlayerUi();
 
           // A paused service keeps the time label blinking after the playlist is reloaded.
           if (audioService != null && isServiceOnCurrentPlaylist() &&
-              audioService.getState() == AudioService.PlaybackState.Paused)
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
             startTimeBlinking();
           }
@@ -232,7 +232,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (isOnCurrentPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
         }
         // The refresh progress is hidden whether or not a playlist came back.
@@ -291,9 +291,9 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           // the service index is 3 but the playing item is now at slot 5 of the reloaded list,
           // selectedIndex becomes 5.
           if (selectedIndex == -1 ||
-              !AudioItem.areSame(currentPlaylist.getItem(selectedIndex), audioService.getNowPlaying()))
+              !AudioItem.areSame(currentPlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
           {
-            AudioItem nowPlaying = audioService.getNowPlaying();
+            AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null)
             {
               selectedIndex = loadedPlaylist.indexOf(nowPlaying);
@@ -311,13 +311,13 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         }
 
         // copy player state from the service
-        loadedPlaylist.state = audioService.getState();
+        loadedPlaylist.state = audioService.getPlaybackState();
       }
 
       // Every time the activity hands the service a playlist, startPosition is reset to 0. The
       // same pair appears at each setPlaylist call in this class.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.startPosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -628,7 +628,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           {
             desc = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getNowPlaying();
+          AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null && item2.isRemote())
           {
             // Remote items add their uri after the title, separated by one space.
@@ -1101,8 +1101,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null &&
             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
         {
-          audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.playerType = 0;
+          audioService.setActive(false);
 
           // send pause intent for playing state
           Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1117,8 +1117,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null &&
             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
         {
-          audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.playerType = 0;
+          audioService.setActive(false);
 
           Intent serviceIntent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
@@ -1134,8 +1134,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         {
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
           {
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
 
             // restart playing this track from the beginning
             audioService.seekTo(0);
@@ -1221,7 +1221,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         {
           // get the current playing track for this playlist
           boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem nowPlaying = isPlaying ? activity.audioService.getNowPlaying() : AudioItem.empty();
+          AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           for (int index = 0; index < trackCount && !isCancelled(); index++)
           {
@@ -1388,8 +1388,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumePending(false);
+      audioService.playerType = 0;
+      audioService.setActive(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                         null, this, audioService.getClass());
@@ -1484,7 +1484,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           int playerPosition = intent.
                   getIntExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_POSITION", 0);
           seekBar.setProgress(playerPosition);
-          setCurrentTimeText(TimeFormatter.format(playerPosition));
+          setCurrentTimeText(TimeFormatter.formatMillis(playerPosition));
         }
       }
       else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1496,7 +1496,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         {
           // hide the text once playback has stopped
           if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped &&
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlayingText = "";
         }
@@ -2184,7 +2184,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.playerType = 0;
 
         serviceIntent = new Intent(audioService.getPlayAction(),
                                    null, this, audioService.getClass());
@@ -2219,7 +2219,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     {
       if (isServiceOnCurrentPlaylist())
       {
-        serviceIntent = new Intent(audioService.getPreviousAction(),
+        serviceIntent = new Intent(audioService.getPrevAction(),
                                    null, this, audioService.getClass());
         startService(serviceIntent);
       }
@@ -2327,12 +2327,12 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (titleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track)))
             setTrackTitle(audioService.getNowPlayingText());
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           String label;
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            label = TimeFormatter.format(currentPosition);
+            label = TimeFormatter.formatMillis(currentPosition);
           } else
           {
             seekBar.setProgress(0);
@@ -2340,7 +2340,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           }
           setCurrentTimeText(label);
           int duration = audioService.getDuration();
-          setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+          setTotalTimeText(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
 
           // While the service plays, progressRunnable keeps the seek bar moving once per second.
           if (audioService.isPlaying())
@@ -2363,7 +2363,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
                     {
                       if (isServiceOnCurrentPlaylist())
                         audioService.seekTo(progress);
-                      setCurrentTimeText(TimeFormatter.format(progress));
+                      setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     }
                   }
 
@@ -2609,7 +2609,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
   /**
    * Each tick flips the current time label between visible and invisible.
    */
-  private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable()
+  private Blinker timeBlinker = new Blinker(new Runnable()
   {
     @Override
     public void run()
@@ -2638,11 +2638,11 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         if (seekBar != null)
         {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            setCurrentTimeText(TimeFormatter.format(currentPosition));
+            setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
           }
           else
           {
@@ -2672,7 +2672,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       refreshPlayerUi();
 
       if (audioService != null && isServiceOnCurrentPlaylist() &&
-          audioService.getState() == AudioService.PlaybackState.Paused)
+          audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         startTimeBlinking();
       }
@@ -2689,8 +2689,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isSameAs(currentPlaylist))
           {
             playlist = currentPlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -2700,8 +2700,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.playerType = 0;
+          audioService.setActive(false);
         }
 
         // A pending auto-play track is started here if the playlist was ready before the service

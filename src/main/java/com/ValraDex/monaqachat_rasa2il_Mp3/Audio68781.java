@@ -372,8 +372,8 @@ public class Audio68781 extends AndromoActivity
                 {
                     // Initialize service's playlist now
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 }
                 else
                 {
@@ -384,8 +384,8 @@ public class Audio68781 extends AndromoActivity
                     {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -967,7 +967,7 @@ public class Audio68781 extends AndromoActivity
                 {
                     int seekPosition = intent.getIntExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1079,7 +1079,7 @@ public class Audio68781 extends AndromoActivity
                     if (relatedPlaylists)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerState();
@@ -1128,7 +1128,7 @@ public class Audio68781 extends AndromoActivity
                     if (relatedPlaylists)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1222,7 +1222,7 @@ public class Audio68781 extends AndromoActivity
             // Also reached when the service has no playlist yet; the new one then becomes its
             // playlist, starting at position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1348,13 +1348,13 @@ public class Audio68781 extends AndromoActivity
 			{
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // If -1, then no track is loaded
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     else
                     {
@@ -1400,12 +1400,12 @@ public class Audio68781 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String curTime;
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        curTime = TimeFormatter.format(seekPosition);
+                        curTime = TimeFormatter.formatMillis(seekPosition);
                     }
                     else
                     {
@@ -1416,7 +1416,7 @@ public class Audio68781 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     // A duration of -1 shows as 0:00.
-                    String totalTime = (duration != -1) ? TimeFormatter.format(duration): "0:00";
+                    String totalTime = (duration != -1) ? TimeFormatter.formatMillis(duration): "0:00";
                     setTotalTime(totalTime);
 
                     boolean isPlaying = audioService.isPlaying();
@@ -1450,7 +1450,7 @@ public class Audio68781 extends AndromoActivity
                             }
 
                             // Update the label next to the seekbar
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -1665,8 +1665,8 @@ public class Audio68781 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setActive(false);
 
                 // Start the service that will play the track
                 final Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2900,7 +2900,7 @@ public class Audio68781 extends AndromoActivity
                 {
                     // Initialize the service's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     // Send intent to play stream in background audio service
                     final Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3362,8 +3362,8 @@ public class Audio68781 extends AndromoActivity
                 // menu of another row cannot pause what is playing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
 
                     final Intent newIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(newIntent);
@@ -3376,8 +3376,8 @@ public class Audio68781 extends AndromoActivity
                 // playlist.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
 
                     final Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(newIntent);
@@ -3394,8 +3394,8 @@ public class Audio68781 extends AndromoActivity
                     // reset to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
 
                         // Reset the playback position
                         int currentTime = 0;

@@ -402,9 +402,9 @@ public class Podcast28936_Episode extends AndromoActivity {
                     // A total of 0 means the size is not known yet. Only the byte count received
                     // so far is shown, and the progress bar is left untouched.
                     if (bytesTotal > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progressSecs = TimeFormatter.toProgressUnits(progress);
-                        int totalSecs = TimeFormatter.toProgressUnits(bytesTotal);
+                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progressSecs = TimeFormatter.toKilobytes(progress);
+                        int totalSecs = TimeFormatter.toKilobytes(bytesTotal);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -416,7 +416,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressSecs < totalSecs ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // Show/hide menu items
                     updateCacheMenuItems();
@@ -498,7 +498,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder may yield no service. In that case nothing is marked as bound and the
             // connection callback ends here.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             if (audioService == null) return;
             serviceBound = true;
             syncWithService();
@@ -527,7 +527,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // Sync buttons
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == PlaybackState.Paused) {
                     AudioItem current = playlist.getCurrentItem();
                     if (current != null && current.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -537,7 +537,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 // Restore the current playlist from the service
                 Playlist restoredPlaylist = audioService.getPlaylist();
                 if (restoredPlaylist != null && restoredPlaylist.size() > 0) {
-                    boolean serviceHasActivePlaylist = audioService.getPlayerType() == 2;
+                    boolean serviceHasActivePlaylist = audioService.playerType == 2;
                     if (serviceHasActivePlaylist && (getClass().getName().equals(restoredPlaylist.ownerClassName) || getClass().getName().contains(restoredPlaylist.ownerName))) {
                         // Same activity - restore playlist and show the track
                         playlist = restoredPlaylist;
@@ -558,7 +558,7 @@ public class Podcast28936_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 audioCacheService.loadSharedCache(AUDIO_CACHE_FILE);
@@ -569,7 +569,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                         updateStatusForFile(item.uri);
                         // Only restore the stored position if this track isn't the one the audio service is playing
                         boolean isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         if (!isActiveTrack) {
                             restoreProgress(item.uri);
                         }
@@ -616,7 +616,7 @@ public class Podcast28936_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.reset(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -661,7 +661,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekTo);
                         audioCacheService.setProgress(item.uri, seekTo);
-                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
+                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
                         startAudioService(intent);
                     } else if (canDownload(item.uri)) {
                         // If Download mode, start download in background
@@ -740,7 +740,7 @@ public class Podcast28936_Episode extends AndromoActivity {
     // Returns true if the audio service plays our playlist at the shown track
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     // Shows the specified track
@@ -910,7 +910,7 @@ public class Podcast28936_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause applies only when the service is playing this playlist at the shown track. The
         // PAUSED state is stored before the PAUSE intent is sent.
-        boolean hasCurrent = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex);
+        boolean hasCurrent = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
         if (hasCurrent) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -1124,7 +1124,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Update the progress bar and the labels with the duration information
             boolean hasCachedFile = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCached = hasCachedFile && (audioService.currentTrack == trackIndex);
+            boolean isCached = hasCachedFile && (audioService.currentTrackIndex == trackIndex);
             // Duration and position come from the service only when it is prepared and playing
             // this exact track. Otherwise the position last stored in the cache is shown.
             if (audioService.isPrepared() && isCached) {
@@ -1176,7 +1176,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                     // Only user drags seek the service. Programmatic setProgress calls from the
                     // updater or from broadcasts would otherwise feed back into seekTo.
                     if (fromUser && audioService != null) {
-                        boolean hasCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex);
+                        boolean hasCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         if (hasCurrent) {
                             audioService.seekTo(progress);
                         }
@@ -1213,7 +1213,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 if (playbackActive) {
                     // Only update the UI when playing back the current item of the active playlist
                     boolean hasCachedFile = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isCached = hasCachedFile && (audioService.currentTrack == trackIndex);
+                    boolean isCached = hasCachedFile && (audioService.currentTrackIndex == trackIndex);
                     if (isCached) {
                         // Update the seek bar position
                         int pos = audioService.getPosition();

@@ -128,7 +128,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatPosition(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(file, pos);
@@ -250,14 +250,14 @@ public class Podcast32440_Episode extends AndromoActivity {
                 boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Position is shown only when the service is on the same playlist and the same
                 // track index as this screen.
-                boolean showPosition = isSamePlaylist && audioService.trackIndex == trackIndex;
+                boolean showPosition = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
                 // Update the position
                 if (showPosition) {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -315,7 +315,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // Update the controls
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         // A paused service on this exact item stops the blinking started
@@ -327,7 +327,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                 // No playlist in this activity
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         // Show the current track
                         String currentClassName = Podcast32440_Episode.this.getClass().getName();
                         // The active playlist is adopted only when it was started from this
@@ -377,7 +377,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                         // position from refreshSeekBar and progressTask is kept. The saved cache
                         // position would overwrite it.
                         if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                          audioService.trackIndex == trackIndex) {
+                          audioService.currentTrackIndex == trackIndex) {
                             isStreaming = true;
                         }
                         if (!isStreaming) {
@@ -419,7 +419,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     if (totalBytes > 0) {
                         // File size is available
                         // Set the status text
-                        String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
+                        String statusMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
                           context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
 
@@ -438,7 +438,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     } else {
                         // Can't find file size
                         // Set the status text
-                        String statusMessage = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String statusMessage = TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }
                     updateCacheMenuItems();
@@ -616,7 +616,7 @@ public class Podcast32440_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Playback controls
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-          audioService.trackIndex == trackIndex) {
+          audioService.currentTrackIndex == trackIndex) {
             // Only this screen's own track is paused. A track from another playlist or index is
             // left playing.
             if (cacheService != null) {
@@ -681,23 +681,23 @@ public class Podcast32440_Episode extends AndromoActivity {
         // refreshSeekBar always looks up the seek bar again and reattaches its listener, so it is
         // safe to call after views are recreated.
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 // Set the duration
                 seekBar.setMax(audioService.getDuration());
                 // Set the current position
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -716,7 +716,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(audioItem.url);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -733,12 +733,12 @@ public class Podcast32440_Episode extends AndromoActivity {
                     // Only user drags seek. Calls to setProgress from this class report fromUser
                     // false and never trigger seekTo.
                     if (fromUser && audioService != null) {
-                        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (currentTrack) {
                             audioService.seekTo(progress);
                         }
                         // Set the current time, even if it's for a different track
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         // Save the progress in the cache service
                         if (cacheService != null) {
@@ -876,7 +876,7 @@ public class Podcast32440_Episode extends AndromoActivity {
             // A saved position of 0 or less leaves the seek bar as it is.
             if (savedProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedProgress);
-                setCurrentTime(TimeFormatter.formatPosition(savedProgress));
+                setCurrentTime(TimeFormatter.formatMillis(savedProgress));
             }
         }
     }
@@ -1247,7 +1247,7 @@ public class Podcast32440_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-          audioService.trackIndex == trackIndex;
+          audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1624,7 +1624,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                 int duration = item.duration;
                 if (duration > 0){
-                    setTotalTime(TimeFormatter.formatDuration(duration));
+                    setTotalTime(TimeFormatter.formatSeconds(duration));
                     if (getSeekBar() != null) {
                         // item.duration is multiplied by 1000 to match the unit of the seek bar's
                         // positions. For example, 1800 gives a max of 1,800,000.
@@ -1641,7 +1641,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     updateControlButtons(audioService.isPlaying());
 
                     // Show correct playback state
-                    AudioService.PlaybackState newPlaybackState = audioService.getState();
+                    AudioService.PlaybackState newPlaybackState = audioService.getPlaybackState();
                     if (newPlaybackState == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
                         startBlinking();
@@ -1706,7 +1706,7 @@ public class Podcast32440_Episode extends AndromoActivity {
             // refers to this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setForeground(true);
+            audioService.setActive(true);
         }
 
         AudioItem playItem = playlist.getItem(playTrackIndex);
@@ -1766,7 +1766,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                         cacheService.setProgress(playItem.url, seekPos);
                         // PLAYING is shown if the service already plays this file locally.
                         // Otherwise STREAMING is shown.
-                        setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isLocalPlaying() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         // Start the audio service
                         startAudioIntent(audioIntent);
                     } else if (canDownload(playItem.url)) {

@@ -187,7 +187,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
             // The binder must be a ServiceBinder or this cast throws. audioService can still be
             // null after get(), which the check below allows for.
             ServiceBinder sb = (ServiceBinder)binder;
-			audioService = (AudioService)sb.serviceReference.get();
+			audioService = (AudioService)sb.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -247,7 +247,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sb.serviceReference.get();
+            audioCacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast32441_cache.dat");
@@ -277,10 +277,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
     };
 	
 	/**
-	 * Each run flips the time label's visibility. The blink rate is whatever RepeatingRunnable is
+	 * Each run flips the time label's visibility. The blink rate is whatever Blinker is
 	 * scheduled with, and nothing happens before timeCurrent is found.
 	 */
-	private final RepeatingRunnable blinkScheduler = new RepeatingRunnable(new Runnable()
+	private final Blinker blinkScheduler = new Blinker(new Runnable()
     {
 		@Override
         public final void run()
@@ -306,7 +306,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position. The text shows "0:00", and SeekBar
 					// clamps -1 to its minimum.
 					if (position != -1)
@@ -315,7 +315,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						if (timeCurrent == null)
 							timeCurrent = (TextView)findViewById(R.id.time_current);
 						if (timeCurrent != null)
-							timeCurrent.setText(TimeUtils.formatTime(position));
+							timeCurrent.setText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -460,7 +460,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				if (canPause && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(STOP_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(REWIND_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getProgress(track.uri) > 0)
@@ -481,7 +481,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						menu.add(PAUSE_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
 	    			if (servicePlayState != AudioService.PlaybackState.Stopped)
 						menu.add(STOP_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && (audioService.getCurrentPosition() > 0))
+					if (audioService != null && (audioService.getPosition() > 0))
 						menu.add(REWIND_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_rewind);
 	    		}
 	    		else if (audioCacheService.getProgress(track.uri) > 0)
@@ -654,7 +654,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null)
 				{
 					boolean serviceActive = playlist.isSameList(audioService.getPlaylist());
-					AudioItem serviceTrack = serviceActive ? audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem serviceTrack = serviceActive ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.getTrackCount();
 					for (int trackIndex = 0; trackIndex < trackCount && isCancelled() == false; trackIndex++)
 					{
@@ -892,7 +892,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					if (timeCurrent == null)
 						timeCurrent = (TextView)findViewById(R.id.time_current);
 					if (timeCurrent != null)
-						timeCurrent.setText(TimeUtils.formatTime(position));
+						timeCurrent.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1038,9 +1038,9 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					// current. Otherwise the track is looked up in the loaded list by identity,
 					// then by URI.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentTrack()) == false)
+					if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem()) == false)
 					{
-						AudioItem serviceTrack = audioService.getCurrentTrack();
+						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null)
 						{
 							trackIndex = loadedPlaylist.indexOf(serviceTrack);
@@ -1055,7 +1055,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				}
 				// The player state is copied even when the lists are identical. The context menu
 				// reads playlist.playerState instead of asking the service.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -1419,7 +1419,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				// Prev and next go to the service only when it is playing this list. Otherwise
 				// they just move the local selection.
 				if (isPlaylistActive())
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				else
 				{
 					if (playlist != null)
@@ -2467,14 +2467,14 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			case R.id.share:
 				{
 					String text = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isTrackLoaded())
 					{
 						String track = audioService.getNowPlayingText();
 						// Example: now-playing text "Ep 1" and URI "u" give the listening_to text
 						// for "Ep 1", a space, then "u". The no_track placeholder is never quoted.
 						if (track != null && track.length() > 0 && track.equals(getString(R.string.no_track)) == false)
 							text = getString(R.string.listening_to, track);
-						AudioItem audioItem = audioService.getCurrentTrack();
+						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
 							if (text.length() > 0)

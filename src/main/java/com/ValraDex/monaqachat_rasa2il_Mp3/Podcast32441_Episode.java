@@ -60,8 +60,8 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                             // Both byte counts are scaled the same way, so that the int-based
                             // ProgressBar gets a max and a progress on one scale.
-                            int progress = TimeFormatter.scaleBytes(progressBytes);
-                            int max = TimeFormatter.scaleBytes(totalBytes);
+                            int progress = TimeFormatter.toKilobytes(progressBytes);
+                            int max = TimeFormatter.toKilobytes(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -444,7 +444,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                 supportInvalidateOptionsMenu();
                 // Reopening the screen on a paused track restarts the blinking time.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.matches(audioService.getCurrentItem())) {
                         stopBlink();
@@ -456,7 +456,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 // Without a playlist of our own, a running type-2 playlist is adopted only if it
                 // was created by this class. The match is either the exact class name, or the
                 // class name containing the playlist's contextName.
-                if (currentServicePlaylist != null && currentServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (currentServicePlaylist != null && currentServicePlaylist.size() > 0 && audioService.playerType == 2) {
                     // There is a current list
                     String ourContext = Podcast32441_Episode.this.getClass().getName();
                     if (ourContext.equals(currentServicePlaylist.className) ||
@@ -1438,7 +1438,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1562,7 +1562,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      */
     private void stopBlink() {
         if (blinker != null) {
-            blinker.schedule();
+            blinker.start();
         }
     }
 
@@ -1572,7 +1572,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      */
     private void startBlink() {
         if (blinker != null && timeCurrent != null) {
-            blinker.cancel();
+            blinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1693,7 +1693,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     // whichever track it is on.
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
                         startBlink();
