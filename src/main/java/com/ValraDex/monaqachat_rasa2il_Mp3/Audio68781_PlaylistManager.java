@@ -97,7 +97,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 					list = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told before the LOADED broadcast goes out.
-					AudioService.playlistLoaded(list);
+					AudioService.onPlaylistLoaded(list);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -347,7 +347,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if(expandedList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(list);
+							AudioService.onPlaylistExpanded(list);
 							if (expandedList != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

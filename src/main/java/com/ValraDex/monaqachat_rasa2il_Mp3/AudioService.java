@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final long POSITION_INTERVAL_MS = 1000;
 
     /** The running service, for the playlist managers' static calls. */
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     /** 0 for the audio screens, 2 for the podcast screens; sent back with every state change. */
     public int playerType;

@@ -212,7 +212,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			// This notification gets the input playlist. The broadcast below then
 		    			// makes the expanded one current.
-		    			AudioService.notifyPlaylistExpanded(input_playlist);
+		    			AudioService.onPlaylistExpanded(input_playlist);
 		    			broadcastPlaylistExpanded(expanded_playlist);
 		    			if (do_save) {
 		    				savePlaylist(expanded_playlist, filename);
@@ -315,7 +315,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
 		  				// less.
 		  				playlist = loader.createPlaylist(this);
 		  				setStatus(PlaylistStatus.FRESH);
-		  				AudioService.notifyPlaylistLoaded(playlist);	 	  				
+		  				AudioService.onPlaylistLoaded(playlist);	 	  				
 		  			}
 		  		}
 			}

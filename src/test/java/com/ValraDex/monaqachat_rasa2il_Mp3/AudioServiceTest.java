@@ -117,7 +117,10 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheRequestedAssetOfThePlaylist() {
-        service.setPlaylist(playlist(ASSETS));
+        Playlist playlist = playlist(ASSETS);
+        playlist.ownerClass = P + "Audio68780";
+        service.setPlaylist(playlist);
+        service.setActive(true);
         send("PLAY", 1);
 
         assertEquals("[Preparing, Playing]", states().toString());
@@ -131,6 +134,10 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && service.isPlayingLocalFile());
         assertEquals(1, service.currentTrackIndex);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().state);
+        // Its notification keeps it in the foreground and opens the playlist's screen.
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(P + "Audio68780", open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
