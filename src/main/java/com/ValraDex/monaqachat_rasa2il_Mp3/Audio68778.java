@@ -199,7 +199,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio68778.this.playlist.sameAs(servicePlaylist)) {
+                        if (Audio68778.this.playlist.isSameAs(servicePlaylist)) {
                             Audio68778.this.playlist = servicePlaylist;
                             audioService.trackIndex = 0;
                             audioService.setPlayOnStart(isAutoPlayEnabled());
@@ -302,7 +302,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             final String artist = audioItem.artist;
             final String album = audioItem.album;
-            final String year = audioItem.year;
+            final String year = audioItem.date;
             final boolean b = artist != null && artist.length() > 0;
             final boolean b2 = album != null && album.length() > 0;
             final boolean b3 = year != null && year.length() > 0;
@@ -327,14 +327,14 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 }
                 title = s + ")";
             }
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.url;
+                title += audioItem.uri;
             }
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            title = audioItem.url;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            title = audioItem.uri;
         }
         return getString(R.string.listening_to, new Object[]{title});
     }
@@ -457,7 +457,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     Audio68778.this.trackInfoScrollY = 0;
                     Audio68778.this.showingTrackInfo = true;
                     Audio68778.this.showDialog(2);
-                    Audio68778.this.isNewHtml(pendingTrackInfoItem.url);
+                    Audio68778.this.isNewHtml(pendingTrackInfoItem.uri);
                 }
             });
         }
@@ -493,17 +493,17 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reshuffles the activity's playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         final Playlist playlist = (audioService == null) ? null : audioService.getPlaylist();
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is not shuffled again when sameTracks matches it to the
+                // The service's playlist is not shuffled again when hasSameOrder matches it to the
                 // activity's list, which was reshuffled just above.
-                if (this.playlist == null || !playlist.sameTracks(this.playlist)) {
-                    playlist.reshuffle();
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
+                    playlist.shuffle();
                 }
             }
         }
@@ -672,12 +672,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.beginCompare();
                 // If the service already holds the activity's current playlist, index repair is
                 // skipped. Otherwise the service must hold the same playlist as the new one, or
                 // nothing is handed over at all.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept while the item at that index is still
@@ -685,12 +685,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     // new list, first as an item and then by URL. No match, or no playing item,
                     // gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -704,7 +704,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the list can show what the service is doing with
                 // it.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.trackIndex = 0;
@@ -804,7 +804,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -976,7 +976,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             // Automatic play happens only when the service is preparing, or is paused on a
             // different playlist. The requested track is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -985,7 +985,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 if (!this.playOnLoad) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
@@ -1058,7 +1058,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1070,7 +1070,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaybackActive() {
         // This is "the service is playing our list" for the whole screen: a bound service whose
         // playlist sameAs the activity's.
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1359,7 +1359,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 if (this.isPlaybackActive()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1371,7 +1371,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 if (this.isPlaybackActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1489,7 +1489,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                             case 11:
                                 if (this.playlist != null) {
                                     final AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isTrack() && !item.source.isRemote()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code. With flags
                                         // 0, PendingIntent.getService returns an existing match
                                         // (same request code and equal intent filter) with its old
@@ -1517,7 +1517,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                             // intent with the autoplay PendingIntent in its
                                             // extras.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.startDownload(item.url, false, true, service);
+                                                this.audioCacheService.startDownload(item.uri, false, true, service);
                                                 // This break leaves only the inner switch, so the
                                                 // analytics calls below still run. "break
                                                 // menuGroups" skips them. Both paths end by
@@ -1525,7 +1525,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                            downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
@@ -1539,13 +1539,13 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null && item2.isTrack() && !item2.source.isRemote()) {
+                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(item2.url, false);
+                                            this.audioCacheService.download(item2.uri, false);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item2.url);
+                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item2.uri);
                                         cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY", false);
                                         this.startService(cacheIntent);
                                         return true;
@@ -1556,7 +1556,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     final AudioItem item3 = this.playlist.getItem(itemId);
                                     if (item3 != null) {
-                                        this.audioCacheService.cancelDownload(item3.url);
+                                        this.audioCacheService.cancelDownload(item3.uri);
                                         return true;
                                     }
                                 }
@@ -1569,7 +1569,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 // Pause, like stop in group 17, is sent only when the service is
                                 // playing this playlist and the chosen track can play.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.trackIndex = 0;
                                     this.audioService.setPlayOnStart(false);
                                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
@@ -1579,7 +1579,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.trackIndex = 0;
                                     this.audioService.setPlayOnStart(false);
                                     serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
@@ -1593,16 +1593,16 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 // position is reset whenever the cache service is bound. The list
                                 // is redrawn only if one of these happened.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.trackIndex = 0;
                                         this.audioService.setPlayOnStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         updated = 1;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         updated = 1;
                                     }
                                     if (updated != 0) {
@@ -1619,11 +1619,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                     final AudioItem item4 = this.playlist.getItem(itemId);
                                     if (item4 != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(item4.url);
+                                            this.audioCacheService.deleteCachedFile(item4.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item4.url);
+                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item4.uri);
                                         this.startService(cacheIntent);
                                         return true;
                                     }
@@ -1640,7 +1640,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             } else if (this.playlist != null) {
                 final AudioItem item6 = this.playlist.getItem(itemId);
                 if (item6 != null) {
-                    item6.source.isRemote();
+                    item6.type.isLiveStream();
                     // The item is parked here. Showing dialog 3 runs onPrepareDialog, which starts
                     // the lookup for it.
                     this.pendingTrackInfoItem = item6;
@@ -1736,7 +1736,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // When the manager is already loading, the list arrives later by broadcast. On a fresh
         // start only the expandable flag is recomputed, and the spinner restarts if an expand is
         // in progress.
-        if (!Audio68778_PlaylistManager.isLoading((Context) this)) {
+        if (!Audio68778_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio68778_track_types, R.array.Audio68778_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1746,7 +1746,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
                 playlistBuilder.key = "Audio68778/playlist_488799_409637_68778";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context) this, R.array.Audio68778_track_files, R.array.Audio68778_track_titles, R.array.Audio68778_track_descriptions, R.array.Audio68778_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks((Context) this, R.array.Audio68778_track_files, R.array.Audio68778_track_titles, R.array.Audio68778_track_descriptions, R.array.Audio68778_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1758,7 +1758,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio68778_track_types, R.array.Audio68778_track_files);
             }
-            if (Audio68778_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio68778_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1915,11 +1915,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.formatTrackTitle(this.playlist.getCurrentItem());
@@ -2125,10 +2125,10 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             // next handler turn.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isLiveStream()) {
                     // A remote URL whose last lookup failed, as recorded in lastBadHtml, is not
                     // fetched again. The info dialog opens with empty metadata instead.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         final BlinkTimer.TrackInfoCallback remoteCallback = new BlinkTimer.TrackInfoCallback() {
                             @Override
@@ -2139,14 +2139,14 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                     // Recording the failed URL makes the next request for the same
                                     // stream skip the network. The value survives recreation
                                     // through onSaveInstanceState.
-                                    Audio68778.this.lastBadHtml = item.url;
+                                    Audio68778.this.lastBadHtml = item.uri;
                                     Audio68778.this.showTrackInfo(item, TrackMetadata.empty());
                                 }
                             }
                         };
                         final RemoteArtTask remoteTask = new RemoteArtTask(remoteCallback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
@@ -2177,7 +2177,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     final AssetArtTask assetTask = new AssetArtTask(localCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         // Assets are opened under the playlist folder when one is set. Folder "a"
                         // with url "b.mp3" gives "a/b.mp3". A null or empty folder uses the url
@@ -2206,7 +2206,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 }
                 final FileArtTask fileTask = new FileArtTask(localCallback);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2298,7 +2298,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // SAVED reloads with a one-day maximum age.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            final PlaylistManagerStatus status = Audio68778_PlaylistManager.getStatus((Context) this);
+            final PlaylistManagerStatus status = Audio68778_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2408,7 +2408,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio68778_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio68778_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2483,7 +2483,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 // list only when it is bound and either has no playlist or already held ours. A
                 // service playing some other playlist is left alone.
                 if (Audio68778.this.audioService == null
-                        || Audio68778.this.audioService.getPlaylist() != null && !Audio68778.this.audioService.getPlaylist().sameAs(Audio68778.this.playlist)) {
+                        || Audio68778.this.audioService.getPlaylist() != null && !Audio68778.this.audioService.getPlaylist().isSameAs(Audio68778.this.playlist)) {
                     updateService = 0;
                 }
                 // Repeat and shuffle are read from preferences before the swap and written onto
@@ -2528,7 +2528,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 // expandPlaylist already asks the manager to save after expanding. The refresh
                 // spinner stops whether or not a playlist came back.
                 if (Audio68778.this.audioService == null
-                        || Audio68778.this.audioService.getPlaylist() != null && !Audio68778.this.audioService.getPlaylist().sameAs(Audio68778.this.playlist)) {
+                        || Audio68778.this.audioService.getPlaylist() != null && !Audio68778.this.audioService.getPlaylist().isSameAs(Audio68778.this.playlist)) {
                     updateService = 0;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio68778.this.getRepeatMode();
@@ -2691,17 +2691,17 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 final boolean cacheAllowed = StorageUtils.isCacheAllowed();
                 final boolean shouldCleanCache = StorageUtils.shouldCleanCache();
                 if (activity.audioService != null) {
-                    final boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the items are compared against
-                    // AudioItem.none(), so no item counts as current.
-                    final AudioItem current = sameAs ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty(), so no item counts as current.
+                    final AudioItem current = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.matches(current);
+                            final String url = item.uri;
+                            final boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isRegistered(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry loses its pin when caching is not allowed or its
@@ -2723,8 +2723,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 // With shouldCleanCache set, a download is started for queued
                                 // local tracks. Remote sources are skipped.
                                 if (shouldCleanCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isTrack() && !item.source.isRemote()) {
-                                        activity.audioCacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2765,7 +2765,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.isRegistered(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {

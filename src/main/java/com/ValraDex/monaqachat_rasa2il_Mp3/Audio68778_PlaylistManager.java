@@ -150,7 +150,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 					b.setAction(PLAYLIST_SAVED_BROADCAST);
 					b.addCategory(Intent.CATEGORY_DEFAULT);
 					b.putExtra(FILENAME, filename);
-					broadcastManager.a(b);
+					broadcastManager.sendBroadcast(b);
 				}
 			} catch (IOException ie) {
 				ie.printStackTrace();
@@ -177,7 +177,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 			b.putExtra(PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(b);
+		broadcastManager.sendBroadcast(b);
 	}
 
 	static PlaylistManagerStatus getStatus(ContextWrapper context) {
@@ -297,7 +297,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							b.putExtra(FILENAME, filename);
 							b.putExtra(PLAYLIST_ID, playlist.id);
-							broadcastManager.a(b);
+							broadcastManager.sendBroadcast(b);
 						}
 
 					} else {
@@ -308,7 +308,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 						b.addCategory(Intent.CATEGORY_DEFAULT);
 						b.putExtra(STATUS, status.name());
 						b.putExtra(FILENAME, filename);
-						broadcastManager.a(b);
+						broadcastManager.sendBroadcast(b);
 					}
 				}
 			} else if (PLAYLIST_EXPAND_ACTION.equals(action)) {
@@ -358,7 +358,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistBuilder(original.id, original.name);
+						expander = new Playlist.PlaylistBuilder(original.id, original.title);
 						
 						if (expander != null) {
 
@@ -371,10 +371,10 @@ public class Audio68778_PlaylistManager extends IntentService {
 
 							// The expanded playlist keeps the original's id, name, details,
 							// source, format and options.
-							expander.details = original.details;
-							expander.source = original.source;
-							expander.format = original.format;
-							expander.options = original.options;
+							expander.description = original.description;
+							expander.link = original.link;
+							expander.author = original.author;
+							expander.imageUrl = original.imageUrl;
 							tiny = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					
@@ -403,7 +403,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 						// handed on.
 						currentPlaylist = playlist;
 						b.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(b);
+						broadcastManager.sendBroadcast(b);
 					}
 
 					if (saveAfterExpanding) {

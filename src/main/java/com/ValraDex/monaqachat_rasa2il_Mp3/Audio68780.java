@@ -275,7 +275,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.updateTime();
+        Playlist.beginCompare();
         // The comparison is made against the activity's playlist field. Both receiver branches set
         // that field to the loaded playlist just before they call this method.
         if (!currentPlaylist.matches((Object)playlist))
@@ -298,7 +298,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             {
               selectedIndex = loadedPlaylist.indexOf(nowPlaying);
               if (selectedIndex == -1)
-                selectedIndex = loadedPlaylist.indexOf(nowPlaying.uri);
+                selectedIndex = loadedPlaylist.indexOfUri(nowPlaying.uri);
             }
             else
               selectedIndex = -1;
@@ -750,14 +750,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             null, getApplicationContext(), Audio68780_PlaylistManager.class);
 
     // default values for the expanded playlist
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This is the same key that onCreate uses when it builds the playlist straight from resources.
     builder.key = "Audio68780/playlist_488799_409637_68780";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     // set repeat and shuffle mode to values stored in user preferences
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClass = getClass().getName();
 
     Audio68780_PlaylistManager.setPlaylist(builder.build());
 
@@ -1010,7 +1010,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
               playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio68780_PlaylistManager.getPrefix());
+                                Audio68780_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
             {
               playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TITLE", title);
@@ -1099,7 +1099,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       case REQCODE_PAUSE_AUDIO:
       {
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.startPosition = 0;
           audioService.setResumePending(false);
@@ -1115,7 +1115,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       case REQCODE_STOP_AUDIO:
       {
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.startPosition = 0;
           audioService.setResumePending(false);
@@ -1132,7 +1132,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         boolean update = false;
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.startPosition = 0;
             audioService.setResumePending(false);
@@ -1661,16 +1661,16 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         // A playlist that isn't expandable is built synchronously from the resource arrays. There
         // is no manager round trip and no refresh entry.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio68780/playlist_488799_409637_68780";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio68780_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio68780_track_files,
                                 R.array.Audio68780_track_titles,
                                 R.array.Audio68780_track_descriptions,
                                 R.array.Audio68780_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -2227,7 +2227,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2253,7 +2253,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+          playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2481,7 +2481,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       // When the service holds the activity's own instance, it has already been shuffled above and
       // isn't shuffled a second time.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+          (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -2769,7 +2769,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         String artist = item.artist;
         String album = item.album;
-        String year = item.year;
+        String year = item.date;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasYear = year != null && year.length() > 0;

@@ -83,7 +83,7 @@ public class Audio68780_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", fileName );
                                 localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                                localBroadcastManager.a( localIntent );
+                                localBroadcastManager.sendBroadcast( localIntent );
                             }
                         }
                         else
@@ -96,7 +96,7 @@ public class Audio68780_PlaylistManager extends IntentService
                             // failed without an IOException.
                             localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.STATUS", status.name() );
                             localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", fileName );
-                            localBroadcastManager.a( localIntent );
+                            localBroadcastManager.sendBroadcast( localIntent );
                         }
                     }
                     else
@@ -144,7 +144,7 @@ public class Audio68780_PlaylistManager extends IntentService
                         Resources resources = this.getResources();
                         if ( resources != null )
                         {
-                            playlistExpander = new Playlist.PlaylistBuilder( basicPlaylist.id, basicPlaylist.name );
+                            playlistExpander = new Playlist.PlaylistBuilder( basicPlaylist.id, basicPlaylist.title );
                             if ( playlistExpander != null )
                             {
                                 String[] fileNames = resources.getStringArray( resId_trackFiles );
@@ -152,9 +152,9 @@ public class Audio68780_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray( resId_trackDescriptions );
                                 String[] trackTypes = resources.getStringArray( resId_trackTypes );
                                 playlistExpander.description = basicPlaylist.description;
-                                playlistExpander.category = basicPlaylist.category;
+                                playlistExpander.link = basicPlaylist.link;
                                 playlistExpander.author = basicPlaylist.author;
-                                playlistExpander.comment = basicPlaylist.comment;
+                                playlistExpander.imageUrl = basicPlaylist.imageUrl;
                                 playlist = playlistExpander.addTracks( fileNames, titles, descriptions, trackTypes ).build();
                             }
                         }
@@ -178,7 +178,7 @@ public class Audio68780_PlaylistManager extends IntentService
                             // From here on, SAVE writes the expanded playlist, not the basic one.
                             currentPlaylist = playlist;
                             localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                            localBroadcastManager.a( localIntent );
+                            localBroadcastManager.sendBroadcast( localIntent );
                         }
                         // Saving runs after the EXPANDED broadcast, and it overwrites the status
                         // with SAVING and then SAVED or ERROR_SAVING.
@@ -252,7 +252,7 @@ public class Audio68780_PlaylistManager extends IntentService
                     
                     if ( validFile )
                     {
-                        playlist = playlistLoader.toPlaylist( this );
+                        playlist = playlistLoader.getPlaylist( this );
                         // FRESH is also set when staleness was not checked (maxAge of 0 or less).
                         setStatus( PlaylistManagerStatus.FRESH );
                         AudioService.onPlaylistLoaded( playlist );
@@ -297,7 +297,7 @@ public class Audio68780_PlaylistManager extends IntentService
                 localIntent.setAction( "com.ValraDex.monaqachat_rasa2il_Mp3.Audio68780.PlaylistManager.broadcast.PLAYLIST_SAVED" );
                 localIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", fileName );
-                localBroadcastManager.a( localIntent );
+                localBroadcastManager.sendBroadcast( localIntent );
                 return;
             }
             catch ( IOException e )
@@ -326,7 +326,7 @@ public class Audio68780_PlaylistManager extends IntentService
           localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", fileName );
       if ( playlistId != null )
           localIntent.putExtra( "com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-      localBroadcastManager.a( localIntent );
+      localBroadcastManager.sendBroadcast( localIntent );
     }
     
     
@@ -398,11 +398,11 @@ public class Audio68780_PlaylistManager extends IntentService
         if (status != PlaylistManagerStatus.SAVING)
         {
             if ( playlistLoader != null )
-                if ( ( playlistLoader.isRunning() || playlistLoader.isPending() ) )
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if ( ( playlistLoader.isStarted() || playlistLoader.isRunning() ) )
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ( playlistExpander != null )
-            if ( ( playlistExpander.isRunning() || playlistExpander.isPending() ) )
+            if ( ( playlistExpander.isStarted() || playlistExpander.isRunning() ) )
                 playlistExpander.cancel();
         super.onDestroy();
     }
@@ -418,7 +418,7 @@ public class Audio68780_PlaylistManager extends IntentService
             cancelled = true;
             if ( playlistLoader != null )
                 //-->  Only mark the loader's state as cancelled.
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if ( playlistExpander != null )
                 playlistExpander.cancel();
             // stopSelf without a start id stops the service even with intents still queued.

@@ -121,7 +121,7 @@ public class Audio68781 extends AndromoActivity
             {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean bAlbum = (album != null && album.length() > 0);
                 boolean bArtist = (artist != null && artist.length() > 0);
                 boolean bYear = (year != null && year.length() > 0);
@@ -368,7 +368,7 @@ public class Audio68781 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service receives our playlist with auto play off, so connecting never
                 // starts playback by itself.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // Initialize service's playlist now
                     audioService.setPlaylist(playlist);
@@ -684,7 +684,7 @@ public class Audio68781 extends AndromoActivity
 
         // Create the playlist shell that the service expands
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio68781/playlist_488799_409637_68781";
+        builder.key = "Audio68781/playlist_488799_409637_68781";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1176,12 +1176,12 @@ public class Audio68781 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.beginCompare();
 
-                // isEqualTo compares with the playlist field. Both receiver branches assign the
+                // matches compares with the playlist field. Both receiver branches assign the
                 // new playlist to that field before calling, so here both names refer to the same
                 // object.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1216,7 +1216,7 @@ public class Audio68781 extends AndromoActivity
 
                 // The playback state is copied even when the lists are equal, so the rows show
                 // playing or paused correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet; the new one then becomes its
@@ -1563,7 +1563,7 @@ public class Audio68781 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1718,7 +1718,7 @@ public class Audio68781 extends AndromoActivity
                     // the active track.
                     AudioItem activeClip = relatedPlaylists ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = audio.playlist.getCount();
+                    int size = audio.playlist.size();
                     for (int nTrack = 0; nTrack < size; ++nTrack)
                     {
                         // Stop if the task is cancelled
@@ -1731,7 +1731,7 @@ public class Audio68781 extends AndromoActivity
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean activeTrack = playlistItem.isSameTrack(activeClip);
+                            boolean activeTrack = playlistItem.isSameAs(activeClip);
 
                             if (audio.cacheService.isCached(uri))
                             {
@@ -1778,7 +1778,7 @@ public class Audio68781 extends AndromoActivity
                                 // enabled and the item is downloadable and not a live stream.
                                 if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         audio.cacheService.download(playlistItem.uri, false);
                                     }
@@ -1827,7 +1827,7 @@ public class Audio68781 extends AndromoActivity
                 {
                     // Without a service only the file states are checked, and no track is treated
                     // as active.
-                    int size = audio.playlist.getCount();
+                    int size = audio.playlist.size();
                     for (int nTrack = 0; nTrack < size; ++nTrack)
                     {
                         // Stop if the task is cancelled
@@ -2164,8 +2164,8 @@ public class Audio68781 extends AndromoActivity
                 // Non-expandable playlists are built at once from the track resource arrays, with
                 // no manager broadcast to wait for.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio68781/playlist_488799_409637_68781";
-                builder = builder.loadTracks(this, R.array.Audio68781_track_files, R.array.Audio68781_track_titles,
+                builder.key = "Audio68781/playlist_488799_409637_68781";
+                builder = builder.addTracks(this, R.array.Audio68781_track_files, R.array.Audio68781_track_titles,
                     R.array.Audio68781_track_descriptions, R.array.Audio68781_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -2739,7 +2739,7 @@ public class Audio68781 extends AndromoActivity
 
                 return;
             }
-            else if (item.trackType.isLiveStream())
+            else if (item.type.isLiveStream())
             {
                 // A live stream is fetched only when its URI differs from lastTrackInfoHtml.
                 // Otherwise the info is shown at once with empty metadata.
@@ -3219,7 +3219,7 @@ public class Audio68781 extends AndromoActivity
                     AudioItem item = playlist.getItem(menuItem);
                     if (item != null)
                     {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
 
                         // Show the "getting track info" dialog, which starts fetching the info
                         pendingTrackInfoItem = item;
@@ -3236,7 +3236,7 @@ public class Audio68781 extends AndromoActivity
                     AudioItem item = playlist.getItem(menuItem);
                     if (item != null)
                     {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Send intent to download this file and play it when the download finishes
                             int pendingIntentId = IdGenerator.nextId();
@@ -3313,7 +3313,7 @@ public class Audio68781 extends AndromoActivity
                     AudioItem item = playlist.getItem(menuItem);
                     if (item != null)
                     {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -3403,14 +3403,14 @@ public class Audio68781 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getEntry(menuItem), currentTime);
+                            cacheService.setProgress2(playlist.getTrackUri(menuItem), currentTime);
                         }
 
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getEntry(menuItem), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(menuItem), 0);
 
                         needsRefresh = true;
                     }
@@ -3481,7 +3481,7 @@ public class Audio68781 extends AndromoActivity
                     // Save the player state and current track
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

@@ -22,7 +22,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 	 * so it is volatile. setStatus also persists it so other components can read it through
 	 * readStatus.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	/**
 	 * Set only by a CANCEL intent in onStartCommand. It is checked by load and expand work already
 	 * running on the worker thread.
@@ -49,13 +49,13 @@ public class Audio68781_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// If a save operation is in progress, let it finish
-		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistManagerStatus.SAVING) {
+			if(loader != null && (loader.isStarted() || loader.isRunning()))
 				{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 		}
-		if(expander != null && (expander.isRunning() || expander.isPending())) {
+		if(expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -85,7 +85,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before opening, so age is measured from when the load started.
 			long now = System.currentTimeMillis(); // millisecs since epoch
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if(loader.isCancelled()) {
 				// loading was cancelled
 			} else if(!loader.hasFailed()) {
@@ -94,19 +94,19 @@ public class Audio68781_PlaylistManager extends IntentService {
 				// returned. A negative age (timestamp ahead of now) is also STALE unless the limit
 				// is 0 or less.
 				if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					list = loader.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					list = loader.getPlaylist(this);
+					setStatus(PlaylistManagerStatus.FRESH);
 					// The audio service is told before the LOADED broadcast goes out.
-					AudioService.playlistLoaded(list);
+					AudioService.onPlaylistLoaded(list);
 				} else {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistManagerStatus.STALE);
 				}
 			}
 		} catch(FileNotFoundException fne) {
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}}
 		// Null when the load was cancelled, failed, stale or missing. On cancel or failure the
 		// status is left as it was.
@@ -121,7 +121,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 			good = false;
 		} else {
 			// SAVING is set before the loader is created, so onDestroy will not cancel this write.
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(list);
 			if(loader == null) {
 				return;
@@ -129,12 +129,12 @@ public class Audio68781_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, fileName);
 					good = true;
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(PlaylistManagerStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
 					good = false;
@@ -144,7 +144,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 		// Any failure, including a null list or an empty file name, ends as ERROR_SAVING with an
 		// error broadcast.
 		if(!good) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
@@ -155,7 +155,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 	}
 
 	
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 		SharedPreferences sp = getSharedPreferences(
 				PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
@@ -171,14 +171,14 @@ public class Audio68781_PlaylistManager extends IntentService {
 	}
 
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, ContextWrapper.MODE_PRIVATE);
 		if(sp != null && sp.contains(PREF_PLAYLIST_STATUS)) {
-				// The stored string must be the name of a PlaylistStatus constant. If the key is
+				// The stored string must be the name of a PlaylistManagerStatus constant. If the key is
 				// absent, UNKNOWN is returned.
-				status = PlaylistStatus.valueOf(sp.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistManagerStatus.valueOf(sp.getString(PREF_PLAYLIST_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -188,20 +188,20 @@ public class Audio68781_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = readStatus(contextWrapper);
+		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = readStatus(contextWrapper);
+		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = readStatus(contextWrapper);
+		return (status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	private void broadcastError(String fileName, String listId)
@@ -218,7 +218,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 		if(listId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, listId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -236,7 +236,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				final String fileName = intent
 						.getStringExtra(EXTRA_FILENAME);
 				// If the caller gave no max age, a one-day limit applies.
@@ -244,7 +244,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 				
 				Playlist list = null;
 				if (fileName == null || "".equals(fileName)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				} else {
 					list = loadPlaylist(fileName, maxAgeMillis);
@@ -261,7 +261,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 								currentPlaylist = list;
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -271,23 +271,23 @@ public class Audio68781_PlaylistManager extends IntentService {
 							// LOADING when the loader reported failure.
 							broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					}
 				}
 				
 			} else if(ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				// Expansion works on the playlist left by a previous load. If none is set, it
 				// fails at once.
 				Playlist list = currentPlaylist;
 				Playlist expandedList = null;
 				String id = null;
 				if (list == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					id = list.id;
@@ -309,7 +309,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if(cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
 					} else {
 						if (list == null) {
@@ -332,7 +332,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 									// Metadata is copied from the loaded list because the builder
 									// starts from only its id and title.
 									expander.description = list.description;
-									expander.website = list.website;
+									expander.link = list.link;
 									expander.author = list.author;
 									expander.imageUrl = list.imageUrl;
 									
@@ -343,11 +343,11 @@ public class Audio68781_PlaylistManager extends IntentService {
 					}
 						
 					if(expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);							
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);							
 						broadcastError(null, id);
 					} else if(expandedList != null) {
-							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(list);
+							setStatus(PlaylistManagerStatus.EXPANDED);
+							AudioService.onPlaylistExpanded(list);
 							if (expandedList != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -357,7 +357,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 								currentPlaylist = expandedList;
 								
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// Saving happens after the EXPANDED broadcast, so its SAVED or ERROR
@@ -367,13 +367,13 @@ public class Audio68781_PlaylistManager extends IntentService {
 							}
 						
 					} else { 
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 						}
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				final String fileName = intent
 						.getStringExtra(EXTRA_FILENAME);
 				// If no playlist is loaded, this ends as ERROR_SAVING.

@@ -110,7 +110,7 @@ public class Audio68782_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status here. The caller's LOADING status
                 // stays and the method returns null.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    final long lastModified = loader.lastModified;
+                    final long lastModified = loader.timestamp;
                     final long age = currentTime - lastModified;
                     // The freshness test only applies when maxAge is positive. A negative age,
                     // meaning a timestamp in the future, also counts as stale. With the one-day
@@ -119,7 +119,7 @@ public class Audio68782_PlaylistManager extends IntentService {
                     if((maxAge > 0) && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -333,12 +333,12 @@ public class Audio68782_PlaylistManager extends IntentService {
         // The loader field is shared by load and save. A destroy cancels it only when no save is
         // in progress, so a half-written file is not left behind by a cancel.
         if((status != PlaylistManagerStatus.SAVING)
-                && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+                && (loader != null) && (loader.isStarted() || loader.isRunning())) {
             // The state is set directly, the same way as in onStartCommand.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if((expander != null)
-                && (expander.isBuilding() || expander.isCancelable())) {
+                && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -461,10 +461,10 @@ public class Audio68782_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the old ID, title and metadata. Only
                                 // the tracks come from the resources.
-                                expander.directory = oldPlaylist.directory;
-                                expander.summary = oldPlaylist.summary;
-                                expander.thumbnail = oldPlaylist.thumbnail;
-                                expander.sortOrder = oldPlaylist.sortOrder;
+                                expander.link = oldPlaylist.link;
+                                expander.description = oldPlaylist.description;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.author = oldPlaylist.author;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
@@ -550,7 +550,7 @@ public class Audio68782_PlaylistManager extends IntentService {
                 // every later request handled by this instance reports itself as cancelled.
                 cancelRequested = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

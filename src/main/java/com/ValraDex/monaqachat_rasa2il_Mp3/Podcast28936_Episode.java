@@ -538,7 +538,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 Playlist restoredPlaylist = audioService.getPlaylist();
                 if (restoredPlaylist != null && restoredPlaylist.size() > 0) {
                     boolean serviceHasActivePlaylist = audioService.getPlayerType() == 2;
-                    if (serviceHasActivePlaylist && (getClass().getName().equals(restoredPlaylist.ownerClassName) || getClass().getName().contains(restoredPlaylist.ownerName))) {
+                    if (serviceHasActivePlaylist && (getClass().getName().equals(restoredPlaylist.ownerClass) || getClass().getName().contains(restoredPlaylist.ownerName))) {
                         // Same activity - restore playlist and show the track
                         playlist = restoredPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -623,7 +623,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 // Streams and live streams always play directly. A remote file plays from cache if
                 // it is cached, streams in STREAM mode, and otherwise is queued for download when
                 // canDownload allows it.
-                if (item.isStream() || item.isLiveStream()) {
+                if (item.isStream() || item.type.isLiveStream()) {
                     // Streaming item - always play directly
                     Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", trackIndex);
@@ -1434,7 +1434,7 @@ public class Podcast28936_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast28936_PlaylistManager.getPlaylist();
+                playlist = Podcast28936_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -1549,7 +1549,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         // track already shown.
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast28936_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast28936_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1766,7 +1766,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         super.onStart();
         // The playlist is fetched from the manager when this screen has none.
         if (playlist == null) {
-            playlist = Podcast28936_PlaylistManager.getPlaylist();
+            playlist = Podcast28936_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {

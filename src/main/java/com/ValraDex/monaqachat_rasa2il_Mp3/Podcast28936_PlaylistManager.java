@@ -353,7 +353,7 @@ public class Podcast28936_PlaylistManager extends IntentService {
 								playlistBuilder.description = playlistTemplate.description;
 								playlistBuilder.link = playlistTemplate.link;
 								playlistBuilder.author = playlistTemplate.author;
-								playlistBuilder.image = playlistTemplate.image;
+								playlistBuilder.imageUrl = playlistTemplate.imageUrl;
 
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -454,7 +454,7 @@ public class Podcast28936_PlaylistManager extends IntentService {
 				
 				loader.load(
 						this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileTime = currentTime - loader.timestamp;
 					if ((maxAgeMillis <= 0) || 
 							((fileTime >= 0) && (fileTime <= maxAgeMillis))) {

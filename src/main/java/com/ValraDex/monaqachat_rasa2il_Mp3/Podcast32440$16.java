@@ -29,7 +29,7 @@ final class Podcast32440$16 implements TrackInfoListener {
         }
 
         podcast.trackComment = "";
-        podcast.trackFile = item.file;
+        podcast.trackFile = item.uri;
         Podcast32440.refreshTrackDisplay(podcast);
         podcast.trackInfoShown = true;
         Podcast32440.resetPlayback(podcast);

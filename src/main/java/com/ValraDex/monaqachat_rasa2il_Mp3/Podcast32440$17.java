@@ -22,7 +22,7 @@ final class Podcast32440$17 implements Runnable {
         podcast.trackAlbum = "";
         podcast.trackGenre = "";
         podcast.trackComment = "";
-        podcast.trackFile = item.file;
+        podcast.trackFile = item.uri;
         Podcast32440.refreshTrackDisplay(podcast);
         podcast.trackInfoShown = true;
         podcast.showDialog(2);

@@ -67,7 +67,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                 // Check that the new state corresponds to the current track
                 if (playerType != 2 || playlist == null || item == null ||
-                        playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
                     // The player state doesn't have any track information or the state corresponds to another track
                     // Just update the controls and reset the track info
                     resetProgress();
@@ -102,8 +102,8 @@ public class Podcast32440_Episode extends AndromoActivity {
                     startBlinking();
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            boolean isCached = cacheService != null ? cacheService.hasCachedFile(audioItem.url) : false;
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            boolean isCached = cacheService != null ? cacheService.hasCachedFile(audioItem.uri) : false;
                             if (!isCached) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -247,7 +247,7 @@ public class Podcast32440_Episode extends AndromoActivity {
             // gets one update and no reschedule.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // If this activity belongs to the active playlist then update the position
-                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 // Position is shown only when the service is on the same playlist and the same
                 // track index as this screen.
                 boolean showPosition = isSamePlaylist && audioService.trackIndex == trackIndex;
@@ -298,13 +298,13 @@ public class Podcast32440_Episode extends AndromoActivity {
                     // No active playlist - set this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(activePlaylist)) {
+                } else if (playlist.isSameAs(activePlaylist)) {
                     // Adopt the service's instance so that its current index and playback state
                     // are the ones this activity reads from now on.
                     playlist = activePlaylist;
-                } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                  activePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                  activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                } else if (activePlaylist.state != AudioService.PlaybackState.Preparing &&
+                  activePlaylist.state != AudioService.PlaybackState.Playing &&
+                  activePlaylist.state != AudioService.PlaybackState.Paused) {
                     // There is an active playlist but its state doesn't indicate that it's being used
                     // Make this the active playlist
                     audioService.setPlaylist(playlist);
@@ -317,7 +317,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                 // Update the controls
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         // A paused service on this exact item stops the blinking started
                         // elsewhere, so the time stays steady.
                         stopBlinking();
@@ -331,9 +331,9 @@ public class Podcast32440_Episode extends AndromoActivity {
                         // Show the current track
                         String currentClassName = Podcast32440_Episode.this.getClass().getName();
                         // The active playlist is adopted only when it was started from this
-                        // activity class, matched by full class name or by its activityName
+                        // activity class, matched by full class name or by its ownerName
                         // fragment.
-                        if (currentClassName.equals(activePlaylist.activityClassName) || currentClassName.contains(activePlaylist.activityName)) {
+                        if (currentClassName.equals(activePlaylist.ownerClass) || currentClassName.contains(activePlaylist.ownerName)) {
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -368,7 +368,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Update the status text
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         // Restore the progress
                         // But don't do it if audio service is streaming the same file
@@ -376,12 +376,12 @@ public class Podcast32440_Episode extends AndromoActivity {
                         // When the service is already on this playlist and track, the live
                         // position from refreshSeekBar and progressTask is kept. The saved cache
                         // position would overwrite it.
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
                           audioService.trackIndex == trackIndex) {
                             isStreaming = true;
                         }
                         if (!isStreaming) {
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
 
@@ -615,7 +615,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         // Playback controls
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
           audioService.trackIndex == trackIndex) {
             // Only this screen's own track is paused. A track from another playlist or index is
             // left playing.
@@ -681,7 +681,7 @@ public class Podcast32440_Episode extends AndromoActivity {
         // refreshSeekBar always looks up the seek bar again and reattaches its listener, so it is
         // safe to call after views are recreated.
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isCurrentTrack = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
             if (audioService.isReady() && isCurrentTrack) {
                 // Set the duration
@@ -713,7 +713,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                 // When the service is not ready or plays another track, the position saved in the
                 // cache is shown, or 0 if none is saved.
                 if (cacheService != null && audioItem != null) {
-                    int progress = cacheService.getProgress(audioItem.url);
+                    int progress = cacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatPosition(progress));
@@ -733,7 +733,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     // Only user drags seek. Calls to setProgress from this class report fromUser
                     // false and never trigger seekTo.
                     if (fromUser && audioService != null) {
-                        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean currentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (currentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -798,7 +798,7 @@ public class Podcast32440_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -819,7 +819,7 @@ public class Podcast32440_Episode extends AndromoActivity {
             // Download menu item
             AudioItem audioItem = playlist.getItem(trackIndex);
             // A track is "ready" only when it is cacheable and not already in the cache.
-            boolean ready = audioItem != null && audioItem.isCacheable() && !cacheService.hasCachedFile(audioPath);
+            boolean ready = audioItem != null && audioItem.isDownloadable() && !cacheService.hasCachedFile(audioPath);
             if (downloadItem != null) {
                 // The menu is touched only when a visibility actually changes, so repeated
                 // broadcasts do not invalidate it every time.
@@ -899,7 +899,7 @@ public class Podcast32440_Episode extends AndromoActivity {
         // Prepare the options menu
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int activeTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" shows only when this playlist is active and its current
                 // track is not the one on screen.
@@ -916,7 +916,7 @@ public class Podcast32440_Episode extends AndromoActivity {
             // Download menu item
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean ready = audioItem != null && audioItem.isCacheable() && !cacheService.hasCachedFile(audioPath);
+            boolean ready = audioItem != null && audioItem.isDownloadable() && !cacheService.hasCachedFile(audioPath);
             if (downloadItem != null) {
                 downloadItem.setVisible(ready && canDownload(audioPath));
             }
@@ -1078,9 +1078,9 @@ public class Podcast32440_Episode extends AndromoActivity {
                         String sitePart = audioItem.title;
 
                         // Get extra information about the broadcast (if available)
-                        String author = audioItem.author;
-                        String subtitle = audioItem.subtitle;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String subtitle = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1118,7 +1118,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                             sitePart += ")";
                         }
 
-                        addressPart = sitePart + " " + audioItem.url;
+                        addressPart = sitePart + " " + audioItem.uri;
                     }
                     shareText = addressPart;
                 }
@@ -1213,7 +1213,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1239,14 +1239,14 @@ public class Podcast32440_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * True only when the service holds this playlist and is on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
           audioService.trackIndex == trackIndex;
     }
 
@@ -1516,8 +1516,8 @@ public class Podcast32440_Episode extends AndromoActivity {
                 String titleText = item.title;
                 String bodyText = item.description;
                 String pubDateText = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (date != null) {
                         // The date is shown relative to now, in minute steps at the finest, with
@@ -1526,7 +1526,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                         pubDateText = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         // Date could not be parsed - just display the unparsed date
-                        pubDateText = item.pubDate;
+                        pubDateText = item.date;
                     }
                 }
 
@@ -1608,11 +1608,11 @@ public class Podcast32440_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // Without a bound cache service this counts as not downloading, so the progress
                 // bar is hidden.
-                boolean isDownloading = cacheService != null ? cacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING : false;
+                boolean isDownloading = cacheService != null ? cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING : false;
                 if (!isDownloading) {
                     // Hide the download progress unless the file is downloading
                     hideDownloadProgress();
@@ -1620,7 +1620,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                 // The saved cache position is applied first. When the service is playing this
                 // track, refreshSeekBar below replaces it with the live position.
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
 
                 int duration = item.duration;
                 if (duration > 0){
@@ -1657,8 +1657,8 @@ public class Podcast32440_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isCacheable()) {
-                                boolean isCached = cacheService != null ? cacheService.hasCachedFile(audioItem.url) : false;
+                            if (audioItem != null && audioItem.isDownloadable()) {
+                                boolean isCached = cacheService != null ? cacheService.hasCachedFile(audioItem.uri) : false;
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1714,7 +1714,7 @@ public class Podcast32440_Episode extends AndromoActivity {
             // Streamable or local items play at once. Cacheable items not yet downloaded play from
             // the cache if cached, otherwise they stream or download depending on playerType. Any
             // other item starts nothing.
-            if (playItem.isStreamable() || playItem.isLocalFile()) {
+            if (playItem.isStream() || playItem.type.isLiveStream()) {
                 // This data source supports streaming
                 // Stream the data from its source address
                 action = "com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY";
@@ -1725,11 +1725,11 @@ public class Podcast32440_Episode extends AndromoActivity {
                 // position restored earlier resumes playback there.
                 int seekPos = getSeekPosition();
                 audioIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPos);
-                cacheService.setProgress(playItem.url, seekPos);
+                cacheService.setProgress(playItem.uri, seekPos);
                 setStatusText(CacheItem.CacheState.PLAYING);
                 // Start the audio service
                 startAudioIntent(audioIntent);
-            } else if (!playItem.isDownloaded() && playItem.isCacheable()) {
+            } else if (!playItem.isLocal() && playItem.isDownloadable()) {
                 // The data source doesn't stream directly
 
                 // Get the cache service (if required)
@@ -1738,7 +1738,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     return;
                 }
 
-                if (cacheService.hasCachedFile(playItem.url)) {
+                if (cacheService.hasCachedFile(playItem.uri)) {
                     // The file exists in the cache - play it
                     action = "com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY";
                     audioIntent = new Intent(action, null, getApplicationContext(), AudioService.class);
@@ -1746,10 +1746,10 @@ public class Podcast32440_Episode extends AndromoActivity {
                     audioIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     audioIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress(playItem.url, seekPos);
+                    cacheService.setProgress(playItem.uri, seekPos);
                     // STREAMING is shown when the service already streams this very file.
                     // Otherwise PLAYING is shown.
-                    setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                     // Start the audio service
                     startAudioIntent(audioIntent);
                 } else {
@@ -1763,20 +1763,20 @@ public class Podcast32440_Episode extends AndromoActivity {
                         audioIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         audioIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress(playItem.url, seekPos);
+                        cacheService.setProgress(playItem.uri, seekPos);
                         // PLAYING is shown if the service already plays this file locally.
                         // Otherwise STREAMING is shown.
-                        setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isLocalPlaying() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isLocalPlaying() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         // Start the audio service
                         startAudioIntent(audioIntent);
-                    } else if (canDownload(playItem.url)) {
+                    } else if (canDownload(playItem.uri)) {
                         // Download the audio file
-                        String fileUri = playItem.url;
+                        String fileUri = playItem.uri;
                         // A null or empty URL skips the download silently.
                         if (fileUri != null && fileUri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // Save the current progress
-                                cacheService.setProgress(playItem.url, getSeekPosition());
+                                cacheService.setProgress(playItem.uri, getSeekPosition());
 
                                 // A false result means the download did not start.
                                 if (!cacheService.download(fileUri, true)) {
@@ -1945,7 +1945,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !cacheService.hasCachedFile(getCurrentFileUri())) {
+            if (audioItem != null && audioItem.isDownloadable() && !cacheService.hasCachedFile(getCurrentFileUri())) {
                 // Show the download options only if there is a download URL and the file isn't already downloaded and downloads are enabled
                 // - "Download and play" menu item
                 // - "Download" menu item
@@ -2077,7 +2077,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

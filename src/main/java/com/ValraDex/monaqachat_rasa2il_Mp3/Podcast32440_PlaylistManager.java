@@ -57,7 +57,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist outlives this service instance. EXPAND and SAVE read it, and the
 	 * loaded and expanded broadcasts replace it.
@@ -86,7 +86,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -102,12 +102,12 @@ public class Podcast32440_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	
 		// During SAVING the loader is the one savePlaylist created, so it is not marked cancelled.
-		if ((status != PlaylistStatus.SAVING) 
-			&& (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+		if ((status != PlaylistManagerStatus.SAVING) 
+			&& (loader != null) && ((loader.isStarted()) || (loader.isRunning()))) {
 				
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
+		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -120,13 +120,13 @@ public class Podcast32440_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 				// A null or empty filename fails at once with ERROR_LOADING, and no loader is
 				// created.
 				if ((filename == null) || ("".equals(filename))) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -137,7 +137,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
 							|| ((loader != null) && (loader.isCancelled())) 
 							|| ((expander != null) && (expander.isCancelled()))) {
 						
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
@@ -152,10 +152,10 @@ public class Podcast32440_PlaylistManager extends IntentService {
 						
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				Playlist input_playlist = currentPlaylist;
 				if (input_playlist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -183,13 +183,13 @@ public class Podcast32440_PlaylistManager extends IntentService {
 				}
 				Playlist expanded_playlist = null;
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input_playlist.id);
 				}
 				else if (input_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(playlist_id, input_playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist_id, input_playlist.title);
 						if (expander != null) {
 							files = res.getStringArray(files_res_id);
 							titles = res.getStringArray(titles_res_id);
@@ -204,28 +204,28 @@ public class Podcast32440_PlaylistManager extends IntentService {
 					}
 				}		    	  
 		    	if ((expander != null) && (expander.isCancelled())) {
-		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		    		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist_id);
 		    	}
 		    	else {
 		    		if (expanded_playlist != null) {
-		    			setStatus(PlaylistStatus.EXPANDED);
+		    			setStatus(PlaylistManagerStatus.EXPANDED);
 		    			// This notification gets the input playlist. The broadcast below then
 		    			// makes the expanded one current.
-		    			AudioService.notifyPlaylistExpanded(input_playlist);
+		    			AudioService.onPlaylistExpanded(input_playlist);
 		    			broadcastPlaylistExpanded(expanded_playlist);
 		    			if (do_save) {
 		    				savePlaylist(expanded_playlist, filename);
 		    			}
 		    		}
 		    		else {
-		    			setStatus(PlaylistStatus.ERROR_EXPANDING);
+		    			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 		    			broadcastError(null, playlist_id);
 		    		}
 		    	}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			}
@@ -260,32 +260,32 @@ public class Podcast32440_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = readStatus(context);
+		return (status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+		PlaylistManagerStatus status = readStatus(context);
+		return ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+		PlaylistManagerStatus status = readStatus(context);
+		return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
 	}
 		
 	/**
 	 * Returns UNKNOWN if no status has been stored yet. The prefs file name must match the one in
 	 * setStatus.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStatus(ContextWrapper context) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
 		String status_name = null;
 		SharedPreferences prefs = context.getSharedPreferences(PACKAGE_PREFIX + ".PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
-			status_name = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(status_name);
+			status_name = prefs.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name());
+			status = PlaylistManagerStatus.valueOf(status_name);
 		}
 		
 		return status;
@@ -300,7 +300,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
 		  		// The time is taken before loading, so load time is not counted in the age.
 		  		long now = System.currentTimeMillis();
 		  		loader.load(this, filename);
-		  		if ((!loader.isCancelled()) && (!loader.isFailed())) {
+		  		if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 		  			long age = now - loader.timestamp;
 		  			// A timestamp in the future (negative age) also counts as stale. Example:
 		  			// max_age 86400000 and a file 25 h old gives age 90000000, which is STALE, and
@@ -308,23 +308,23 @@ public class Podcast32440_PlaylistManager extends IntentService {
 		  			if ((max_age > 0) 
 		  				&& ((age < 0) || (age > max_age))) {
 		  					
-		  					setStatus(PlaylistStatus.STALE);		  				
+		  					setStatus(PlaylistManagerStatus.STALE);		  				
 		  			}
 		  			else {
 		  				// The playlist is built only when the file is fresh or max_age is 0 or
 		  				// less.
-		  				playlist = loader.createPlaylist(this);
-		  				setStatus(PlaylistStatus.FRESH);
-		  				AudioService.notifyPlaylistLoaded(playlist);	 	  				
+		  				playlist = loader.getPlaylist(this);
+		  				setStatus(PlaylistManagerStatus.FRESH);
+		  				AudioService.onPlaylistLoaded(playlist);	 	  				
 		  			}
 		  		}
 			}
 			catch (FileNotFoundException e) {
-    			setStatus(PlaylistStatus.NOT_FOUND);
+    			setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} 
 		  	catch (IOException e) {
 		  		e.printStackTrace();
-    			setStatus(PlaylistStatus.ERROR_LOADING);
+    			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}			
 		}
 		return playlist;
@@ -335,21 +335,21 @@ public class Podcast32440_PlaylistManager extends IntentService {
 		if ((playlist == null) 
 			|| (filename == null) || ("".equals(filename))) {
 				
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(PlaylistManagerStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(PlaylistManagerStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}			
 			}
@@ -361,7 +361,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
 	 * without this instance. commit() writes synchronously, so a read right after sees the new
 	 * value.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PACKAGE_PREFIX + ".PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {

@@ -34,7 +34,7 @@ final class Podcast32441$16
       this.podcast.infoGenre = "";
     }
     this.podcast.infoComment = "";
-    this.podcast.infoPath = audioItem.path;
+    this.podcast.infoPath = audioItem.uri;
     Podcast32441.access$4500(this.podcast);
     // infoReady is set before showDialog(2), so the dialog is built from the filled fields.
     this.podcast.infoReady = true;

@@ -25,7 +25,7 @@ final class Podcast32441$17
     this.podcast.infoAlbum = "";
     this.podcast.infoGenre = "";
     this.podcast.infoComment = "";
-    this.podcast.infoPath = audioItem.path;
+    this.podcast.infoPath = audioItem.uri;
     Podcast32441.access$4500(this.podcast);
     // The flag is set before showDialog(2), so the dialog reads the blanked fields.
     this.podcast.infoReady = true;

@@ -162,7 +162,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 			playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32441_PlaylistManager.getPrefix());
+		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32441_PlaylistManager.getActionPrefix());
 		if (eventName != null && eventName.isEmpty() == false)
 			playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TITLE", eventName);
 		Intent playlistLoadClickIntent = Podcast32441_PlaylistManager.createLoadIntent(context, "Podcast32441_playlist.json");
@@ -192,13 +192,13 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.isSameList(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// The adapter is switched too, so the rows and the activity keep reading the
 					// same Playlist object.
@@ -253,7 +253,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
             audioCacheService.preloadFile("Podcast32441_cache.dat");
             if (audioService != null && playlist != null)
 			{
-				if (playlist.isSameList(audioService.getPlaylist()))
+				if (playlist.isSameAs(audioService.getPlaylist()))
 					audioService.setActive(true);
 			}
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -347,7 +347,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			{
 				String album = track.album;
 				String artist = track.artist;
-				String year = track.year;
+				String year = track.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -402,7 +402,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		Intent activityIntent = new Intent(this, Podcast32441_Episode.class);
 		activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);     
 		activityIntent.putExtra("TRACK_INDEX", position);
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityLauncher runnable = new ActivityLauncher(this, activityIntent);
 		ActivityLifecycleHelper.launch(this, runnable);
 	}
@@ -418,14 +418,14 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
 			return;
-		AudioItem track = playlist.getTrack(trackIndex);
+		AudioItem track = playlist.getItem(trackIndex);
 		if (track != null)
 			menu.setHeaderTitle(track.title);
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null)
 		{
-			if (track != null && track.isRemote() && track.isLocalFile() == false && audioCacheService.hasCachedFile(track.uri) == false)
+			if (track != null && track.isRemote() && track.type.isLiveStream() == false && audioCacheService.hasCachedFile(track.uri) == false)
 			{
 				if (downloadEnabled)
 				{
@@ -451,7 +451,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					menu.add(STREAM_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_stream);
 				// Pause, stop and rewind apply only when this list is the service's list and this
 				// row is its current track.
-				boolean serviceActive = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean serviceActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				boolean canPause = serviceActive;
 				if (canPause && audioService.isPlaying())
 				{
@@ -468,10 +468,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			}
 			else
 			{
-	    		boolean serviceActive = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+	    		boolean serviceActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				// This branch reads the state copied into the playlist by syncServicePlaylist
 				// rather than querying the service.
-				AudioService.PlaybackState servicePlayState = playlist.playerState;
+				AudioService.PlaybackState servicePlayState = playlist.state;
 				boolean isNowPlaying = serviceActive && servicePlayState == AudioService.PlaybackState.Playing;
 	    		if (isNowPlaying == false)
 					menu.add(PLAY_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
@@ -653,16 +653,16 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				boolean allowAutomaticCaching = StorageUtils.isAutoCacheAllowed();
 				if (audioService != null)
 				{
-					boolean serviceActive = playlist.isSameList(audioService.getPlaylist());
+					boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem serviceTrack = serviceActive ? audioService.getCurrentTrack() : AudioItem.empty();
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && isCancelled() == false; trackIndex++)
 					{
-						AudioItem track = playlist.getTrack(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track == null)
 							continue;
 						String loc = track.uri;
-						boolean isServiceTrack = track.isSameTrack(serviceTrack);
+						boolean isServiceTrack = track.isSameAs(serviceTrack);
 						if (audioCacheService.isRegistered(loc))
 						{
 							CacheItem cacheItem = audioCacheService.getCacheItem(loc);
@@ -731,10 +731,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					// Without an audio service only the keep/DOWNLOADED reconciliation runs.
 					// Playback states are left as they are, and modified is set only when
 					// something actually changed.
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && isCancelled() == false; trackIndex++)
 					{
-						AudioItem track = playlist.getTrack(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track == null)
 							continue;
 						String loc = track.uri;
@@ -937,10 +937,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			{
 				// Evaluated before the field is replaced, so the service is compared against the
 				// previous list.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -964,10 +964,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ("com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -994,9 +994,9 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				String statusString = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
-					// The extra must be a PlaylistStatus constant name; valueOf throws
+					// The extra must be a PlaylistManagerStatus constant name; valueOf throws
 					// IllegalArgumentException for any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -1027,18 +1027,18 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null)
 			{
 				Playlist.beginCompare();
-				if (servicePlaylist.isIdentical(playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					// A service that is playing some other list is left alone and gets nothing
 					// from this method.
-					if (servicePlaylist.isSameList(loadedPlaylist) == false)
+					if (servicePlaylist.isSameAs(loadedPlaylist) == false)
 						return;
 					// Carry the service's selection into the loaded copy. The service's own index
 					// is trusted only while it still points at the track the service reports as
 					// current. Otherwise the track is looked up in the loaded list by identity,
 					// then by URI.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentTrack()) == false)
+					if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentTrack()) == false)
 					{
 						AudioItem serviceTrack = audioService.getCurrentTrack();
 						if (serviceTrack != null)
@@ -1054,8 +1054,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						loadedPlaylist.setCurrentIndex(trackIndex);
 				}
 				// The player state is copied even when the lists are identical. The context menu
-				// reads playlist.playerState instead of asking the service.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				// reads playlist.state instead of asking the service.
+				loadedPlaylist.state = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -1115,7 +1115,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getTrack(trackIndex) : null;
+				AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null)
 				{
 					if (selectedItem.type.isLiveStream())
@@ -1184,13 +1184,13 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent serviceIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32441_PlaylistManager.class);
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	builder.assetPath = "Podcast32441/podcast_playlist_488799_409637_32441";
+    	builder.key = "Podcast32441/podcast_playlist_488799_409637_32441";
     	builder.expandMode = Playlist.ExpandMode.MANUAL;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.activityClassName = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
+    	builder.ownerClass = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
     	Playlist playlist = builder.build();
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32441_track_files);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32441_track_titles);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32441_track_descriptions);
@@ -1238,7 +1238,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean wasNotPlaying = playlist.isSameList(audioService.getPlaylist()) == false;
+				boolean wasNotPlaying = playlist.isSameAs(audioService.getPlaylist()) == false;
 				// Autoplay never interrupts playback. It starts only if the service is stopped, or
 				// is paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && wasNotPlaying))
@@ -1247,7 +1247,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (loadFirstTrack)
 			{
-				boolean wasNotPlaying = playlist.isSameList(audioService.getPlaylist()) == false;
+				boolean wasNotPlaying = playlist.isSameAs(audioService.getPlaylist()) == false;
 				if (audioService.isStopped() || (audioService.isPaused() && wasNotPlaying))
 					playTrack(0);
 			}
@@ -1316,7 +1316,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1327,7 +1327,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	
 	private boolean isPlaylistActive()
 	{
-		boolean playlistActive = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean playlistActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return playlistActive;
 	}
 	
@@ -1380,7 +1380,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent serviceIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441.PlaylistManager.action.SAVE", null, Podcast32441.this, Podcast32441_PlaylistManager.class);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", "Podcast32441_playlist.json");
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -1690,7 +1690,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		
 		// A load or expand is already running and will report through PlaylistManagerReceiver,
 		// which is registered in onStart.
-		if (Podcast32441_PlaylistManager.isBusy(this))
+		if (Podcast32441_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1714,12 +1714,12 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		    	builder.assetPath = "Podcast32441/podcast_playlist_488799_409637_32441";
+		    	builder.key = "Podcast32441/podcast_playlist_488799_409637_32441";
 		    	builder = builder.addTracks(this, R.array.Podcast32441_track_files, R.array.Podcast32441_track_titles, R.array.Podcast32441_track_descriptions, R.array.Podcast32441_track_types);
 		    	builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 		    	builder.repeatMode = Playlist.RepeatMode.OFF;
-		    	builder.activityClassName = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
+		    	builder.ownerClass = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
 		    	playlist = builder.build();
 				refreshList();
 			}
@@ -2165,7 +2165,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null)
 							{
 								boolean isShoutcast = currentItem.type.isLiveStream();
@@ -2180,7 +2180,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null && currentItem.isRemote() && currentItem.type.isLiveStream() == false)
 							{
 								// A new request code per download, so a play intent for one track
@@ -2215,7 +2215,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null && currentItem.isRemote() && currentItem.type.isLiveStream() == false)
 							{
 								if (audioCacheService != null)
@@ -2238,7 +2238,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null && audioCacheService != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null)
 							{
 								audioCacheService.cancelDownload(currentItem.uri);
@@ -2258,7 +2258,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				
 				case PAUSE_CONTEXT_GROUP:
 					{
-						if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -2270,7 +2270,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				
 				case STOP_CONTEXT_GROUP:
 					{
-						if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -2286,7 +2286,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioService != null && playlist != null)
 						{
-							boolean serviceActive = playlist.isSameList(audioService.getPlaylist());
+							boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
 							boolean isNowPlaying = serviceActive && playlist.isCurrentIndex(trackIndex);
 							boolean updateAdapter = false;
 							if (isNowPlaying)
@@ -2317,7 +2317,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem track = playlist.getTrack(trackIndex);
+							AudioItem track = playlist.getItem(trackIndex);
 							if (track != null)
 							{
 								if (audioCacheService != null)
@@ -2342,7 +2342,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							Intent shareIntent = null;
 							if (playlist != null)
 							{
-								AudioItem track = playlist.getTrack(trackIndex);
+								AudioItem track = playlist.getItem(trackIndex);
 								if (track != null)
 								{
 									String text = describeTrack(track);
@@ -2378,7 +2378,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null)
 		{
-			boolean active = (playlist != null && audioService != null && playlist.isSameList(audioService.getPlaylist()));
+			boolean active = (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()));
 			boolean visible = false;
 			if (active)
 			{
@@ -2447,14 +2447,14 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean sameList = playlist.isSameList(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (sameList && currentIndex != -1)
 					{
 						Intent activityIntent = new Intent(this, Podcast32441_Episode.class);
 						activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);     
 						activityIntent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast32441_PlaylistManager.setPlaylist(playlist);
+						Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(activityIntent);
 						handled = true;
 						break;
@@ -2486,7 +2486,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null && playlist.getCurrentIndex() != -1)
 						{
-							text = describeTrack(playlist.getCurrentTrack());
+							text = describeTrack(playlist.getCurrentItem());
 						}
 					}
 					if (text.length() == 0)
@@ -2690,7 +2690,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		// The playlist is written back only while the manager is not in the middle of a load.
 		if (playlistExpandable)
 		{
-			boolean loading = Podcast32441_PlaylistManager.isLoading(this);
+			boolean loading = Podcast32441_PlaylistManager.isLoadingOrExpanding(this);
 			if (loading == false)
 			{
 				savePlaylistToFile();
@@ -2848,12 +2848,12 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 		{
 			ActivityLifecycleHelper.onActivityRestart();
-			PlaylistStatus status = Podcast32441_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			PlaylistManagerStatus status = Podcast32441_PlaylistManager.readStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == PlaylistManagerStatus.SAVED)
 				requestPlaylistLoad(24L * 60L * 60L * 1000L);
 		}
 	}

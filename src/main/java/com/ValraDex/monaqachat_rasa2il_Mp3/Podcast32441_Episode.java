@@ -121,7 +121,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 // comes from player type 2, our playlist's current index is the shown track, and
                 // the broadcast item matches that playlist item. Any other broadcast resets the
                 // controls to "not playing" for the shown track.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                     // IllegalArgumentException if the name is unknown.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -147,7 +147,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
                             if (currentAudioItem != null) {
-                                if (currentAudioItem.isAudioFile()) {
+                                if (currentAudioItem.isDownloadable()) {
                                     // "Buffering" appears only for audio files that are not yet
                                     // cached, because a cached file is read from storage.
                                     if (audioCacheService == null || !audioCacheService.hasCachedFile(currentAudioItem.uri)) {
@@ -427,7 +427,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     // If the playlists differ, ours replaces the service's only when the service
                     // is not preparing, playing or paused. That way, playback started elsewhere is
                     // left running.
-                    if (!playlist.matches(currentServicePlaylist)) {
+                    if (!playlist.isSameAs(currentServicePlaylist)) {
                         // Lists do not match, trackIndex will be wrong if using currentServicePlaylist
                         if (currentServicePlaylist.state != AudioService.PlaybackState.Preparing &&
                                 currentServicePlaylist.state != AudioService.PlaybackState.Playing &&
@@ -446,7 +446,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 // Reopening the screen on a paused track restarts the blinking time.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -455,12 +455,12 @@ public class Podcast32441_Episode extends AndromoActivity {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 // Without a playlist of our own, a running type-2 playlist is adopted only if it
                 // was created by this class. The match is either the exact class name, or the
-                // class name containing the playlist's contextName.
+                // class name containing the playlist's ownerName.
                 if (currentServicePlaylist != null && currentServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // There is a current list
                     String ourContext = Podcast32441_Episode.this.getClass().getName();
-                    if (ourContext.equals(currentServicePlaylist.className) ||
-                            ourContext.contains(currentServicePlaylist.contextName)) {
+                    if (ourContext.equals(currentServicePlaylist.ownerClass) ||
+                            ourContext.contains(currentServicePlaylist.ownerName)) {
                         playlist = currentServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -500,7 +500,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                         // Only update position if AudioService is no longer maintaining the
                         // playing state and position progress in the cache
-                        boolean currentFile = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean currentFile = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!currentFile) {
                             restoreCacheProgress(currentItem.uri);
                         }
@@ -593,7 +593,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         // our list and its current track is valid and different from the one shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentListVisible = playlist.matches(audioService.getPlaylist());
+                boolean currentListVisible = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean shouldBeVisible = (currentListVisible && (currentTrack != -1 && currentTrack != trackIndex));
                 gotoCurrentTrackItem.setVisible(shouldBeVisible);
@@ -607,7 +607,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download, cancel and delete are considered only for audio files without a cached
             // copy.
-            boolean downloadable = (currentItem != null && currentItem.isAudioFile() && !audioCacheService.hasCachedFile(currentUrl));
+            boolean downloadable = (currentItem != null && currentItem.isDownloadable() && !audioCacheService.hasCachedFile(currentUrl));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canStartDownload(currentUrl));
@@ -665,8 +665,8 @@ public class Podcast32441_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String itemTitle = item2.title;
-                        String itemSubtitle1 = item2.subtitle1;
-                        String itemSubtitle2 = item2.subtitle2;
+                        String itemSubtitle1 = item2.artist;
+                        String itemSubtitle2 = item2.album;
                         String itemDate = item2.date;
                         boolean hasSubtitle1 = (itemSubtitle1 != null && itemSubtitle1.length() > 0);
                         boolean hasSubtitle2 = (itemSubtitle2 != null && itemSubtitle2.length() > 0);
@@ -1122,7 +1122,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            if (currentItem != null && currentItem.isAudioFile() && !audioCacheService.hasCachedFile(getCurrentUri())) {
+            if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentUri())) {
                 if (cacheEnabled && canStartDownload(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1408,11 +1408,11 @@ public class Podcast32441_Episode extends AndromoActivity {
      * drops the track condition.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private int getSeekPosition() {
@@ -1428,7 +1428,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      * when no cache service is bound only shows a toast.
      */
     private void playTrack(PlayMode playMode) {
-        boolean trackExists = (playlist != null && playlist.hasItem(trackIndex));
+        boolean trackExists = (playlist != null && playlist.isValidIndex(trackIndex));
         if (!trackExists) {
             return;
         }
@@ -1443,7 +1443,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isStream() || item.isLiveStream()) {
+            if (item.isStream() || item.type.isLiveStream()) {
                 // Stream special track
                 Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", trackIndex);
@@ -1458,8 +1458,8 @@ public class Podcast32441_Episode extends AndromoActivity {
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAndBind(intent);
-            } else if (!item.isLink()) {
-                if (item.isAudioFile()) {
+            } else if (!item.isLocal()) {
+                if (item.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasCachedFile(item.uri)) {
                             // It's an audio track, and it's already in the cache, start AudioService
@@ -1528,7 +1528,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      * before the service broadcasts.
      */
     private void pausePlayback() {
-        boolean trackActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        boolean trackActive = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         if (trackActive) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1710,7 +1710,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
                             if (currentAudioItem != null) {
-                                if (currentAudioItem.isAudioFile()) {
+                                if (currentAudioItem.isDownloadable()) {
                                     if (audioCacheService == null || !audioCacheService.hasCachedFile(currentAudioItem.uri)) {
                                         showStatus(getString(R.string.buffering));
                                     }
@@ -1740,7 +1740,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             return;
         }
 
-        boolean currentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean currentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         boolean currentTrack = (currentPlaylist && audioService.currentTrackIndex == trackIndex);
         if (audioService.isPrepared() && currentTrack) {
             seekBar.setMax(audioService.getDuration());
@@ -1794,7 +1794,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     if (audioService != null) {
-                        boolean currentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                        boolean currentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                         boolean currentTrack = (currentPlaylist && audioService.currentTrackIndex == trackIndex);
                         if (currentTrack) {
                             audioService.seekTo(progress);
@@ -1876,7 +1876,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isAudioFile() && !audioCacheService.hasCachedFile(uri));
+            boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(uri));
 
             if (downloadItem != null) {
                 boolean required = downloadable && canStartDownload(uri);
@@ -1997,7 +1997,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean currentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                boolean currentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                 boolean currentTrack = (currentPlaylist && audioService.currentTrackIndex == trackIndex);
 
                 if (currentTrack) {

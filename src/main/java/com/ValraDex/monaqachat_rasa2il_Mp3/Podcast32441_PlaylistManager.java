@@ -96,7 +96,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
         if (this.playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistFile.readHeader(this, filename);
+                this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long age = now - this.playlistFile.timestamp;
                     // The age check applies only when maxAgeMillis is positive, and a future
@@ -106,7 +106,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                         newStatus = PlaylistManagerStatus.STALE;
                     else {
-                        resultPlaylist = this.playlistFile.readPlaylist(this);
+                        resultPlaylist = this.playlistFile.getPlaylist(this);
                         // FRESH is stored before AudioService is notified, so anything it triggers
                         // that reads the status sees the loaded state.
                         setStatus(PlaylistManagerStatus.FRESH);
@@ -168,7 +168,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                 return;
 
             try {
-                this.playlistFile.write(this, filename);
+                this.playlistFile.save(this, filename);
                 this.setStatus(PlaylistManagerStatus.SAVED);
 
                 Intent bcast = new Intent();
@@ -176,7 +176,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra(Podcast32441_PlaylistManager.EXTRA_FILENAME,
                         filename);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
 
                 success = true;
             } catch (IOException e) {
@@ -226,7 +226,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
             bcast.putExtra(Podcast32441_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
 
-        this.broadcastManager.a(bcast);
+        this.broadcastManager.sendBroadcast(bcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
         // While SAVING, the loader is left unmarked so a write in progress is not interrupted
         // here. A started or running expander is cancelled whatever the status.
         if (this.status != PlaylistManagerStatus.SAVING) {
-            if (this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting()))
+            if (this.playlistFile != null && (this.playlistFile.isStarted() || this.playlistFile.isRunning()))
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -311,7 +311,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                                     filename);
                             bcast.putExtra(Podcast32441_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            this.broadcastManager.a(bcast);
+                            this.broadcastManager.sendBroadcast(bcast);
 
                         }
                     } else {
@@ -323,7 +323,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                         bcast.putExtra(Podcast32441_PlaylistManager.EXTRA_STATUS, this.status.name());
                         bcast.putExtra(Podcast32441_PlaylistManager.EXTRA_FILENAME,
                                 filename);
-                        this.broadcastManager.a(bcast);
+                        this.broadcastManager.sendBroadcast(bcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -390,7 +390,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                             Podcast32441_PlaylistManager.setCurrentPlaylist(expanded);
                             bcast.putExtra(Podcast32441_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     expanded.id);
-                            this.broadcastManager.a(bcast);
+                            this.broadcastManager.sendBroadcast(bcast);
                         }
 
                         // Runs after the EXPANDED broadcast on the same thread, so the status goes
