@@ -183,14 +183,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (isOnCurrentPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
 
           refreshPlayerUi();
 
           // A paused service keeps the time label blinking after the playlist is reloaded.
           if (audioService != null && isServiceOnCurrentPlaylist() &&
-              audioService.getState() == AudioService.PlaybackState.Paused)
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
             startTimeBlinking();
           }
@@ -232,7 +232,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (isOnCurrentPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
         }
         // The refresh progress is hidden whether or not a playlist came back.
@@ -275,7 +275,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.updateTime();
+        Playlist.beginCompare();
         // The comparison is made against the activity's playlist field. Both receiver branches set
         // that field to the loaded playlist just before they call this method.
         if (!currentPlaylist.matches((Object)playlist))
@@ -291,14 +291,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           // the service index is 3 but the playing item is now at slot 5 of the reloaded list,
           // selectedIndex becomes 5.
           if (selectedIndex == -1 ||
-              !AudioItem.areSame(currentPlaylist.getItem(selectedIndex), audioService.getNowPlaying()))
+              !AudioItem.areSame(currentPlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
           {
-            AudioItem nowPlaying = audioService.getNowPlaying();
+            AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null)
             {
               selectedIndex = loadedPlaylist.indexOf(nowPlaying);
               if (selectedIndex == -1)
-                selectedIndex = loadedPlaylist.indexOf(nowPlaying.uri);
+                selectedIndex = loadedPlaylist.indexOfUri(nowPlaying.uri);
             }
             else
               selectedIndex = -1;
@@ -311,13 +311,13 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         }
 
         // copy player state from the service
-        loadedPlaylist.state = audioService.getState();
+        loadedPlaylist.state = audioService.getPlaybackState();
       }
 
       // Every time the activity hands the service a playlist, startPosition is reset to 0. The
       // same pair appears at each setPlaylist call in this class.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.startPosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -628,7 +628,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           {
             desc = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getNowPlaying();
+          AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null && item2.isRemote())
           {
             // Remote items add their uri after the title, separated by one space.
@@ -750,14 +750,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             null, getApplicationContext(), Audio68780_PlaylistManager.class);
 
     // default values for the expanded playlist
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This is the same key that onCreate uses when it builds the playlist straight from resources.
     builder.key = "Audio68780/playlist_488799_409637_68780";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     // set repeat and shuffle mode to values stored in user preferences
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClass = getClass().getName();
 
     Audio68780_PlaylistManager.setPlaylist(builder.build());
 
@@ -1010,7 +1010,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
               playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio68780_PlaylistManager.getPrefix());
+                                Audio68780_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
             {
               playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TITLE", title);
@@ -1099,10 +1099,10 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       case REQCODE_PAUSE_AUDIO:
       {
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.playerType = 0;
+          audioService.setActive(false);
 
           // send pause intent for playing state
           Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1115,10 +1115,10 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       case REQCODE_STOP_AUDIO:
       {
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.playerType = 0;
+          audioService.setActive(false);
 
           Intent serviceIntent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
@@ -1132,10 +1132,10 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         boolean update = false;
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
 
             // restart playing this track from the beginning
             audioService.seekTo(0);
@@ -1221,7 +1221,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         {
           // get the current playing track for this playlist
           boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem nowPlaying = isPlaying ? activity.audioService.getNowPlaying() : AudioItem.empty();
+          AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           for (int index = 0; index < trackCount && !isCancelled(); index++)
           {
@@ -1388,8 +1388,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumePending(false);
+      audioService.playerType = 0;
+      audioService.setActive(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                         null, this, audioService.getClass());
@@ -1484,7 +1484,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           int playerPosition = intent.
                   getIntExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_POSITION", 0);
           seekBar.setProgress(playerPosition);
-          setCurrentTimeText(TimeFormatter.format(playerPosition));
+          setCurrentTimeText(TimeFormatter.formatMillis(playerPosition));
         }
       }
       else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1496,7 +1496,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         {
           // hide the text once playback has stopped
           if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped &&
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlayingText = "";
         }
@@ -1661,16 +1661,16 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         // A playlist that isn't expandable is built synchronously from the resource arrays. There
         // is no manager round trip and no refresh entry.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio68780/playlist_488799_409637_68780";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio68780_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio68780_track_files,
                                 R.array.Audio68780_track_titles,
                                 R.array.Audio68780_track_descriptions,
                                 R.array.Audio68780_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -2184,7 +2184,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.playerType = 0;
 
         serviceIntent = new Intent(audioService.getPlayAction(),
                                    null, this, audioService.getClass());
@@ -2219,7 +2219,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     {
       if (isServiceOnCurrentPlaylist())
       {
-        serviceIntent = new Intent(audioService.getPreviousAction(),
+        serviceIntent = new Intent(audioService.getPrevAction(),
                                    null, this, audioService.getClass());
         startService(serviceIntent);
       }
@@ -2227,7 +2227,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2253,7 +2253,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+          playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2327,12 +2327,12 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (titleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track)))
             setTrackTitle(audioService.getNowPlayingText());
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           String label;
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            label = TimeFormatter.format(currentPosition);
+            label = TimeFormatter.formatMillis(currentPosition);
           } else
           {
             seekBar.setProgress(0);
@@ -2340,7 +2340,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           }
           setCurrentTimeText(label);
           int duration = audioService.getDuration();
-          setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+          setTotalTimeText(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
 
           // While the service plays, progressRunnable keeps the seek bar moving once per second.
           if (audioService.isPlaying())
@@ -2363,7 +2363,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
                     {
                       if (isServiceOnCurrentPlaylist())
                         audioService.seekTo(progress);
-                      setCurrentTimeText(TimeFormatter.format(progress));
+                      setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     }
                   }
 
@@ -2481,7 +2481,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       // When the service holds the activity's own instance, it has already been shuffled above and
       // isn't shuffled a second time.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+          (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -2609,7 +2609,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
   /**
    * Each tick flips the current time label between visible and invisible.
    */
-  private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable()
+  private Blinker timeBlinker = new Blinker(new Runnable()
   {
     @Override
     public void run()
@@ -2638,11 +2638,11 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         if (seekBar != null)
         {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            setCurrentTimeText(TimeFormatter.format(currentPosition));
+            setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
           }
           else
           {
@@ -2672,7 +2672,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       refreshPlayerUi();
 
       if (audioService != null && isServiceOnCurrentPlaylist() &&
-          audioService.getState() == AudioService.PlaybackState.Paused)
+          audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         startTimeBlinking();
       }
@@ -2689,8 +2689,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isSameAs(currentPlaylist))
           {
             playlist = currentPlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -2700,8 +2700,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.playerType = 0;
+          audioService.setActive(false);
         }
 
         // A pending auto-play track is started here if the playlist was ready before the service
@@ -2769,7 +2769,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       {
         String artist = item.artist;
         String album = item.album;
-        String year = item.year;
+        String year = item.date;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasYear = year != null && year.length() > 0;

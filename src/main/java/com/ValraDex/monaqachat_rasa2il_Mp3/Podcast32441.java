@@ -162,7 +162,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 			playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32441_PlaylistManager.getPrefix());
+		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32441_PlaylistManager.getActionPrefix());
 		if (eventName != null && eventName.isEmpty() == false)
 			playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TITLE", eventName);
 		Intent playlistLoadClickIntent = Podcast32441_PlaylistManager.createLoadIntent(context, "Podcast32441_playlist.json");
@@ -187,18 +187,18 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
             // The binder must be a ServiceBinder or this cast throws. audioService can still be
             // null after get(), which the check below allows for.
             ServiceBinder sb = (ServiceBinder)binder;
-			audioService = (AudioService)sb.serviceReference.get();
+			audioService = (AudioService)sb.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.isSameList(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// The adapter is switched too, so the rows and the activity keep reading the
 					// same Playlist object.
@@ -247,13 +247,13 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sb.serviceReference.get();
+            audioCacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast32441_cache.dat");
             if (audioService != null && playlist != null)
 			{
-				if (playlist.isSameList(audioService.getPlaylist()))
+				if (playlist.isSameAs(audioService.getPlaylist()))
 					audioService.setActive(true);
 			}
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -277,10 +277,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
     };
 	
 	/**
-	 * Each run flips the time label's visibility. The blink rate is whatever RepeatingRunnable is
+	 * Each run flips the time label's visibility. The blink rate is whatever Blinker is
 	 * scheduled with, and nothing happens before timeCurrent is found.
 	 */
-	private final RepeatingRunnable blinkScheduler = new RepeatingRunnable(new Runnable()
+	private final Blinker blinkScheduler = new Blinker(new Runnable()
     {
 		@Override
         public final void run()
@@ -306,7 +306,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position. The text shows "0:00", and SeekBar
 					// clamps -1 to its minimum.
 					if (position != -1)
@@ -315,7 +315,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						if (timeCurrent == null)
 							timeCurrent = (TextView)findViewById(R.id.time_current);
 						if (timeCurrent != null)
-							timeCurrent.setText(TimeUtils.formatTime(position));
+							timeCurrent.setText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -347,7 +347,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			{
 				String album = track.album;
 				String artist = track.artist;
-				String year = track.year;
+				String year = track.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -402,7 +402,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		Intent activityIntent = new Intent(this, Podcast32441_Episode.class);
 		activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);     
 		activityIntent.putExtra("TRACK_INDEX", position);
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityLauncher runnable = new ActivityLauncher(this, activityIntent);
 		ActivityLifecycleHelper.launch(this, runnable);
 	}
@@ -418,14 +418,14 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
 			return;
-		AudioItem track = playlist.getTrack(trackIndex);
+		AudioItem track = playlist.getItem(trackIndex);
 		if (track != null)
 			menu.setHeaderTitle(track.title);
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null)
 		{
-			if (track != null && track.isRemote() && track.isLocalFile() == false && audioCacheService.hasCachedFile(track.uri) == false)
+			if (track != null && track.isRemote() && track.type.isLiveStream() == false && audioCacheService.hasCachedFile(track.uri) == false)
 			{
 				if (downloadEnabled)
 				{
@@ -451,7 +451,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					menu.add(STREAM_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_stream);
 				// Pause, stop and rewind apply only when this list is the service's list and this
 				// row is its current track.
-				boolean serviceActive = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean serviceActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				boolean canPause = serviceActive;
 				if (canPause && audioService.isPlaying())
 				{
@@ -460,7 +460,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				if (canPause && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(STOP_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(REWIND_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getProgress(track.uri) > 0)
@@ -468,10 +468,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			}
 			else
 			{
-	    		boolean serviceActive = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+	    		boolean serviceActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				// This branch reads the state copied into the playlist by syncServicePlaylist
 				// rather than querying the service.
-				AudioService.PlaybackState servicePlayState = playlist.playerState;
+				AudioService.PlaybackState servicePlayState = playlist.state;
 				boolean isNowPlaying = serviceActive && servicePlayState == AudioService.PlaybackState.Playing;
 	    		if (isNowPlaying == false)
 					menu.add(PLAY_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
@@ -481,7 +481,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						menu.add(PAUSE_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
 	    			if (servicePlayState != AudioService.PlaybackState.Stopped)
 						menu.add(STOP_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && (audioService.getCurrentPosition() > 0))
+					if (audioService != null && (audioService.getPosition() > 0))
 						menu.add(REWIND_CONTEXT_GROUP, trackIndex, 0, R.string.audio_context_menu_rewind);
 	    		}
 	    		else if (audioCacheService.getProgress(track.uri) > 0)
@@ -653,16 +653,16 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				boolean allowAutomaticCaching = StorageUtils.isAutoCacheAllowed();
 				if (audioService != null)
 				{
-					boolean serviceActive = playlist.isSameList(audioService.getPlaylist());
-					AudioItem serviceTrack = serviceActive ? audioService.getCurrentTrack() : AudioItem.empty();
-					int trackCount = playlist.getTrackCount();
+					boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem serviceTrack = serviceActive ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && isCancelled() == false; trackIndex++)
 					{
-						AudioItem track = playlist.getTrack(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track == null)
 							continue;
 						String loc = track.uri;
-						boolean isServiceTrack = track.isSameTrack(serviceTrack);
+						boolean isServiceTrack = track.isSameAs(serviceTrack);
 						if (audioCacheService.isRegistered(loc))
 						{
 							CacheItem cacheItem = audioCacheService.getCacheItem(loc);
@@ -731,10 +731,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					// Without an audio service only the keep/DOWNLOADED reconciliation runs.
 					// Playback states are left as they are, and modified is set only when
 					// something actually changed.
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && isCancelled() == false; trackIndex++)
 					{
-						AudioItem track = playlist.getTrack(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track == null)
 							continue;
 						String loc = track.uri;
@@ -892,7 +892,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					if (timeCurrent == null)
 						timeCurrent = (TextView)findViewById(R.id.time_current);
 					if (timeCurrent != null)
-						timeCurrent.setText(TimeUtils.formatTime(position));
+						timeCurrent.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -937,10 +937,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			{
 				// Evaluated before the field is replaced, so the service is compared against the
 				// previous list.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -964,10 +964,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ("com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -994,9 +994,9 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				String statusString = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
-					// The extra must be a PlaylistStatus constant name; valueOf throws
+					// The extra must be a PlaylistManagerStatus constant name; valueOf throws
 					// IllegalArgumentException for any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -1027,20 +1027,20 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null)
 			{
 				Playlist.beginCompare();
-				if (servicePlaylist.isIdentical(playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					// A service that is playing some other list is left alone and gets nothing
 					// from this method.
-					if (servicePlaylist.isSameList(loadedPlaylist) == false)
+					if (servicePlaylist.isSameAs(loadedPlaylist) == false)
 						return;
 					// Carry the service's selection into the loaded copy. The service's own index
 					// is trusted only while it still points at the track the service reports as
 					// current. Otherwise the track is looked up in the loaded list by identity,
 					// then by URI.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentTrack()) == false)
+					if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)
 					{
-						AudioItem serviceTrack = audioService.getCurrentTrack();
+						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null)
 						{
 							trackIndex = loadedPlaylist.indexOf(serviceTrack);
@@ -1054,8 +1054,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						loadedPlaylist.setCurrentIndex(trackIndex);
 				}
 				// The player state is copied even when the lists are identical. The context menu
-				// reads playlist.playerState instead of asking the service.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				// reads playlist.state instead of asking the service.
+				loadedPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -1115,7 +1115,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getTrack(trackIndex) : null;
+				AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null)
 				{
 					if (selectedItem.type.isLiveStream())
@@ -1184,13 +1184,13 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent serviceIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32441_PlaylistManager.class);
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	builder.assetPath = "Podcast32441/podcast_playlist_488799_409637_32441";
+    	builder.key = "Podcast32441/podcast_playlist_488799_409637_32441";
     	builder.expandMode = Playlist.ExpandMode.MANUAL;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.activityClassName = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
+    	builder.ownerClass = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
     	Playlist playlist = builder.build();
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32441_track_files);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32441_track_titles);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32441_track_descriptions);
@@ -1238,7 +1238,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean wasNotPlaying = playlist.isSameList(audioService.getPlaylist()) == false;
+				boolean wasNotPlaying = playlist.isSameAs(audioService.getPlaylist()) == false;
 				// Autoplay never interrupts playback. It starts only if the service is stopped, or
 				// is paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && wasNotPlaying))
@@ -1247,7 +1247,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (loadFirstTrack)
 			{
-				boolean wasNotPlaying = playlist.isSameList(audioService.getPlaylist()) == false;
+				boolean wasNotPlaying = playlist.isSameAs(audioService.getPlaylist()) == false;
 				if (audioService.isStopped() || (audioService.isPaused() && wasNotPlaying))
 					playTrack(0);
 			}
@@ -1316,7 +1316,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1327,7 +1327,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	
 	private boolean isPlaylistActive()
 	{
-		boolean playlistActive = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean playlistActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return playlistActive;
 	}
 	
@@ -1380,7 +1380,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent serviceIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441.PlaylistManager.action.SAVE", null, Podcast32441.this, Podcast32441_PlaylistManager.class);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", "Podcast32441_playlist.json");
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -1419,7 +1419,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				// Prev and next go to the service only when it is playing this list. Otherwise
 				// they just move the local selection.
 				if (isPlaylistActive())
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				else
 				{
 					if (playlist != null)
@@ -1690,7 +1690,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		
 		// A load or expand is already running and will report through PlaylistManagerReceiver,
 		// which is registered in onStart.
-		if (Podcast32441_PlaylistManager.isBusy(this))
+		if (Podcast32441_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1714,12 +1714,12 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		    	builder.assetPath = "Podcast32441/podcast_playlist_488799_409637_32441";
+		    	builder.key = "Podcast32441/podcast_playlist_488799_409637_32441";
 		    	builder = builder.addTracks(this, R.array.Podcast32441_track_files, R.array.Podcast32441_track_titles, R.array.Podcast32441_track_descriptions, R.array.Podcast32441_track_types);
 		    	builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 		    	builder.repeatMode = Playlist.RepeatMode.OFF;
-		    	builder.activityClassName = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
+		    	builder.ownerClass = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
 		    	playlist = builder.build();
 				refreshList();
 			}
@@ -2165,7 +2165,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null)
 							{
 								boolean isShoutcast = currentItem.type.isLiveStream();
@@ -2180,7 +2180,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null && currentItem.isRemote() && currentItem.type.isLiveStream() == false)
 							{
 								// A new request code per download, so a play intent for one track
@@ -2215,7 +2215,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null && currentItem.isRemote() && currentItem.type.isLiveStream() == false)
 							{
 								if (audioCacheService != null)
@@ -2238,7 +2238,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null && audioCacheService != null)
 						{
-							AudioItem currentItem = playlist.getTrack(trackIndex);
+							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null)
 							{
 								audioCacheService.cancelDownload(currentItem.uri);
@@ -2258,7 +2258,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				
 				case PAUSE_CONTEXT_GROUP:
 					{
-						if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -2270,7 +2270,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				
 				case STOP_CONTEXT_GROUP:
 					{
-						if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -2286,7 +2286,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioService != null && playlist != null)
 						{
-							boolean serviceActive = playlist.isSameList(audioService.getPlaylist());
+							boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
 							boolean isNowPlaying = serviceActive && playlist.isCurrentIndex(trackIndex);
 							boolean updateAdapter = false;
 							if (isNowPlaying)
@@ -2317,7 +2317,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem track = playlist.getTrack(trackIndex);
+							AudioItem track = playlist.getItem(trackIndex);
 							if (track != null)
 							{
 								if (audioCacheService != null)
@@ -2342,7 +2342,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							Intent shareIntent = null;
 							if (playlist != null)
 							{
-								AudioItem track = playlist.getTrack(trackIndex);
+								AudioItem track = playlist.getItem(trackIndex);
 								if (track != null)
 								{
 									String text = describeTrack(track);
@@ -2378,7 +2378,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null)
 		{
-			boolean active = (playlist != null && audioService != null && playlist.isSameList(audioService.getPlaylist()));
+			boolean active = (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()));
 			boolean visible = false;
 			if (active)
 			{
@@ -2447,14 +2447,14 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean sameList = playlist.isSameList(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (sameList && currentIndex != -1)
 					{
 						Intent activityIntent = new Intent(this, Podcast32441_Episode.class);
 						activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);     
 						activityIntent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast32441_PlaylistManager.setPlaylist(playlist);
+						Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(activityIntent);
 						handled = true;
 						break;
@@ -2467,14 +2467,14 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			case R.id.share:
 				{
 					String text = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isTrackLoaded())
 					{
 						String track = audioService.getNowPlayingText();
 						// Example: now-playing text "Ep 1" and URI "u" give the listening_to text
 						// for "Ep 1", a space, then "u". The no_track placeholder is never quoted.
 						if (track != null && track.length() > 0 && track.equals(getString(R.string.no_track)) == false)
 							text = getString(R.string.listening_to, track);
-						AudioItem audioItem = audioService.getCurrentTrack();
+						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
 							if (text.length() > 0)
@@ -2486,7 +2486,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					{
 						if (playlist != null && playlist.getCurrentIndex() != -1)
 						{
-							text = describeTrack(playlist.getCurrentTrack());
+							text = describeTrack(playlist.getCurrentItem());
 						}
 					}
 					if (text.length() == 0)
@@ -2690,7 +2690,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		// The playlist is written back only while the manager is not in the middle of a load.
 		if (playlistExpandable)
 		{
-			boolean loading = Podcast32441_PlaylistManager.isLoading(this);
+			boolean loading = Podcast32441_PlaylistManager.isLoadingOrExpanding(this);
 			if (loading == false)
 			{
 				savePlaylistToFile();
@@ -2848,12 +2848,12 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 		{
 			ActivityLifecycleHelper.onActivityRestart();
-			PlaylistStatus status = Podcast32441_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			PlaylistManagerStatus status = Podcast32441_PlaylistManager.readStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == PlaylistManagerStatus.SAVED)
 				requestPlaylistLoad(24L * 60L * 60L * 1000L);
 		}
 	}
