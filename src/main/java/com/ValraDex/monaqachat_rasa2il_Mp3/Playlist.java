@@ -65,6 +65,8 @@ public class Playlist {
 	/** Play order (indexes into items) while shuffling. */
 	private int[] order;
 	private int currentIndex = -1;
+	/** When the tracks were built or expanded (ms since 1970); saving again keeps it. */
+	private long builtAt;
 
 	Playlist(String id, List<AudioItem> items) {
 		this.id = id;
@@ -263,6 +265,7 @@ public class Playlist {
 			o.put("state", state.name());
 		}
 		o.put("currentIndex", currentIndex);
+		o.put("builtAt", builtAt);
 		final JSONArray tracks = new JSONArray();
 		for (int i = 0; i < items.size(); i++) {
 			final AudioItem item = items.get(i);
@@ -309,6 +312,7 @@ public class Playlist {
 			p.state = AudioService.PlaybackState.valueOf(o.getString("state"));
 		}
 		p.currentIndex = o.getInt("currentIndex");
+		p.builtAt = o.getLong("builtAt");
 		for (int i = 0; i < tracks.length(); i++) {
 			p.order[i] = tracks.getJSONObject(i).getInt("order");
 		}
@@ -316,7 +320,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Reads and writes a playlist as JSON in the app's private files, with the time it was saved.
+	 * Reads and writes a playlist as JSON in the app's private files, with the time it was built.
 	 * Runs on a manager's worker thread; another thread cancels it by setting state to CANCELLED.
 	 */
 	public static class PlaylistLoader {
@@ -324,7 +328,7 @@ public class Playlist {
 		public enum LoadState { IDLE, STARTED, RUNNING, DONE, FAILED, CANCELLED }
 
 		public volatile LoadState state = LoadState.IDLE;
-		/** When the loaded file was saved (ms since 1970). */
+		/** When the loaded playlist's tracks were built or expanded (ms since 1970). */
 		public volatile long timestamp;
 
 		private Playlist playlist;
@@ -342,7 +346,7 @@ public class Playlist {
 			}
 		}
 
-		/** Reads the file, its save time and its playlist; FileNotFoundException when there is none. */
+		/** Reads the file and its playlist; FileNotFoundException when there is none. */
 		public void load(Context context, String filename) throws IOException {
 			appContext = context.getApplicationContext();
 			state = LoadState.STARTED;
@@ -351,9 +355,8 @@ public class Playlist {
 					return;
 				}
 				state = LoadState.RUNNING;
-				final JSONObject json = new JSONObject(new String(readAll(in), "UTF-8"));
-				timestamp = json.getLong("timestamp");
-				playlist = fromJson(json.getJSONObject("playlist"));
+				playlist = fromJson(new JSONObject(new String(readAll(in), "UTF-8")));
+				timestamp = playlist.builtAt;
 				finish(LoadState.DONE);
 			} catch (JSONException | IllegalArgumentException e) {
 				finish(LoadState.FAILED);
@@ -372,12 +375,10 @@ public class Playlist {
 		public void save(Context context, String filename) throws IOException {
 			state = LoadState.STARTED;
 			try {
-				final JSONObject o = new JSONObject();
-				o.put("timestamp", System.currentTimeMillis());
-				o.put("playlist", playlist.toJson());
+				final String json = playlist.toJson().toString();
 				state = LoadState.RUNNING;
 				try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-					out.write(o.toString().getBytes("UTF-8"));
+					out.write(json.getBytes("UTF-8"));
 				}
 				finish(LoadState.DONE);
 			} catch (JSONException e) {
@@ -504,7 +505,7 @@ public class Playlist {
 				final XmlPullParser parser = Xml.newPullParser();
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 				parser.setInput(in, null);
-				parseFeed(parser);
+				parseFeed(parser, (connection == null) ? null : connection.getURL());
 			} finally {
 				in.close();
 				if (connection != null) {
@@ -513,8 +514,11 @@ public class Playlist {
 			}
 		}
 
-		/** One track per RSS item that has an enclosure. */
-		private void parseFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
+		/**
+		 * One track per RSS item that has an enclosure. An enclosure address relative to a web feed
+		 * is taken from the feed's address; relative to an asset feed it names an asset.
+		 */
+		private void parseFeed(XmlPullParser parser, URL feedUrl) throws IOException, XmlPullParserException {
 			AudioItem item = null;
 			int event = parser.getEventType();
 			while ((event != XmlPullParser.END_DOCUMENT) && !cancelled) {
@@ -525,6 +529,9 @@ public class Playlist {
 					} else if (item != null) {
 						if ("enclosure".equals(name)) {
 							item.uri = parser.getAttributeValue(null, "url");
+							if ((feedUrl != null) && (item.uri != null)) {
+								item.uri = new URL(feedUrl, item.uri).toString();
+							}
 							item.type = AudioItem.isWebAddress(item.uri)
 									? AudioItem.TrackType.AUDIO : AudioItem.TrackType.ASSET;
 						} else if ("title".equals(name)) {
@@ -577,6 +584,7 @@ public class Playlist {
 			p.expandMode = expandMode;
 			p.shuffleMode = shuffleMode;
 			p.repeatMode = repeatMode;
+			p.builtAt = System.currentTimeMillis();
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				p.shuffle();
 			}
