@@ -1502,7 +1502,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
-                                            playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.ownerClass);
+                                            playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio68778_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
