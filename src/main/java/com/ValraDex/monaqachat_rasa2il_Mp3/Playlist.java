@@ -63,7 +63,7 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 	/** Play order (indexes into items) while shuffling. */
-	private int[] order;
+	private final int[] order;
 	private int currentIndex = -1;
 	/** When the tracks were built or expanded (ms since 1970); saving again keeps it. */
 	private long builtAt;
@@ -71,13 +71,18 @@ public class Playlist {
 	Playlist(String id, List<AudioItem> items) {
 		this.id = id;
 		this.items = items;
-		final int slash = (id == null) ? -1 : id.indexOf('/');
-		folder = (slash > 0) ? id.substring(0, slash) : "";
-		ownerName = (slash > 0) ? folder : ((id == null) ? "" : id);
+		folder = folderOf(id);
+		ownerName = folder.isEmpty() ? ((id == null) ? "" : id) : folder;
 		order = new int[items.size()];
 		for (int i = 0; i < order.length; i++) {
 			order[i] = i;
 		}
+	}
+
+	/** The first part of a playlist key ("Audio68778/playlist_..." gives "Audio68778"), or "". */
+	static String folderOf(String key) {
+		final int slash = (key == null) ? -1 : key.indexOf('/');
+		return (slash > 0) ? key.substring(0, slash) : "";
 	}
 
 	/** True when an entry of the arrays is of a kind that expands into tracks: a podcast feed. */
@@ -481,11 +486,6 @@ public class Playlist {
 			return this;
 		}
 
-		private String folder() {
-			final int slash = (key == null) ? -1 : key.indexOf('/');
-			return (slash > 0) ? key.substring(0, slash) : "";
-		}
-
 		private void readFeed(String file) throws IOException, XmlPullParserException {
 			final InputStream in;
 			HttpURLConnection connection = null;
@@ -498,7 +498,7 @@ public class Playlist {
 				if (appContext == null) {
 					throw new IOException("No context to open asset " + file);
 				}
-				final String folder = folder();
+				final String folder = folderOf(key);
 				in = appContext.getAssets().open(folder.isEmpty() ? file : folder + "/" + file);
 			}
 			try {
