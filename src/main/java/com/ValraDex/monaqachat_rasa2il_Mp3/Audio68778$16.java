@@ -19,7 +19,7 @@ final class Audio68778$16 implements RemoteArtTask.DownloadCallback {
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the item's URL in lastBadHtml; other statuses are ignored.
 		if ((status == -3) || (status == -1)) {
-			audio.lastBadHtml = item.url;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 }
