@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.STATUS", state.name());
             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) listener.onStatusChanged(key, state);
         }
     };
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public boolean deleteCachedFile(final String key) {
         if (cache == null || key == null || key.length() <= 0) return false;
-        if (!StorageUtils.isAvailable()) return false;
+        if (!StorageUtils.isExternalStorageAvailable()) return false;
         if (!cache.isCached(key)) return false;
         final String path = cache.getPath(key);
         if (path != null && path.length() > 0) {
@@ -297,8 +297,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         pendingCount++;
         // Every call that gets past the active-URL check adds one to pendingCount and puts the
         // service in the foreground, before the URL or the cache is checked. The DOWNLOADED, ERROR
-        // and CANCELLED receivers and the updater receivers each remove one, and the service
-        // leaves the foreground when the count reaches zero.
+        // and CANCELLED receivers and the updater receivers each remove one, a call that starts no
+        // download removes its own at the end, and the service leaves the foreground when the
+        // count reaches zero.
         startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if (cache != null && url != null && url.length() > 0) {
@@ -306,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // is missing on disk.
             if (force || !cache.isCached(url) || !(new File(cache.getPath(url))).exists()) {
                 // queue the URL for download to the cache directory
-                if (StorageUtils.isAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     cache.setState(url, CacheState.QUEUED);
                     // ensure directory exists
                     (new File(cache.getDirectory())).mkdirs();
@@ -345,10 +346,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", url);
                 intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TO_PATH", file);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 result = true;
             }
         } // end if
+        if (!isActiveUrl(url) && --pendingCount <= 0) {
+            pendingCount = 0;
+            stopForeground(true);
+        }
         return result;
     }
 
@@ -790,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     iBroadcast.setAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.SAVED");
                     iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     iBroadcast.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FILENAME", filename);
-                    localBroadcastManager.a(iBroadcast);
+                    localBroadcastManager.sendBroadcast(iBroadcast);
                     savingFile = ""; // clear savingFile
                     // A load waiting for this save starts once the save has finished, whatever its
                     // result.
@@ -857,6 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (fileOK || cache.contains(fromUri)) {
                         // update cache-entry file path and state, and broadcast a message to the activity to update any GUI elements
                         String toPath = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TO_PATH");
+                        cache.setPath(fromUri, toPath);
                         cache.setKeep(fromUri, true);
                         cache.setState(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY", false)) {
@@ -959,8 +965,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent iBroadcast = new Intent();
                         iBroadcast.setAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.ERROR");
                         iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        iBroadcast.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FILE", message);
-                        localBroadcastManager.a(iBroadcast);
+                        iBroadcast.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.ERROR_MESSAGE", message);
+                        iBroadcast.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", fromUri);
+                        localBroadcastManager.sendBroadcast(iBroadcast);
                     } else
                         broadcastError();
                     // The slot is released only for downloads of the current map or URLs still
@@ -985,6 +992,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUri = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (fileOK || cache.contains(fromUri))) {
                     cache.setState(fromUri, CacheState.CANCELLED);
+                    localBroadcastManager.sendBroadcast(new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.CANCELLED")
+                            .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", fromUri));
                     // The CANCELLED state is always stored, but a slot is released only under the
                     // same condition as for ERROR.
                     if (fileOK || isActiveUrl(fromUri)) {
@@ -1093,7 +1102,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -1102,7 +1111,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", key);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
@@ -1111,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -1120,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1128,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1136,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1145,7 +1155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -1,0 +1,11 @@
+package com.ValraDex.monaqachat_rasa2il_Mp3;
+
+import android.os.Environment;
+
+// Checks on the storage that holds the audio cache
+public class StorageUtils {
+    // true when external storage is mounted for reading and writing
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
