@@ -62,8 +62,8 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
-    // writes map as AudioCacheLoader.read reads it, through a temporary file
-    static void write(AudioCacheMap map, File file) throws IOException {
+    // writes map as AudioCacheLoader.read reads it, through a temporary file; one writer at a time
+    static synchronized void write(AudioCacheMap map, File file) throws IOException {
         File temp = new File(file.getPath() + ".tmp");
         Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), "UTF-8"));
         try {

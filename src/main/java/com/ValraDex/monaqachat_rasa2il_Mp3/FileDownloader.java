@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
                 if (!ACTION_CANCEL.equals(intent.getAction()))
                     active.add(url);
                 else if (active.contains(url))
-                    cancelled.add(url);
+                    cancelled.add(url); // the download stops at its next block
                 else
                     send(result("CANCELLED", intent)); // nothing of it runs here: it is over already
             }
@@ -66,10 +66,7 @@ public class FileDownloader extends IntentService {
         File file = null;
         HttpURLConnection connection = null;
         try {
-            if (isCancelled(url)) {
-                send(result("CANCELLED", intent));
-                return;
-            }
+            if (isCancelled(url)) throw new IOException("cancelled");
             connection = (HttpURLConnection) new URL(url).openConnection();
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
@@ -108,15 +105,15 @@ public class FileDownloader extends IntentService {
                 out.close();
                 in.close();
             }
-            if (isCancelled(url)) {
-                file.delete();
-                send(result("CANCELLED", intent));
-            } else {
-                send(result("DOWNLOADED", intent).putExtra(EXTRA + "TO_PATH", file.getPath()));
-            }
+            if (isCancelled(url)) throw new IOException("cancelled");
+            send(result("DOWNLOADED", intent).putExtra(EXTRA + "TO_PATH", file.getPath()));
         } catch (IOException | RuntimeException e) {
+            // nothing of a failed or cancelled download is kept
             if (file != null) file.delete();
-            send(result("ERROR", intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString()));
+            if (isCancelled(url))
+                send(result("CANCELLED", intent));
+            else
+                send(result("ERROR", intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString()));
         } finally {
             if (connection != null) connection.disconnect();
             synchronized (active) {
