@@ -616,7 +616,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedFilePresent(final String path) {
         // The result is false without a bound cache service, or with a null or empty path.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     private boolean isNewHtml(final String lastBadHtml) {
@@ -1598,11 +1598,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                         this.audioService.setPlayOnStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                         }
                                         updated = 1;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                         updated = 1;
                                     }
                                     if (updated != 0) {
@@ -2688,7 +2688,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             final Playlist playlistRef = activity.playlist;
             boolean changed = false;
             if (playlistRef != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = StorageUtils.isCacheAllowed();
+                final boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
                 final boolean shouldCleanCache = StorageUtils.shouldCleanCache();
                 if (activity.audioService != null) {
                     final boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2706,13 +2706,13 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry loses its pin when caching is not allowed or its
                                 // file is gone from disk.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.keep) {
+                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2768,8 +2768,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                             final String url = item.url;
                             if (activity.audioCacheService.isRegistered(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.keep) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setKeep(url, false);
@@ -2777,7 +2777,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);

@@ -1032,7 +1032,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             // PendingIntent.
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+              audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -1141,14 +1141,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+              audioCacheService.setProgress(playlist.getTrackUri(position), 0);
             }
             update = true;
           }
           else if (audioCacheService != null)
           {
             // set download progress back to start
-            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
             update = true;
           }
           if (update)
@@ -1230,7 +1230,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             {
               String filepath = track.uri;
               boolean playingItem = track.isSameAs(nowPlaying);
-              if (activity.audioCacheService.hasCacheItem(filepath))
+              if (activity.audioCacheService.isRegistered(filepath))
               {
                 // track is in cache, restore state to downloaded or none
                 CacheItem item = activity.audioCacheService.getCacheItem(filepath);
@@ -1314,7 +1314,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             if (track != null)
             {
               String filepath = track.uri;
-              if (activity.audioCacheService.hasCacheItem(filepath))
+              if (activity.audioCacheService.isRegistered(filepath))
               {
                 // track is in cache, restore state to downloaded or none
                 CacheItem item = activity.audioCacheService.getCacheItem(filepath);
@@ -1369,7 +1369,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
   private boolean isCachedFilePresent(String fileName)
   {
     return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-           new File(audioCacheService.getFilePath(fileName)).exists();
+           new File(fileName).exists();
   }
 
   /**

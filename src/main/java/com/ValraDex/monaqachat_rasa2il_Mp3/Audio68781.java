@@ -1707,7 +1707,7 @@ public class Audio68781 extends AndromoActivity
 
             if (audio.playlist != null && audio.cacheService != null)
             {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean downloadingEnabled = StorageUtils.isDownloadingEnabled();
 
                 if (audio.audioService != null)
@@ -1733,21 +1733,21 @@ public class Audio68781 extends AndromoActivity
                             String uri = playlistItem.uri;
                             boolean activeTrack = playlistItem.isSameTrack(activeClip);
 
-                            if (audio.cacheService.isCached(uri))
+                            if (audio.cacheService.isRegistered(uri))
                             {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
-                                // Entries waiting for deletion are marked not downloaded when
+                                // Kept entries are marked not kept when
                                 // caching is off, the file name is empty or the file no longer
                                 // exists.
-                                if (cacheItem.deletePending)
+                                if (cacheItem.keep)
                                 {
                                     // The cached file is missing or caching is disabled
                                     if (!cacheEnabled
                                         || (audio.cacheService == null)
                                         || (cacheItem.fileName == null || cacheItem.fileName.length() == 0)
-                                        || (!new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists()))
+                                        || (!new File(audio.cacheService.getFilePath(uri)).exists()))
                                     {
-                                        audio.cacheService.setDownloaded(uri, false);
+                                        audio.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1759,9 +1759,9 @@ public class Audio68781 extends AndromoActivity
                                     if (cacheEnabled
                                         && audio.cacheService != null
                                         && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        && new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists())
+                                        && new File(audio.cacheService.getFilePath(uri)).exists())
                                     {
-                                        audio.cacheService.setDownloaded(uri, true);
+                                        audio.cacheService.setKeep(uri, true);
                                     }
                                     else
                                     {
@@ -1841,18 +1841,18 @@ public class Audio68781 extends AndromoActivity
                         {
                             String uri = playlistItem.uri;
 
-                            if (audio.cacheService.isCached(uri))
+                            if (audio.cacheService.isRegistered(uri))
                             {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
-                                if (cacheItem.deletePending)
+                                if (cacheItem.keep)
                                 {
                                     // The cached file is missing or caching is disabled
                                     if (!cacheEnabled
                                         || (audio.cacheService == null)
                                         || (cacheItem.fileName == null || cacheItem.fileName.length() == 0)
-                                        || (!new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists()))
+                                        || (!new File(audio.cacheService.getFilePath(uri)).exists()))
                                     {
-                                        audio.cacheService.setDownloaded(uri, false);
+                                        audio.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1861,9 +1861,9 @@ public class Audio68781 extends AndromoActivity
                                     if (cacheEnabled
                                         && audio.cacheService != null
                                         && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        && new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists())
+                                        && new File(audio.cacheService.getFilePath(uri)).exists())
                                     {
-                                        audio.cacheService.setDownloaded(uri, true);
+                                        audio.cacheService.setKeep(uri, true);
                                     }
                                     else
                                     {
@@ -3403,14 +3403,14 @@ public class Audio68781 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getEntry(menuItem), currentTime);
+                            cacheService.setProgress(playlist.getEntry(menuItem), currentTime);
                         }
 
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getEntry(menuItem), 0);
+                        cacheService.setProgress(playlist.getEntry(menuItem), 0);
 
                         needsRefresh = true;
                     }

@@ -558,11 +558,11 @@ public class Podcast28936_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache(AUDIO_CACHE_FILE);
-                audioCacheService.loadCache(CACHE_FILE);
+                audioCacheService.setCurrentFile(AUDIO_CACHE_FILE);
+                audioCacheService.preloadFile(CACHE_FILE);
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -602,7 +602,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         if (statusText != null) {
             // STOPPED and READY show no text at all.
             if (status != CacheState.STOPPED && status != CacheState.READY)
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             else
                 statusText.setText("");
         }
@@ -1286,7 +1286,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                         int requestCode = RequestCodeGenerator.next();
                         PendingIntent playIntent = Podcast28936.createEpisodeIntent(this, playlist, trackIndex, episode.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                             break;
                         }
                         // When the cache service is unbound, the download with autoplay is
@@ -1368,7 +1368,7 @@ public class Podcast28936_Episode extends AndromoActivity {
             case 19:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                     return true;
                 }
                 intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DELETE", null,
@@ -1571,7 +1571,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 return true;
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                     return true;
                 }
                 Intent deleteIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DELETE", null,
@@ -1801,8 +1801,8 @@ public class Podcast28936_Episode extends AndromoActivity {
             // BIND_IMPORTANT raises the cache service's priority while this screen is bound to it.
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache(AUDIO_CACHE_FILE);
-            audioCacheService.loadCache(CACHE_FILE);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILE);
+            audioCacheService.preloadFile(CACHE_FILE);
         }
         // Receivers are registered here and removed in onStop, so broadcasts only update the
         // screen while it is started. The null checks stop double registration.
@@ -1852,7 +1852,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         super.onStop();
         // Cache state is saved while the service reference is still held. It is cleared just
         // below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;

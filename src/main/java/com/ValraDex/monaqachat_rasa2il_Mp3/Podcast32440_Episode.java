@@ -2104,7 +2104,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                         int notificationId = IdGenerator.next();
                         PendingIntent notificationIntent = Podcast32440.createPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFileUri(), false, true, notificationIntent);
+                            cacheService.startDownload(getCurrentFileUri(), false, true, notificationIntent);
                         } else {
                             String action = "com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);

@@ -247,7 +247,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sb.serviceReference.get();
+            audioCacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast32441_cache.dat");
@@ -649,7 +649,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			boolean modified = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean allowAutomaticCaching = StorageUtils.isAutoCacheAllowed();
 				if (audioService != null)
 				{
@@ -673,7 +673,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							{
 								// "Complete" here means storage is available, the filename is
 								// non-empty and the file exists. The file's size is not checked.
-								boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+								boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(loc))).exists();
 								if (fileIsComplete == false)
 								{
 									audioCacheService.setKeep(loc, false);
@@ -682,7 +682,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+								boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(loc))).exists();
 								if (fileIsComplete)
 									audioCacheService.setKeep(loc, true);
 								else
@@ -743,7 +743,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						CacheItem cacheItem = audioCacheService.getCacheItem(loc);
 						if (cacheItem.keep)
 						{
-							boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+							boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(loc))).exists();
 							if (fileIsComplete)
 							{
 								// No changes, leave file as is.
@@ -753,7 +753,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filename))).exists();
+							boolean fileIsComplete = storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(loc))).exists();
 							if (fileIsComplete)
 							{
 								audioCacheService.setKeep(loc, true);
@@ -2296,11 +2296,11 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 								audioService.seekTo(0);
 								updateAdapter = true;
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+									audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 								updateAdapter = true;
 							}
 							if (updateAdapter)

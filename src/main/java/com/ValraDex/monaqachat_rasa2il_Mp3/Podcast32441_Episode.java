@@ -184,7 +184,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The position is persisted to the cache, so it can be restored after
                         // leaving and returning.
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             } else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -726,7 +726,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -870,7 +870,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1454,7 +1454,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAndBind(intent);
@@ -1470,7 +1470,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // For a cached file, the label is STREAMING if the service is already
                             // streaming this same URI, and PLAYING otherwise.
@@ -1484,7 +1484,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // A file that is not cached is labelled STREAMING, unless the service
                             // is already playing this URI from a local file.
@@ -1501,9 +1501,9 @@ public class Podcast32441_Episode extends AndromoActivity {
                             if (canStartDownload) {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (AudioStorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         int seekPosition = getSeekPosition();
-                                        audioCacheService.setProgress2(item.uri, seekPosition);
+                                        audioCacheService.setProgress(item.uri, seekPosition);
 
                                         boolean downloadCreated = audioCacheService.download(uri, true);
                                         if (!downloadCreated) {
@@ -1803,7 +1803,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
