@@ -193,7 +193,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, awaitFor("ALREADY_IN_CACHE", url).getStringExtra(P + "extra.TO_PATH"));
         assertFalse(inForeground());
 
-        // forced again: the file in the cache is kept until the new one is there, under a name of its own
+        // forced again: the file already there is not overwritten, the new one gets a name of its own
         controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.OVERWRITE", true)).startCommand(0, ++startId);
         String newPath = awaitFor("DOWNLOADED", url).getStringExtra(P + "extra.TO_PATH");
