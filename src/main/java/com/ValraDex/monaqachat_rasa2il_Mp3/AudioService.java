@@ -237,8 +237,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 remoteSource = false;
             } else {
-                player.setDataSource(item.uri);
-                remoteSource = AudioItem.isWebAddress(item.uri);
+                // A track downloaded into the screens' shared cache plays from its file.
+                final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                final String cachedPath = (cache != null && cache.isCached(item.uri)) ? cache.getPath(item.uri) : "";
+                final boolean cached = cachedPath.length() > 0 && new java.io.File(cachedPath).isFile();
+                player.setDataSource(cached ? cachedPath : item.uri);
+                remoteSource = !cached && AudioItem.isWebAddress(item.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {
