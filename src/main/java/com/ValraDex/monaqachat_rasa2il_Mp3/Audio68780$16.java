@@ -2,7 +2,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 /**
  * Callback for a track metadata download; on success it hands the metadata and the captured item
- * to the owner for playback.
+ * to the owner's track info.
  */
 final class Audio68780$16 implements RemoteArtTask.DownloadCallback
 {
@@ -20,15 +20,15 @@ final class Audio68780$16 implements RemoteArtTask.DownloadCallback
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the returned text on the owner; every other code is
+        // Only error codes -3 and -1 keep the item's uri on the owner; every other code is
         // ignored.
         if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = item.uri;
     }
 
     @Override
     public final void onDownloaded(TrackMetadata TrackMetadata)
     {
-    	owner.playRemoteTrack(item, TrackMetadata);
+    	owner.showTrackInfo(item, TrackMetadata);
     }
 }

@@ -20,15 +20,15 @@ final class Audio68780$18 implements Runnable
     public final void run()
     {
     	owner.removeDialog(3);
-    	owner.closeArt();
-        owner.closeDescription();
+    	owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setupArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

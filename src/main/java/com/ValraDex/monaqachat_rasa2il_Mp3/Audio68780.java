@@ -478,7 +478,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.canReachParent(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1902,7 +1902,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
     super.onRestart();
     if (playlistExpandable)
     {
-      AdLoader.reset();
+      AdLoader.resetInterstitial();
       PlaylistManagerStatus status = Audio68780_PlaylistManager.getStatus(this);
       if (status == PlaylistManagerStatus.EXPANDED)
       {
@@ -3146,7 +3146,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
    * The task and item are cleared first so that a late cancel of the progress dialog has nothing
    * to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -3476,12 +3476,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
         trackInfoItem = item;
 
-        TrackInfoListener callback = new TrackInfoListener() {
-          @Override
-          public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(item, TrackMetadata.empty());
-          }
-        };
+        TrackInfoListener callback = new Audio68780$17(this, item);
 
         if (item.isAsset()) {
           AssetArtTask fileMetadataTask = new AssetArtTask(callback);

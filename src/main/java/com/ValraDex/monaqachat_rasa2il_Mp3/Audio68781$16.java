@@ -1,8 +1,8 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 /**
- * Callback for a track metadata download; on success it hands the metadata and the captured item
- * to the owner for playback.
+ * Callback for a track metadata download; it hands the metadata (none on an error) and the
+ * captured item to the owner's track info.
  */
 final class Audio68781$16 implements RemoteArtTask.DownloadCallback
 {
@@ -20,15 +20,16 @@ final class Audio68781$16 implements RemoteArtTask.DownloadCallback
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 store the returned text in lastTrackInfoHtml; every other
+        // Only error codes -3 and -1 store the item's uri in lastTrackInfoHtml; every other
         // code is ignored.
         if (i == -3 || i == -1)
-            owner.lastTrackInfoHtml = s;
+            owner.lastTrackInfoHtml = item.uri;
+        owner.showTrackInfo(item, TrackMetadata.empty());
     }
 
     @Override
     public final void onDownloaded(TrackMetadata TrackMetadata)
     {
-    	owner.playRemoteTrack(item, TrackMetadata);
+    	owner.showTrackInfo(item, TrackMetadata);
     }
 }

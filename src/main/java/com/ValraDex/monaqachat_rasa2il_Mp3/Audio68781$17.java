@@ -21,7 +21,7 @@ final class Audio68781$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo TrackInfo)
     {
     	owner.removeDialog(3);
-    	owner.closeArt();
+    	owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null TrackInfo blanks artist, album and year so values left over from an earlier track
         // are not shown.
@@ -39,9 +39,9 @@ final class Audio68781$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setupArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.closeDescription();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -709,7 +709,7 @@ public class Audio68781 extends AndromoActivity
      * handler, which was created with the activity on the main thread. This path never fills
      * artist, album or year, so those are blanked and their sections hidden in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2182,7 +2182,7 @@ public class Audio68781 extends AndromoActivity
 
         // Load the ad into the content ad slot
         LinearLayout adSlot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adSlot);
+        AdLoader.loadContentAd(this, adSlot);
 
         // Get the starting rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2321,7 +2321,7 @@ public class Audio68781 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adSlot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adSlot);
+        AdLoader.loadContentAd(this, adSlot);
     }
 
     @Override
@@ -2729,12 +2729,12 @@ public class Audio68781 extends AndromoActivity
             // Start fetching the info for the selected item
             final AudioItem item = pendingTrackInfoItem;
             // This runs each time the busy dialog is shown, so every showDialog starts one fetch.
-            // Without an item, a posted ClearTrackInfoRunnable clears it instead.
+            // Without an item, a posted Audio68781$19 clears it instead.
             if (item == null)
             {
                 if (handler != null)
                 {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio68781$19(this));
                 }
 
                 return;
@@ -2747,7 +2747,7 @@ public class Audio68781 extends AndromoActivity
                 if (hasNewHtml)
                 {
                     pendingTrackInfoItem = item;
-                    RemoteArtCallback callback = new RemoteArtCallback(this, item);
+                    Audio68781$16 callback = new Audio68781$16(this, item);
                     trackInfoTask = new RemoteArtTask(callback);
                     trackInfoTask.execute(item.uri);
                 }
@@ -2763,7 +2763,7 @@ public class Audio68781 extends AndromoActivity
                 // pendingTrackInfoItem stays set until showTrackInfo runs, so a recreation
                 // mid-fetch restores it through onSaveInstanceState.
                 pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Audio68781$17 callback = new Audio68781$17(this, item);
 
                 boolean isAssetTask = item.isAsset();
                 if (isAssetTask)
@@ -2781,7 +2781,7 @@ public class Audio68781 extends AndromoActivity
                         }
 
                         // AssetManager.openFd throws for a missing asset and for one stored
-                        // compressed. In both cases the catch posts TrackInfoFallback for the same
+                        // compressed. In both cases the catch posts Audio68781$18 for the same
                         // item.
                         AssetFileDescriptor trackDescriptor = getAssets().openFd(uri);
                         ((AssetArtTask)trackInfoTask).execute(trackDescriptor);
@@ -2795,7 +2795,7 @@ public class Audio68781 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new TrackInfoFallback(this, item));
+                            handler.post(new Audio68781$18(this, item));
                         }
                     }
                 }
