@@ -1284,7 +1284,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                         // ones. Intents that differ only in extras would otherwise be matched and
                         // reused.
                         int requestCode = RequestCodeGenerator.next();
-                        PendingIntent playIntent = Podcast28936.createEpisodeIntent(this, playlist, trackIndex, episode.title, requestCode);
+                        PendingIntent playIntent = Podcast28936.createPlayIntent(this, playlist, trackIndex, episode.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
                             break;
@@ -1434,7 +1434,7 @@ public class Podcast28936_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast28936_PlaylistManager.getPlaylist();
+                playlist = Podcast28936_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -1549,7 +1549,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         // track already shown.
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast28936_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast28936_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1766,7 +1766,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         super.onStart();
         // The playlist is fetched from the manager when this screen has none.
         if (playlist == null) {
-            playlist = Podcast28936_PlaylistManager.getPlaylist();
+            playlist = Podcast28936_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1781,7 +1781,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 }
             }
         }
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
         // serviceConnecting prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceConnecting) {
             serviceConnecting = true;

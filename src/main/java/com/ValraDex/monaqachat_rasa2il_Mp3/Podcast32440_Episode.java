@@ -39,7 +39,7 @@ public class Podcast32440_Episode extends AndromoActivity {
     // Variable to select the Downloads feature
     private static boolean downloadsEnabled;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // The current track
     private Playlist playlist;
@@ -1017,7 +1017,7 @@ public class Podcast32440_Episode extends AndromoActivity {
         }
 
         // Load the bottom page ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Treat hardware volume buttons as media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1361,7 +1361,7 @@ public class Podcast32440_Episode extends AndromoActivity {
         }
 
         // Get the default playback mode from the preferences
-        playerMode = PodcastPreferences.getDefaultPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBinding blocks a second bind while the first is pending. Both flags are cleared in
         // onStop, so the next onStart binds again.
@@ -2102,7 +2102,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                         // Each download-and-play request gets its own notification id and pending
                         // intent.
                         int notificationId = IdGenerator.next();
-                        PendingIntent notificationIntent = Podcast32440.createPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+                        PendingIntent notificationIntent = Podcast32440.createPlayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                         if (cacheService != null) {
                             cacheService.download(getCurrentFileUri(), false, true, notificationIntent);
                         } else {
@@ -2175,6 +2175,6 @@ public class Podcast32440_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load the bottom page ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -17,7 +17,7 @@ final class Podcast32441$15
   {
     // The track file is passed straight to the activity together with the item it was requested
     // for.
-    Podcast32441.access$2700(this.podcast, this.item, trackFile);
+    this.podcast.showTrackInfo(this.item, trackFile);
   }
   
   @Override
@@ -25,7 +25,7 @@ final class Podcast32441$15
   {
     // Only codes -3 and -1 record the message. Other errors are ignored.
     if ((code == -3) || (code == -1)) {
-      this.podcast.errorMessage = message;
+      this.podcast.lastBadHtml = message;
     }
   }
 }

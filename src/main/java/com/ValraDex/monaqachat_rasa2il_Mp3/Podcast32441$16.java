@@ -17,28 +17,28 @@ final class Podcast32441$16
   {
     // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     this.podcast.removeDialog(3);
-    Podcast32441.access$4700(this.podcast);
+    this.podcast.loadTask = null;
     Podcast32441 activity = this.podcast;
     AudioItem audioItem = this.item;
-    activity.infoTitle = audioItem.title;
+    activity.trackInfoTitle = audioItem.title;
     if (info != null)
     {
-      this.podcast.infoArtist = info.artist;
-      this.podcast.infoAlbum = info.album;
-      this.podcast.infoGenre = info.genre;
+      this.podcast.trackInfoArtist = info.artist;
+      this.podcast.trackInfoAlbum = info.album;
+      this.podcast.trackInfoYear = info.genre;
     }
     else
     {
-      this.podcast.infoArtist = "";
-      this.podcast.infoAlbum = "";
-      this.podcast.infoGenre = "";
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
     }
-    this.podcast.infoComment = "";
-    this.podcast.infoPath = audioItem.path;
-    Podcast32441.access$4500(this.podcast);
-    // infoReady is set before showDialog(2), so the dialog is built from the filled fields.
-    this.podcast.infoReady = true;
-    Podcast32441.access$4900(this.podcast);
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = audioItem.path;
+    this.podcast.trackInfoScrollY = 0;
+    // showingTrackInfo is set before showDialog(2), so the dialog is built from the filled fields.
+    this.podcast.showingTrackInfo = true;
+    this.podcast.gettingTrackInfoItem = null;
     this.podcast.showDialog(2);
   }
 }

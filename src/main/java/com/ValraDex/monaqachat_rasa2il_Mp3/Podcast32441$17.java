@@ -16,19 +16,19 @@ final class Podcast32441$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast32441.access$4700(this.podcast);
-    Podcast32441.access$4900(this.podcast);
+    this.podcast.loadTask = null;
+    this.podcast.gettingTrackInfoItem = null;
     Podcast32441 activity = this.podcast;
     AudioItem audioItem = this.item;
-    activity.infoTitle = audioItem.title;
-    this.podcast.infoArtist = "";
-    this.podcast.infoAlbum = "";
-    this.podcast.infoGenre = "";
-    this.podcast.infoComment = "";
-    this.podcast.infoPath = audioItem.path;
-    Podcast32441.access$4500(this.podcast);
+    activity.trackInfoTitle = audioItem.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = audioItem.path;
+    this.podcast.trackInfoScrollY = 0;
     // The flag is set before showDialog(2), so the dialog reads the blanked fields.
-    this.podcast.infoReady = true;
+    this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }
 }

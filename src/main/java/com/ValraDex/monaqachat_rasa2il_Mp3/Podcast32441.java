@@ -162,7 +162,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 			playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32441_PlaylistManager.getPrefix());
+		playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32441_PlaylistManager.getActionPrefix());
 		if (eventName != null && eventName.isEmpty() == false)
 			playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TITLE", eventName);
 		Intent playlistLoadClickIntent = Podcast32441_PlaylistManager.createLoadIntent(context, "Podcast32441_playlist.json");
@@ -402,7 +402,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		Intent activityIntent = new Intent(this, Podcast32441_Episode.class);
 		activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);     
 		activityIntent.putExtra("TRACK_INDEX", position);
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityLauncher runnable = new ActivityLauncher(this, activityIntent);
 		ActivityLifecycleHelper.launch(this, runnable);
 	}
@@ -414,7 +414,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	 * stop, rewind and delete.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
 			return;
@@ -592,7 +592,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
      * handler was created while the activity was constructed, so its posts run on the main thread.
      * loadTask and gettingTrackInfoItem are cleared first so no later step restarts the fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackFile trackFile)
+    void showTrackInfo(final AudioItem track, final TrackFile trackFile)
     {
 		loadTask = null;
 		gettingTrackInfoItem = null;
@@ -940,7 +940,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -967,7 +967,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast32441_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -996,7 +996,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				{
 					// The extra must be a PlaylistStatus constant name; valueOf throws
 					// IllegalArgumentException for any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -1190,7 +1190,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
     	builder.repeatMode = Playlist.RepeatMode.OFF;
     	builder.activityClassName = "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441_Episode";
     	Playlist playlist = builder.build();
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32441_track_files);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32441_track_titles);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32441_track_descriptions);
@@ -1380,7 +1380,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent serviceIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441.PlaylistManager.action.SAVE", null, Podcast32441.this, Podcast32441_PlaylistManager.class);
 		serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", "Podcast32441_playlist.json");
-		Podcast32441_PlaylistManager.setPlaylist(playlist);
+		Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -1690,7 +1690,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		
 		// A load or expand is already running and will report through PlaylistManagerReceiver,
 		// which is registered in onStart.
-		if (Podcast32441_PlaylistManager.isBusy(this))
+		if (Podcast32441_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1728,7 +1728,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityLifecycleHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2296,11 +2296,11 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 								audioService.seekTo(0);
 								updateAdapter = true;
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+									audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 								updateAdapter = true;
 							}
 							if (updateAdapter)
@@ -2454,7 +2454,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						Intent activityIntent = new Intent(this, Podcast32441_Episode.class);
 						activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);     
 						activityIntent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast32441_PlaylistManager.setPlaylist(playlist);
+						Podcast32441_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(activityIntent);
 						handled = true;
 						break;
@@ -2606,7 +2606,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 		
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (serviceBound == false && serviceBindRequested == false)
 		{
 			serviceBindRequested = true;
@@ -2690,7 +2690,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		// The playlist is written back only while the manager is not in the middle of a load.
 		if (playlistExpandable)
 		{
-			boolean loading = Podcast32441_PlaylistManager.isLoading(this);
+			boolean loading = Podcast32441_PlaylistManager.isLoadingOrExpanding(this);
 			if (loading == false)
 			{
 				savePlaylistToFile();
@@ -2848,12 +2848,12 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 		{
 			ActivityLifecycleHelper.onActivityRestart();
-			PlaylistStatus status = Podcast32441_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			PlaylistManagerStatus status = Podcast32441_PlaylistManager.readStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == PlaylistManagerStatus.SAVED)
 				requestPlaylistLoad(24L * 60L * 60L * 1000L);
 		}
 	}
@@ -2863,7 +2863,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
         super.onDelayedAdLoad();
     	LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityLifecycleHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
     }
 	
 	/**

@@ -184,7 +184,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The position is persisted to the cache, so it can be restored after
                         // leaving and returning.
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             } else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -330,7 +330,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 means not looked up yet. onCreate resolves it once.
@@ -533,7 +533,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -602,21 +602,22 @@ public class Podcast32441_Episode extends AndromoActivity {
             }
         }
 
-        if (cacheEnabled && audioCacheService != null && playlist != null) {
+        if (audioCacheService != null && playlist != null) {
             String currentUrl = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete are considered only for audio files without a cached
-            // copy.
+            // Download and cancel are considered only for audio files without a cached copy, and
+            // download only when cacheEnabled; delete whenever a cached copy exists, as in the
+            // context menu.
             boolean downloadable = (currentItem != null && currentItem.isAudioFile() && !audioCacheService.hasCachedFile(currentUrl));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(downloadable && canStartDownload(currentUrl));
+                downloadItem.setVisible(cacheEnabled && downloadable && canStartDownload(currentUrl));
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(downloadable && isDownloadingOrQueued(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -726,7 +727,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -796,7 +797,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created earlier for another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast32441.createAutoplayIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast32441.createPlayIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
@@ -870,7 +871,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -967,7 +968,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             }
         }
 
-        ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1261,7 +1262,7 @@ public class Podcast32441_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityLifecycleHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1454,7 +1455,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAndBind(intent);
@@ -1470,7 +1471,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // For a cached file, the label is STREAMING if the service is already
                             // streaming this same URI, and PLAYING otherwise.
@@ -1484,7 +1485,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // A file that is not cached is labelled STREAMING, unless the service
                             // is already playing this URI from a local file.
@@ -1503,7 +1504,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                                 if (uri != null && uri.length() > 0) {
                                     if (AudioStorageUtils.isExternalStorageAvailable()) {
                                         int seekPosition = getSeekPosition();
-                                        audioCacheService.setProgress2(item.uri, seekPosition);
+                                        audioCacheService.setProgress(item.uri, seekPosition);
 
                                         boolean downloadCreated = audioCacheService.download(uri, true);
                                         if (!downloadCreated) {
@@ -1803,7 +1804,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1879,7 +1880,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             boolean downloadable = (item != null && item.isAudioFile() && !audioCacheService.hasCachedFile(uri));
 
             if (downloadItem != null) {
-                boolean required = downloadable && canStartDownload(uri);
+                boolean required = cacheEnabled && downloadable && canStartDownload(uri);
                 boolean visible = downloadItem.isVisible();
                 if (visible != required) {
                     downloadItem.setVisible(required);
@@ -1895,7 +1896,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean required = downloadable && audioCacheService.hasCachedFile(getCurrentUri());
+                boolean required = audioCacheService.hasCachedFile(getCurrentUri());
                 boolean visible = deleteItem.isVisible();
                 if (visible != required) {
                     deleteItem.setVisible(required);
