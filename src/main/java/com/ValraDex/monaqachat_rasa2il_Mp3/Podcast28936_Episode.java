@@ -538,7 +538,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 Playlist restoredPlaylist = audioService.getPlaylist();
                 if (restoredPlaylist != null && restoredPlaylist.size() > 0) {
                     boolean serviceHasActivePlaylist = audioService.getPlayerType() == 2;
-                    if (serviceHasActivePlaylist && (getClass().getName().equals(restoredPlaylist.ownerClassName) || getClass().getName().contains(restoredPlaylist.ownerName))) {
+                    if (serviceHasActivePlaylist && (getClass().getName().equals(restoredPlaylist.ownerClass) || getClass().getName().contains(restoredPlaylist.ownerName))) {
                         // Same activity - restore playlist and show the track
                         playlist = restoredPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -623,7 +623,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 // Streams and live streams always play directly. A remote file plays from cache if
                 // it is cached, streams in STREAM mode, and otherwise is queued for download when
                 // canDownload allows it.
-                if (item.isStream() || item.isLiveStream()) {
+                if (item.isStream() || item.type.isLiveStream()) {
                     // Streaming item - always play directly
                     Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", trackIndex);

@@ -34,7 +34,7 @@ final class Podcast32441$16
       this.podcast.trackInfoYear = "";
     }
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoDescription = audioItem.path;
+    this.podcast.trackInfoDescription = audioItem.uri;
     this.podcast.trackInfoScrollY = 0;
     // showingTrackInfo is set before showDialog(2), so the dialog is built from the filled fields.
     this.podcast.showingTrackInfo = true;
