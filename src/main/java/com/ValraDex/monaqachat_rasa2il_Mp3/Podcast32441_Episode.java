@@ -796,7 +796,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (currentAudioItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created earlier for another track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         PendingIntent pendingIntent = Podcast32441.createPlayIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
@@ -1271,9 +1271,9 @@ public class Podcast32441_Episode extends AndromoActivity {
      */
     private void applyColorTheme(int colorType) {
         if (colorType == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                colorType = ThemeUtils.getTitleTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                colorType = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
                 textColor = colorType;
             }
         } else {
@@ -1724,7 +1724,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getStyleName(this, styleId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, styleId)).append(")");
             }
         }
     }

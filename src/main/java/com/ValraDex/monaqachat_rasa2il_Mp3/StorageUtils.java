@@ -8,4 +8,9 @@ public class StorageUtils {
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    // true when downloads may start: the storage is writable and not full
+    public static boolean isDownloadAllowed() {
+        return isExternalStorageAvailable() && Environment.getExternalStorageDirectory().getUsableSpace() > 0;
+    }
 }
