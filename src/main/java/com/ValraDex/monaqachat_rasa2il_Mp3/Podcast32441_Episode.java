@@ -130,8 +130,11 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
                         startBlink();
-                        // A non-NONE cache state such as DOWNLOADED or STREAMING wins over the
-                        // generic PLAYING label.
+                        // The cache mirrors the service, as the list screen's sync makes it: the
+                        // PAUSED that pausePlayback wrote gives way to PLAYING or STREAMING.
+                        if (audioCacheService != null && audioService != null) {
+                            audioCacheService.setState(getCurrentUri(), audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        }
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         // While paused, the current time blinks. Every other state cancels the
@@ -141,6 +144,9 @@ public class Podcast32441_Episode extends AndromoActivity {
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
+                        if (audioCacheService != null) {
+                            audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.STOPPED);
+                        }
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlink();
