@@ -428,9 +428,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return isTrackLoaded() && !remoteSource;
     }
 
-    /** The track loaded last, null before any. */
+    /** The track loaded last; before any, the "no item" value (callers read its uri at once). */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return (currentItem != null) ? currentItem : AudioItem.empty();
     }
 
     public String getNowPlayingText() {

@@ -18,19 +18,29 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Podcast32441 and its episode screen, started as the home screen starts them, with their services running. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +65,17 @@ public class Podcast32441Test {
     private final List<String> managerActions = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private ActivityController<Podcast32441> list;
+    private final CountDownLatch gate = new CountDownLatch(1); // holds back the second half of an enclosure
+    private final byte[] enclosure = new byte[64 * 1024];
+    private HttpServer server;
+    private ShadowMediaPlayer player; // the player AudioService made last
     private int startId;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         // a new process: nothing in memory from another test
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Podcast32441_cache.dat", null);
@@ -70,6 +87,8 @@ public class Podcast32441Test {
     @After
     public void tearDown() {
         for (ActivityController<?> screen : screens) screen.close(); // their receivers go
+        gate.countDown();
+        if (server != null) server.stop(0);
         for (Service service : services.values()) service.onDestroy();
     }
 
@@ -176,6 +195,74 @@ public class Podcast32441Test {
         shadowOf(Looper.getMainLooper()).idle(); // the player seeks
     }
 
+    /**
+     * A feed on 127.0.0.1 whose two episodes are files there, as the list had it from an earlier
+     * run: read from the web and saved by the playlist manager. Returns the episodes' addresses.
+     */
+    private String[] webFeed() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String item = "<item><title>%s</title><pubDate>Tue, 10 Jun 2025 04:00:00 GMT</pubDate><itunes:duration>1:00</itunes:duration><enclosure url=\"%s\" type=\"audio/mpeg\"/></item>";
+        byte[] feed = ("<rss version=\"2.0\"><channel><title>Web</title>" + String.format(item, "Web one", base + "one.mp3")
+                + String.format(item, "Web two", base + "two.mp3") + "</channel></rss>").getBytes("UTF-8");
+        server.createContext("/", exchange -> {
+            boolean isFeed = exchange.getRequestURI().getPath().endsWith(".xml");
+            exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, isFeed ? feed.length : enclosure.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (isFeed) {
+                    out.write(feed);
+                } else {
+                    out.write(enclosure, 0, enclosure.length / 2);
+                    out.flush();
+                    gate.await(10, TimeUnit.SECONDS);
+                    out.write(enclosure, enclosure.length / 2, enclosure.length / 2);
+                }
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        Playlist saved = new Playlist.PlaylistBuilder("Podcast32441/podcast_playlist_488799_409637_32441", "Podcast 32441")
+                .addTracks(new String[] {base + "feed.xml"}, new String[] {"Web"}, new String[] {""}, new String[] {"podcast"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Podcast32441_playlist.json");
+        return new String[] {base + "one.mp3", base + "two.mp3"};
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) services.get(AudioCacheService.class);
+    }
+
+    // Play on the episode screen in download mode: the episode comes into the cache, with progress on the screen
+    private void downloadWithPlay(Podcast32441_Episode episode, String url) throws Exception {
+        TextView status = text(episode, R.id.status_text);
+        episode.findViewById(R.id.play).performClick();
+        ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
+        await(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() * 2 == bar.getMax()); // the first half came
+        assertTrue(status.getText().toString().startsWith("Downloading"));
+        gate.countDown();
+        await(() -> cache().hasCachedFile(url));
+        assertEquals("Downloaded", status.getText().toString());
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(enclosure.length, new File(cache().getFilePath(url)).length());
+    }
+
+    // the preferences screen, opened from the screen's options menu, set to download first
+    private void chooseDownloadMode(ActivityController<? extends Activity> screen) throws Exception {
+        shadowOf(screen.get()).clickMenuItem(R.id.preferences);
+        screen.pause();
+        ActivityController<PodcastPreferences> preferences =
+                Robolectric.buildActivity(PodcastPreferences.class, shadowOf(screen.get()).getNextStartedActivity()).setup();
+        screen.stop();
+        ((ListPreference) ((PreferenceFragmentCompat) preferences.get().getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content)).findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
+        preferences.pause();
+        screen.restart().start().resume();
+        preferences.stop().destroy();
+        await(() -> true);
+    }
+
     @Test
     public void episodeListComesFromTheFeedThroughTheManagerAndRefreshes() throws Exception {
         Podcast32441 screen = openList();
@@ -267,5 +354,85 @@ public class Podcast32441Test {
         await(() -> audio().isPaused());
         screen.onContextItemSelected(contextItem(row(screen, 1), R.string.audio_context_menu_stop));
         await(() -> audio().isStopped());
+    }
+
+    @Test
+    public void inStreamModePlayStreamsAndInDownloadModeItDownloadsThenPlaysFromTheCache() throws Exception {
+        String[] urls = webFeed();
+        openList();
+        assertEquals("Web one", rowTitle(list.get(), 0));
+        ActivityController<Podcast32441_Episode> controller = openEpisode(0);
+        Podcast32441_Episode episode = controller.get();
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        assertEquals(DataSource.toDataSource(urls[0]), player.getDataSource());
+        assertEquals("Streaming", text(episode, R.id.status_text).getText().toString());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+
+        chooseDownloadMode(controller);
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
+        downloadWithPlay(episode, urls[0]);
+        assertFalse(audio().isPlaying());
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(urls[0])), player.getDataSource());
+        assertEquals("Playing", text(episode, R.id.status_text).getText().toString());
+    }
+
+    @Test
+    public void aDownloadedEpisodeIsDeletedFromTheListsContextMenuAndTheEpisodesMenu() throws Exception {
+        String[] urls = webFeed();
+        openList();
+        chooseDownloadMode(list);
+        ActivityController<Podcast32441_Episode> controller = openEpisode(1);
+        downloadWithPlay(controller.get(), urls[1]);
+        back(controller);
+        Podcast32441 screen = list.get();
+        screen.onContextItemSelected(contextItem(row(screen, 1), R.string.audio_context_menu_delete));
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(cache().hasCachedFile(urls[1]));
+        assertNull(contextItem(row(screen, 1), R.string.audio_context_menu_delete));
+
+        // downloaded again, then deleted from the episode screen's options menu
+        controller = openEpisode(1);
+        Podcast32441_Episode episode = controller.get();
+        episode.findViewById(R.id.play).performClick();
+        await(() -> cache().hasCachedFile(urls[1]));
+        assertTrue(menuItem(episode, R.id.delete).isVisible());
+        String path = cache().getFilePath(urls[1]);
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        await(() -> text(episode, R.id.status_text).getText().toString().equals(app.getString(R.string.status_deleted)));
+        assertFalse(new File(path).exists());
+        assertFalse(menuItem(episode, R.id.delete).isVisible());
+    }
+
+    @Test
+    public void playbackPicksUpWhereTheCacheServiceSavedTheEpisodesPosition() throws Exception {
+        String[] urls = webFeed();
+        openList();
+        ActivityController<Podcast32441_Episode> controller = openEpisode(1);
+        drag((SeekBar) controller.get().findViewById(R.id.seekbar), 0.25f); // not playing: only remembered
+        int saved = cache().getProgress(urls[1]);
+        assertEquals(15000, saved, 1000);
+        back(controller);
+
+        controller = openEpisode(1);
+        assertEquals(saved, ((SeekBar) controller.get().findViewById(R.id.seekbar)).getProgress());
+        back(controller);
+        list.get().onContextItemSelected(contextItem(row(list.get(), 1), R.string.audio_context_menu_stream));
+        await(() -> audio().isPlaying());
+        assertEquals(saved, audio().getPosition(), 100);
+    }
+
+    @Test
+    public void upGoesBackToTheHomeScreen() throws Exception {
+        openList();
+        ActivityController<Podcast32441_Episode> episode = openEpisode(0);
+        for (Activity screen : new Activity[] {episode.get(), list.get()}) {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 }
