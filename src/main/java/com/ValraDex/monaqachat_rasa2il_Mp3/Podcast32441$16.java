@@ -25,7 +25,7 @@ final class Podcast32441$16
     {
       this.podcast.trackInfoArtist = info.artist;
       this.podcast.trackInfoAlbum = info.album;
-      this.podcast.trackInfoYear = info.genre;
+      this.podcast.trackInfoYear = info.year;
     }
     else
     {
@@ -34,7 +34,7 @@ final class Podcast32441$16
       this.podcast.trackInfoYear = "";
     }
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoDescription = audioItem.uri;
+    this.podcast.trackInfoDescription = audioItem.description;
     this.podcast.trackInfoScrollY = 0;
     // showingTrackInfo is set before showDialog(2), so the dialog is built from the filled fields.
     this.podcast.showingTrackInfo = true;

@@ -25,7 +25,7 @@ final class Podcast32441$17
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoDescription = audioItem.uri;
+    this.podcast.trackInfoDescription = audioItem.description;
     this.podcast.trackInfoScrollY = 0;
     // The flag is set before showDialog(2), so the dialog reads the blanked fields.
     this.podcast.showingTrackInfo = true;
