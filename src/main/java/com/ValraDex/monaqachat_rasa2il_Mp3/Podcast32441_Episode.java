@@ -130,8 +130,11 @@ public class Podcast32441_Episode extends AndromoActivity {
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
                         startBlink();
-                        // A non-NONE cache state such as DOWNLOADED or STREAMING wins over the
-                        // generic PLAYING label.
+                        // The cache mirrors the service, as the list screen's sync makes it: the
+                        // PAUSED that pausePlayback wrote gives way to PLAYING or STREAMING.
+                        if (audioCacheService != null && audioService != null) {
+                            audioCacheService.setState(getCurrentUri(), audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        }
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         // While paused, the current time blinks. Every other state cancels the
@@ -141,6 +144,9 @@ public class Podcast32441_Episode extends AndromoActivity {
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
+                        if (audioCacheService != null) {
+                            audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.STOPPED);
+                        }
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlink();
@@ -330,7 +336,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 means not looked up yet. onCreate resolves it once.
@@ -533,7 +539,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -602,21 +608,22 @@ public class Podcast32441_Episode extends AndromoActivity {
             }
         }
 
-        if (cacheEnabled && audioCacheService != null && playlist != null) {
+        if (audioCacheService != null && playlist != null) {
             String currentUrl = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete are considered only for audio files without a cached
-            // copy.
+            // Download and cancel are considered only for audio files without a cached copy, and
+            // download only when cacheEnabled; delete whenever a cached copy exists, as in the
+            // context menu.
             boolean downloadable = (currentItem != null && currentItem.isDownloadable() && !audioCacheService.hasCachedFile(currentUrl));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(downloadable && canStartDownload(currentUrl));
+                downloadItem.setVisible(cacheEnabled && downloadable && canStartDownload(currentUrl));
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(downloadable && isDownloadingOrQueued(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -796,7 +803,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created earlier for another track.
                         int requestCode = IdGenerator.next();
-                        PendingIntent pendingIntent = Podcast32441.createAutoplayIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast32441.createPlayIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
@@ -967,7 +974,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             }
         }
 
-        ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1082,6 +1089,8 @@ public class Podcast32441_Episode extends AndromoActivity {
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.DELETED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1261,7 +1270,7 @@ public class Podcast32441_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityLifecycleHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1879,7 +1888,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(uri));
 
             if (downloadItem != null) {
-                boolean required = downloadable && canStartDownload(uri);
+                boolean required = cacheEnabled && downloadable && canStartDownload(uri);
                 boolean visible = downloadItem.isVisible();
                 if (visible != required) {
                     downloadItem.setVisible(required);
@@ -1895,7 +1904,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean required = downloadable && audioCacheService.hasCachedFile(getCurrentUri());
+                boolean required = audioCacheService.hasCachedFile(getCurrentUri());
                 boolean visible = deleteItem.isVisible();
                 if (visible != required) {
                     deleteItem.setVisible(required);
