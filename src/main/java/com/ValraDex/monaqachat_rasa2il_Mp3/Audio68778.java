@@ -1290,7 +1290,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio68778.parentChecker.isReachable((Context) this, "material");
+        return Audio68778.parentChecker.isParentReachable((Context) this, "material");
     }
 
     @Override
