@@ -298,7 +298,9 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED, service.getState(url));
             assertTrue(new File(service.getFilePath(url)).exists());
         }
-        assertFalse(app.getFileStreamPath("Podcast32441_cache.dat").exists());
+        File merged = app.getFileStreamPath("Podcast32441_cache.dat"); // deleted in the background
+        for (int i = 0; i < 100 && merged.exists(); i++) Thread.sleep(50);
+        assertFalse(merged.exists());
     }
 }
 
