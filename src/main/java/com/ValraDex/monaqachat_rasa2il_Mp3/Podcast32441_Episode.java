@@ -1514,7 +1514,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                                         int seekPosition = getSeekPosition();
                                         audioCacheService.setProgress(item.uri, seekPosition);
 
-                                        boolean downloadCreated = audioCacheService.download(uri, true);
+                                        boolean downloadCreated = audioCacheService.startDownload(uri, false, true, Podcast32441.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.next()));
                                         if (!downloadCreated) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }

@@ -234,7 +234,7 @@ public class Podcast32441Test {
         return (AudioCacheService) services.get(AudioCacheService.class);
     }
 
-    // Play on the episode screen in download mode: the episode comes into the cache, with progress on the screen
+    // Play on the episode screen in download mode: the episode comes into the cache, with progress on the screen, then plays
     private void downloadWithPlay(Podcast32441_Episode episode, String url) throws Exception {
         TextView status = text(episode, R.id.status_text);
         episode.findViewById(R.id.play).performClick();
@@ -242,8 +242,9 @@ public class Podcast32441Test {
         await(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() * 2 == bar.getMax()); // the first half came
         assertTrue(status.getText().toString().startsWith("Downloading"));
         gate.countDown();
-        await(() -> cache().hasCachedFile(url));
-        assertEquals("Downloaded", status.getText().toString());
+        await(() -> cache().hasCachedFile(url) && audio().isPlaying()); // then it plays from the cache
+        assertEquals(DataSource.toDataSource(cache().getFilePath(url)), player.getDataSource());
+        assertEquals("Playing", status.getText().toString());
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(enclosure.length, new File(cache().getFilePath(url)).length());
     }
@@ -372,11 +373,6 @@ public class Podcast32441Test {
         chooseDownloadMode(controller);
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
         downloadWithPlay(episode, urls[0]);
-        assertFalse(audio().isPlaying());
-        episode.findViewById(R.id.play).performClick();
-        await(() -> audio().isPlaying());
-        assertEquals(DataSource.toDataSource(cache().getFilePath(urls[0])), player.getDataSource());
-        assertEquals("Playing", text(episode, R.id.status_text).getText().toString());
     }
 
     @Test
