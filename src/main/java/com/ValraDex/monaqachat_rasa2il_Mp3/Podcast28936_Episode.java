@@ -1284,7 +1284,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                         // ones. Intents that differ only in extras would otherwise be matched and
                         // reused.
                         int requestCode = IdGenerator.next();
-                        PendingIntent playIntent = Podcast28936.createEpisodeIntent(this, playlist, trackIndex, episode.title, requestCode);
+                        PendingIntent playIntent = Podcast28936.createPlayIntent(this, playlist, trackIndex, episode.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                             break;
@@ -1781,7 +1781,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 }
             }
         }
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
         // serviceConnecting prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceConnecting) {
             serviceConnecting = true;
