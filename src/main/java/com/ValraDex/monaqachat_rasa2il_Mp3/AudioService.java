@@ -276,9 +276,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
+        // Stopped goes first, so the screens' stopped state does not hide the error message.
+        stop();
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.audio_playback_error, nowPlayingText)));
-        stop();
     }
 
     private void pause() {

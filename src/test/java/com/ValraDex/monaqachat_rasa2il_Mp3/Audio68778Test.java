@@ -265,6 +265,16 @@ public class Audio68778Test {
     }
 
     @Test
+    public void aTrackThatFailsToPlayShowsItsErrorInTheTitle() throws Exception {
+        ShadowMediaPlayer.addException(asset(1), new java.io.IOException("no decoder"));
+        open(null);
+        row(0).performClick();
+        idle();
+        assertTrue(player.get().isStopped());
+        assertEquals("Unable to play Track one", text(R.id.track_title));
+    }
+
+    @Test
     public void autoPlayTrackAndTheTransportButtonsSteerPlayback() {
         Bundle extras = new Bundle();
         extras.putInt("AutoPlayTrack", 0);
