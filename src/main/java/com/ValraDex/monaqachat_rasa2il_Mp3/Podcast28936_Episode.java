@@ -198,6 +198,11 @@ public class Podcast28936_Episode extends AndromoActivity {
                         syncWithService();
                         startBlink();
                         String file = getCurrentFile();
+                        // The cache mirrors the service, as the list screen's sync makes it: the
+                        // PAUSED that pausePlayback wrote gives way to PLAYING or STREAMING.
+                        if (audioCacheService != null && audioService != null) {
+                            audioCacheService.setState(file, audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                        }
                         CacheState status = resolveCacheStatus(file, CacheState.PLAYING);
                         updateStatusText(status);
                     } else if (state == PlaybackState.Paused) {
@@ -210,6 +215,9 @@ public class Podcast28936_Episode extends AndromoActivity {
                         startBlink();
                         // Display status: stopped
                         String file = getCurrentFile();
+                        if (audioCacheService != null) {
+                            audioCacheService.setState(file, CacheState.STOPPED);
+                        }
                         CacheState status = resolveCacheStatus(file, CacheState.STOPPED);
                         updateStatusText(status);
                     } else if (state == PlaybackState.Preparing) {
@@ -673,7 +681,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                                 // after the download can resume there. download returns false when
                                 // the download cannot be started.
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
-                                if (!audioCacheService.download(file, true)) {
+                                if (!audioCacheService.startDownload(file, false, true, Podcast28936.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.next()))) {
                                     // Show error message
                                     Toast.makeText(Podcast28936_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1075,7 +1083,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean newVisible = newItemIsNotLocal && audioCacheService.hasCachedFile(getCurrentFile());
+                boolean newVisible = audioCacheService.hasCachedFile(getCurrentFile());
                 if (deleteItem.isVisible() != newVisible) {
                     deleteItem.setVisible(newVisible);
                     dirty = true;
@@ -1238,6 +1246,10 @@ public class Podcast28936_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+        }
+        // A tick may have hidden the time; it shows steady from here.
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1717,18 +1729,20 @@ public class Podcast28936_Episode extends AndromoActivity {
                 gotoCurrentTrackItem.setVisible(false);
             }
         }
-        if (downloadsEnabled && audioCacheService != null && playlist != null) {
+        // Download also needs the static downloadsEnabled flag; Delete a downloaded file, as in the
+        // context menu.
+        if (audioCacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isNotLocal = item != null && item.isRemote() && !audioCacheService.hasCachedFile(file);
             if (downloadItem != null) {
-                downloadItem.setVisible(isNotLocal && canDownload(file));
+                downloadItem.setVisible(downloadsEnabled && isNotLocal && canDownload(file));
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(isNotLocal && isDownloadPending(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isNotLocal && audioCacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1836,6 +1850,8 @@ public class Podcast28936_Episode extends AndromoActivity {
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.DELETED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {

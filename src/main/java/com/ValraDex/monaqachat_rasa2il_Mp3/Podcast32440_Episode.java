@@ -89,6 +89,11 @@ public class Podcast32440_Episode extends AndromoActivity {
                     // Refresh the seek bar
                     refreshSeekBar();
                     startBlinking();
+                    // The cache mirrors the service, as the list screen's sync makes it: the
+                    // PAUSED that pausePlayback wrote gives way to PLAYING or STREAMING.
+                    if (cacheService != null && audioService != null) {
+                        cacheService.setState(getCurrentFileUri(), audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    }
                     setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
                 } else if (state == AudioService.PlaybackState.Paused) {
                     // Paused
@@ -97,6 +102,9 @@ public class Podcast32440_Episode extends AndromoActivity {
                 } else if (state == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     startBlinking();
+                    if (cacheService != null) {
+                        cacheService.setState(getCurrentFileUri(), CacheItem.CacheState.STOPPED);
+                    }
                     setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
                 } else if (state == AudioService.PlaybackState.Preparing) {
                     startBlinking();
@@ -842,7 +850,7 @@ public class Podcast32440_Episode extends AndromoActivity {
             // Delete menu item
             if (deleteItem != null) {
                 boolean enabled = deleteItem.isVisible();
-                boolean able = ready && cacheService.hasCachedFile(getCurrentFileUri());
+                boolean able = cacheService.hasCachedFile(getCurrentFileUri());
                 if (enabled != able) {
                     deleteItem.setVisible(able);
                     needToInvalidateMenu = true;
@@ -909,22 +917,22 @@ public class Podcast32440_Episode extends AndromoActivity {
             }
         }
 
-        // Download items depend on the static downloadsEnabled flag as well as on a bound cache
-        // service and a playlist.
-        if (downloadsEnabled && cacheService != null && playlist != null) {
+        // The cache items need a bound cache service and a playlist; Download also the static
+        // downloadsEnabled flag, and Delete a downloaded file, as in the context menu.
+        if (cacheService != null && playlist != null) {
             String audioPath = getCurrentFileUri();
             // Download menu item
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean ready = audioItem != null && audioItem.isDownloadable() && !cacheService.hasCachedFile(audioPath);
             if (downloadItem != null) {
-                downloadItem.setVisible(ready && canDownload(audioPath));
+                downloadItem.setVisible(downloadsEnabled && ready && canDownload(audioPath));
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(ready && isDownloadPending(audioPath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(ready && cacheService.hasCachedFile(getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.hasCachedFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1443,6 +1451,8 @@ public class Podcast32440_Episode extends AndromoActivity {
               "com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.DELETED",
               "com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.CANCELLED",
               "com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.ERROR",
+              "com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.LOADED",
+              "com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.DOWNLOADING",
             };
             IntentFilter cacheFilter = new IntentFilter(cacheActions[0]);
             for (int i = 1; i < cacheActions.length; i++) {
@@ -1779,7 +1789,7 @@ public class Podcast32440_Episode extends AndromoActivity {
                                 cacheService.setProgress(playItem.uri, getSeekPosition());
 
                                 // A false result means the download did not start.
-                                if (!cacheService.download(fileUri, true)) {
+                                if (!cacheService.startDownload(fileUri, false, true, Podcast32440.createPlayIntent(this, playlist, playTrackIndex, playItem.title, IdGenerator.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1827,6 +1837,10 @@ public class Podcast32440_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        // A tick may have hidden the time; it shows steady from here.
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
