@@ -185,8 +185,8 @@ public class Podcast32440 extends AndromoActivity implements PlaylistAdapter.OnI
 	};
 
 	/**
-	 * The service keeps a playlist of another screen; one it has no list, or this list loaded or
-	 * expanded again, it takes this copy, on the track it is on.
+	 * A service holding another screen's list keeps it. Otherwise (no list yet, or this list loaded
+	 * or expanded again) it takes this copy, set on the track the service is on.
 	 */
 	private void syncServicePlaylist()
 	{
