@@ -678,7 +678,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                             // Make sure external storage is available (for downloads)
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The position is stored before the download starts, so playback
-                                // after the download can resume there. download returns false when
+                                // after the download can resume there. startDownload returns false when
                                 // the download cannot be started.
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
                                 if (!audioCacheService.startDownload(file, false, true, Podcast28936.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.next()))) {
