@@ -15,12 +15,13 @@ final class AudioDownloadCallback implements RemoteArtTask.DownloadCallback {
 
 	@Override
 	public final void onError(String message, int itemId) {
-		// Only item ids -3 and -1 keep the message. The fall-through is shared, and all other ids
-		// are ignored.
+		// Only item ids -3 and -1 keep the item's address, so that its server is not asked again.
+		// The fall-through is shared, and all other ids are ignored. The item is shown alone.
 		switch(itemId) {
 		case -3:
 		case -1:
-			owner.lastFailedHtml = message;
+			owner.lastFailedHtml = audioItem.uri;
 		}
+		owner.showTrackInfo(audioItem, TrackMetadata.empty());
 	}
 }
