@@ -592,7 +592,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
      * handler was created while the activity was constructed, so its posts run on the main thread.
      * loadTask and gettingTrackInfoItem are cleared first so no later step restarts the fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata trackFile)
+    void showTrackInfo(final AudioItem track, final TrackMetadata trackFile)
     {
 		loadTask = null;
 		gettingTrackInfoItem = null;
@@ -1728,7 +1728,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityLifecycleHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2612,7 +2612,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 		
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (serviceBound == false && serviceBindRequested == false)
 		{
 			serviceBindRequested = true;
@@ -2869,7 +2869,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	{
         super.onDelayedAdLoad();
     	LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityLifecycleHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
     }
 	
 	/**
