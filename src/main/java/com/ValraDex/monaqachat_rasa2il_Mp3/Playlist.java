@@ -58,8 +58,8 @@ public class Playlist {
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	/** What the player is doing with this playlist, copied from AudioService. */
-	public AudioService.PlaybackState state;
+	/** What the player is doing with this playlist, copied from AudioService; Stopped until it takes it. */
+	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order (indexes into items) while shuffling. */

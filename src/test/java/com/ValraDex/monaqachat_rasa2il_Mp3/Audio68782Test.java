@@ -269,6 +269,23 @@ public class Audio68782Test {
     }
 
     @Test
+    public void anotherScreenOpenedWhileThisOnePlaysCanBeLeft() throws Exception {
+        open(null);
+        row(0).performClick();
+        idle();
+        screen.pause().stop().destroy();
+        // The other audio screens, which keep their playlist's state when left.
+        for (int position : new int[] {0, 1, 2}) {
+            Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+            ((ListView) home.findViewById(R.id.list)).performItemClick(null, position, position);
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().pause().stop().destroy();
+        }
+        assertTrue(player.get().isPlaying());
+    }
+
+    @Test
     public void shuffleAndRepeatSteerTheServiceShowTheirStateAndAreKept() {
         open(null);
         ImageButton shuffle = (ImageButton) a.findViewById(R.id.indicator_shuffle);
