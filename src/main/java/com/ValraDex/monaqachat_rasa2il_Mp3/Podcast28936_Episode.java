@@ -577,7 +577,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                         updateStatusForFile(item.uri);
                         // Only restore the stored position if this track isn't the one the audio service is playing
                         boolean isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex && !audioService.isStopped();
                         if (!isActiveTrack) {
                             restoreProgress(item.uri);
                         }

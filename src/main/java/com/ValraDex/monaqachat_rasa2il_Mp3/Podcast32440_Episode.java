@@ -381,11 +381,11 @@ public class Podcast32440_Episode extends AndromoActivity {
                         // Restore the progress
                         // But don't do it if audio service is streaming the same file
                         boolean isStreaming = false;
-                        // When the service is already on this playlist and track, the live
-                        // position from refreshSeekBar and progressTask is kept. The saved cache
-                        // position would overwrite it.
+                        // When the service is already on this playlist and track and not stopped,
+                        // the live position from refreshSeekBar and progressTask is kept. The saved
+                        // cache position would overwrite it.
                         if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                          audioService.currentTrackIndex == trackIndex) {
+                          audioService.currentTrackIndex == trackIndex && !audioService.isStopped()) {
                             isStreaming = true;
                         }
                         if (!isStreaming) {

@@ -506,7 +506,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                         // Only update position if AudioService is no longer maintaining the
                         // playing state and position progress in the cache
-                        boolean currentFile = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean currentFile = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex && !audioService.isStopped());
                         if (!currentFile) {
                             restoreCacheProgress(currentItem.uri);
                         }

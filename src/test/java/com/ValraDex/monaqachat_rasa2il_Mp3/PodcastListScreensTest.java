@@ -473,6 +473,29 @@ public class PodcastListScreensTest {
     }
 
     @Test
+    public void anEpisodeStoppedAndReopenedShowsAndResumesItsKeptPosition() throws Exception {
+        webFeed(); // its episodes' lengths are known
+        openList();
+        ActivityController<? extends Activity> controller = openEpisode(0);
+        Activity episode = controller.get();
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        episode.findViewById(R.id.pause).performClick();
+        await(() -> audio().isPaused());
+        drag((SeekBar) episode.findViewById(R.id.seekbar), 0.28f);
+        int kept = audio().getPosition();
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        await(() -> audio().isStopped());
+        back(controller);
+
+        episode = openEpisode(0).get();
+        assertEquals(kept, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        assertEquals(kept, audio().getPosition(), 100);
+    }
+
+    @Test
     public void upGoesBackToTheHomeScreen() throws Exception {
         openList();
         ActivityController<? extends Activity> episode = openEpisode(0);
