@@ -276,10 +276,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        // Stopped goes first, so the screens' stopped state does not hide the error message.
+        // Stopped goes first, and the error is posted after what the screens do on Stopped (the
+        // cache's STOPPED status included), so that nothing hides the error message.
         stop();
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-                getString(R.string.audio_playback_error, nowPlayingText)));
+        final Intent error = new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
+                getString(R.string.audio_playback_error, nowPlayingText));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                broadcast(error);
+            }
+        });
     }
 
     private void pause() {

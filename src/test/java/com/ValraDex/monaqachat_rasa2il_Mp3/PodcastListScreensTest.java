@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -493,6 +494,17 @@ public class PodcastListScreensTest {
         episode.findViewById(R.id.play).performClick();
         await(() -> audio().isPlaying());
         assertEquals(kept, audio().getPosition(), 100);
+    }
+
+    @Test
+    public void anEpisodeThatCannotBePlayedKeepsTheErrorInView() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(webFeed()[0]), new IOException("missing"));
+        openList();
+        Activity episode = openEpisode(0).get();
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio().isStopped());
+        assertEquals(app.getString(R.string.cache_state_error), text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
     @Test
