@@ -6,220 +6,55 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The audio screen Audio68778, opened from the home screen and used as a user uses it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio68778Test {
+public class Audio68778Test extends AudioScreenHarness {
 
-    private static final String P = "com.ValraDex.monaqachat_rasa2il_Mp3.";
     private static final String KEY = "Audio68778/playlist_488799_409637_68778";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> answers = new ArrayList<>();
-    private ServiceController<AudioService> player;
-    private ActivityController<Audio68778> screen;
-    private Audio68778 a;
-    private HttpServer server;
-    private int statusRequests;
+
+    public Audio68778Test() {
+        super("Audio68778", 0);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        // A phone: touched, so no row holds the focus (which would scroll the list to it).
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // The device's decoder: an asset reaches it as (apk, offset, length), told apart by offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        for (int i = 1; i <= 2; i++) {
-            ShadowMediaPlayer.addMediaInfo(asset(i), new ShadowMediaPlayer.MediaInfo(60000 * i, 0));
-        }
+    public void setUpMediaTypes() {
         // The device's media types.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
-        // The playback service the screen binds to.
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent(P + "audio.action.START")));
-        IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
-        filter.addAction(P + "SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    @After
-    public void tearDown() {
-        if (!a.isDestroyed()) {
-            screen.pause().stop().destroy();
-        }
-        player.destroy();
-        DataSource.reset();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private DataSource asset(int track) throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio68778/track" + track + ".wav")) {
-            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        }
-    }
-
-    /** Opens Audio68778 as the home screen does: a tap on its row. */
-    private Audio68778 open(Bundle extras) {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ((ListView) home.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        screen = Robolectric.buildActivity(Audio68778.class, intent).setup();
-        idle();
-        return a = screen.get();
-    }
-
-    /** Runs the main thread and hands the services the screen started what it sent them. */
-    private void idle() {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (sent.getComponent().getClassName().endsWith(".AudioService")) {
-                    player.withIntent(sent).startCommand(0, 1);
-                } else if (sent.getComponent().getClassName().endsWith(".SetRingtoneService")) {
-                    Robolectric.buildIntentService(SetRingtoneService.class, sent).create().handleIntent();
-                }
-            }
-        }
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Waits for a background look-up to hand its result to the main thread. */
-    private Dialog waitForDialog(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 500 && !(type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(int position, int entry) {
-        assertTrue(row(position).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(app.getString(entry))) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        idle();
     }
 
     /** A playlist of the screen (same key) that the service already holds, with items at the server. */
     private void serviceHolds(String[] files, String[] types) {
         player.get().setPlaylist(new Playlist.PlaylistBuilder(KEY, "Audio 68778").addTracks(files,
                 new String[] {"Radio", "Song"}, new String[] {"A live radio", "A song on the web"}, types).build());
-    }
-
-    private String serve(int status, String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            boolean asked = exchange.getRequestURI().getPath().equals("/7.html");
-            statusRequests += asked ? 1 : 0;
-            exchange.sendResponseHeaders(asked ? status : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @Test
@@ -238,10 +73,6 @@ public class Audio68778Test {
         screen.pause().stop().destroy();
         open(null);
         assertEquals(1, firstFullyShownRow());
-    }
-
-    private int firstFullyShownRow() {
-        return ((LinearLayoutManager) ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Test
@@ -357,35 +188,7 @@ public class Audio68778Test {
 
     @Test
     public void setAsRingtoneAsksForThePermissionsThenCopiesTheTrackAndMakesItTheDefault() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        open(null);
-
-        contextMenu(1, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        // The user allows it in the system screen and comes back; then storage is asked for.
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        a.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
-        idle();
-
-        assertEquals(P + "SetRingtoneService.RINGTONE_SET", answers.get(0).getAction());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(answers.get(0).getStringExtra(P + "SetRingtoneService.RINGTONE_URI"), ringtone.toString());
-        try (InputStream track = app.getAssets().open("Audio68778/track2.wav"); InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
-            assertTrue(Arrays.equals(readAll(track), readAll(copy)));
-        }
+        setAsRingtoneThroughBothPermissions();
     }
 
     @Test
@@ -460,7 +263,7 @@ public class Audio68778Test {
         // Asked again, the screen shows the info without going back to the server.
         contextMenu(0, R.string.audio_context_menu_track_info);
         assertTrue(waitForDialog(android.support.v7.app.AlertDialog.class).isShowing());
-        assertEquals(1, statusRequests);
+        assertEquals(1, requests);
 
         // A song on the web: its tags, read from its address.
         screen.pause().stop().destroy();

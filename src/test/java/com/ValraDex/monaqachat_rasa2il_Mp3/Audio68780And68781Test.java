@@ -6,223 +6,57 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The audio screens Audio68780 and Audio68781, opened from the home screen and used as a user uses them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio68780And68781Test {
+public class Audio68780And68781Test extends AudioScreenHarness {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio68780", 1, "Song"}, {"Audio68781", 2, "Clip"}});
     }
 
-    private static final String P = "com.ValraDex.monaqachat_rasa2il_Mp3.";
-    private final String name;
-    private final int homeRow;
     /** The screen's tracks are "<word> one", "<word> two", described as "The first short <word>". */
     private final String word;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> answers = new ArrayList<>();
-    private ServiceController<AudioService> player;
-    private ActivityController<? extends Activity> screen;
-    private Activity a;
-    private HttpServer server;
 
     public Audio68780And68781Test(String name, int homeRow, String word) {
-        this.name = name;
-        this.homeRow = homeRow;
+        super(name, homeRow);
         this.word = word;
     }
 
     @Before
-    public void setUp() throws Exception {
-        // A phone: touched, so no row holds the focus (which would scroll the list to it).
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // The device's decoder: an asset reaches it as (apk, offset, length), told apart by offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        for (int i = 1; i <= 2; i++) {
-            ShadowMediaPlayer.addMediaInfo(asset(i), new ShadowMediaPlayer.MediaInfo(60000 * i, 0));
-        }
+    public void setUpMediaTypes() {
         // The device's media types.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
-        // The playback service the screen binds to.
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent(P + "audio.action.START")));
-        IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
-        filter.addAction(P + "SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        if (!a.isDestroyed()) {
-            screen.pause().stop().destroy();
-        }
-        player.destroy();
-        DataSource.reset();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private DataSource asset(int track) throws Exception {
-        AssetFileDescriptor fd = app.getAssets().openFd(name + "/track" + track + ".wav");
-        fd.close();
-        return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-    }
-
-    /** Opens the screen as the home screen does: a tap on its row. */
-    private void open(Bundle extras) {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ((ListView) home.findViewById(R.id.list)).performItemClick(null, homeRow, homeRow);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(P + name, intent.getComponent().getClassName());
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        try {
-            screen = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-        a = screen.get();
-    }
-
-    /** Runs the main thread and hands the services the screen started what it sent them. */
-    private void idle() {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (sent.getComponent().getClassName().endsWith(".AudioService")) {
-                    player.withIntent(sent).startCommand(0, 1);
-                } else if (sent.getComponent().getClassName().endsWith(".SetRingtoneService")) {
-                    Robolectric.buildIntentService(SetRingtoneService.class, sent).create().handleIntent();
-                }
-            }
-        }
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Waits for a background look-up to hand its result to the main thread: the info dialog. */
-    private Dialog waitForInfo() throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(int position, int entry) {
-        assertTrue(row(position).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(app.getString(entry))) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        idle();
     }
 
     /** A playlist of the screen (same key) that the service already holds: a radio and a song on the web. */
@@ -231,21 +65,6 @@ public class Audio68780And68781Test {
         player.get().setPlaylist(new Playlist.PlaylistBuilder(key, name).addTracks(new String[] {radio, radio + "song.mp3"},
                 new String[] {"Radio", "Song"}, new String[] {"A live radio", "A song on the web"},
                 new String[] {"live_stream", "audio"}).build());
-    }
-
-    /** A stream server on 127.0.0.1 whose status page 7.html answers with that page; counts its asks. */
-    private String serve(int status, String page, int[] asked) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean statusPage = exchange.getRequestURI().getPath().equals("/7.html");
-            asked[0] += statusPage ? 1 : 0;
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(statusPage ? status : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @Test
@@ -263,10 +82,6 @@ public class Audio68780And68781Test {
         screen.pause().stop().destroy();
         open(null);
         assertEquals(1, firstFullyShownRow());
-    }
-
-    private int firstFullyShownRow() {
-        return ((LinearLayoutManager) ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Test
@@ -373,35 +188,7 @@ public class Audio68780And68781Test {
 
     @Test
     public void setAsRingtoneAsksForThePermissionsThenCopiesTheTrackAndMakesItTheDefault() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        open(null);
-
-        contextMenu(1, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        // The user allows it in the system screen and comes back; then storage is asked for.
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        a.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
-        idle();
-
-        assertEquals(P + "SetRingtoneService.RINGTONE_SET", answers.get(0).getAction());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(answers.get(0).getStringExtra(P + "SetRingtoneService.RINGTONE_URI"), ringtone.toString());
-        try (InputStream track = app.getAssets().open(name + "/track2.wav"); InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
-            assertTrue(Arrays.equals(readAll(track), readAll(copy)));
-        }
+        setAsRingtoneThroughBothPermissions();
 
         // Notification and alarm sounds, with the permissions held, are set at once.
         contextMenu(0, R.string.audio_context_menu_notification_sound);
@@ -435,7 +222,7 @@ public class Audio68780And68781Test {
         open(null);
         contextMenu(0, R.string.audio_context_menu_track_info);
 
-        Dialog info = waitForInfo();
+        Dialog info = waitForDialog(android.support.v7.app.AlertDialog.class);
         ProgressDialog busy = (ProgressDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
         assertEquals(app.getString(R.string.getting_track_info), shadowOf(busy).getMessage().toString());
         assertEquals(word + " one", text(info, R.id.title_text));
@@ -448,11 +235,11 @@ public class Audio68780And68781Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatusFromItsServer() throws Exception {
-        serviceHolds(serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>", new int[1]));
+        serviceHolds(serve(200, "<html><body>12,1,30,100,9,128,Morning Show</body></html>"));
         open(null);
         contextMenu(0, R.string.audio_context_menu_track_info);
 
-        Dialog info = waitForInfo();
+        Dialog info = waitForDialog(android.support.v7.app.AlertDialog.class);
         String nl = System.getProperty("line.separator");
         assertEquals("Radio" + nl + nl + "Morning Show", text(info, R.id.title_text));
         assertEquals(app.getString(R.string.metadata_status_online) + nl + app.getString(R.string.metadata_current_listeners, 12, 9) + nl
@@ -463,12 +250,11 @@ public class Audio68780And68781Test {
 
     @Test
     public void aFailedStreamLookUpShowsTheItemAlone() throws Exception {
-        int[] asked = {0};
-        serviceHolds(serve(200, "<html><body>Not a stream</body></html>", asked));
+        serviceHolds(serve(200, "<html><body>Not a stream</body></html>"));
         open(null);
         for (int i = 0; i < 2; i++) {
             contextMenu(0, R.string.audio_context_menu_track_info);
-            Dialog info = waitForInfo();
+            Dialog info = waitForDialog(android.support.v7.app.AlertDialog.class);
             assertEquals("Radio", text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
             ((android.support.v7.app.AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -476,17 +262,17 @@ public class Audio68780And68781Test {
             a.removeDialog(2);
         }
         // Audio68781 remembers a server that gives no status and does not ask it again; Audio68780 asks each time.
-        assertEquals(name.equals("Audio68781") ? 1 : 2, asked[0]);
+        assertEquals(name.equals("Audio68781") ? 1 : 2, requests);
     }
 
     @Test
     public void trackInfoShowsTheTagsOfAFileOnTheWeb() throws Exception {
-        String web = serve(404, "", new int[1]);
+        String web = serve(404, "");
         serviceHolds(web);
         ShadowMediaMetadataRetriever.addMetadata(web + "song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Web Singer");
         open(null);
         contextMenu(1, R.string.audio_context_menu_track_info);
-        Dialog info = waitForInfo();
+        Dialog info = waitForDialog(android.support.v7.app.AlertDialog.class);
         assertEquals("Song", text(info, R.id.title_text));
         assertEquals("Web Singer", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());

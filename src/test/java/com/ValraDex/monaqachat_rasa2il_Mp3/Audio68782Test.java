@@ -8,27 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -36,108 +21,22 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The audio screen Audio68782, opened from the home screen and used as a user uses it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio68782Test {
+public class Audio68782Test extends AudioScreenHarness {
 
-    private static final String P = "com.ValraDex.monaqachat_rasa2il_Mp3.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> answers = new ArrayList<>();
-    private ServiceController<AudioService> player;
-    private ActivityController<Audio68782> screen;
-    private Audio68782 a;
-    private HttpServer server;
-    private int asked;
-
-    @Before
-    public void setUp() throws Exception {
-        // A phone: touched, so no row holds the focus (which would scroll the list to it).
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // The device's decoder: an asset reaches it as (apk, offset, length), told apart by offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        for (int i = 1; i <= 2; i++) {
-            ShadowMediaPlayer.addMediaInfo(asset(i), new ShadowMediaPlayer.MediaInfo(60000 * i, 0));
-        }
-        // The playback service the screen binds to.
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent(P + "audio.action.START")));
-        IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
-        filter.addAction(P + "SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private DataSource asset(int track) throws Exception {
-        AssetFileDescriptor fd = app.getAssets().openFd("Audio68782/track" + track + ".wav");
-        fd.close();
-        return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-    }
-
-    /** Opens Audio68782 as the home screen does: a tap on its row. */
-    private Audio68782 open(Bundle extras) {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ((ListView) home.findViewById(R.id.list)).performItemClick(null, 3, 3);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        screen = Robolectric.buildActivity(Audio68782.class, intent).setup();
-        idle();
-        return a = screen.get();
-    }
-
-    /** Runs the main thread and hands the services the screen started what it sent them. */
-    private void idle() {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (sent.getComponent().getClassName().endsWith(".AudioService")) {
-                    player.withIntent(sent).startCommand(0, 1);
-                } else if (sent.getComponent().getClassName().endsWith(".SetRingtoneService")) {
-                    Robolectric.buildIntentService(SetRingtoneService.class, sent).create().handleIntent();
-                }
-            }
-        }
+    public Audio68782Test() {
+        super("Audio68782", 3);
     }
 
     /**
@@ -161,59 +60,11 @@ public class Audio68782Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(int position, int entry) {
-        assertTrue(row(position).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(app.getString(entry))) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        idle();
-    }
-
     /** A playlist of this screen (same key) that the service holds already, as after an earlier visit. */
     private void serviceHolds(String... files) {
         player.get().setPlaylist(new Playlist.PlaylistBuilder("Audio68782/playlist_488799_409637_68782", "Audio 68782").addTracks(files,
                 new String[] {"Radio", "Song", "Lost"}, new String[] {"A live radio", "A song on the web", "A lost sound"},
                 new String[] {"live_stream", "audio", "asset"}).build());
-    }
-
-    /** A stream's server on 127.0.0.1 answering its status page 7.html with that status and page. */
-    private String serve(int status, String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked++;
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/7.html") ? status : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @Test
@@ -231,7 +82,7 @@ public class Audio68782Test {
         idle();
         screen.pause().stop().destroy();
         open(null);
-        assertEquals(1, ((LinearLayoutManager) ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals(1, firstFullyShownRow());
     }
 
     @Test
@@ -243,7 +94,7 @@ public class Audio68782Test {
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
         assertEquals("2:00", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        idleFor(5000);
         assertEquals("0:05", text(R.id.time_current));
         SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 95000, true);
@@ -254,7 +105,7 @@ public class Audio68782Test {
         click(R.id.pause);
         assertTrue(player.get().isPaused());
         // Paused, the current time blinks.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertTrue(player.get().isPlaying());
@@ -335,42 +186,7 @@ public class Audio68782Test {
 
     @Test
     public void setAsRingtoneAsksForThePermissionsThenMakesTheTrackTheRingtone() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        open(null);
-        contextMenu(1, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        // The user allows it in the system screen and comes back; then storage is asked for.
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        a.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
-        idle();
-
-        assertEquals(P + "SetRingtoneService.RINGTONE_SET", answers.get(0).getAction());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(answers.get(0).getStringExtra(P + "SetRingtoneService.RINGTONE_URI"), ringtone.toString());
-        try (InputStream track = app.getAssets().open("Audio68782/track2.wav"); InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
-            assertTrue(Arrays.equals(bytes(track), bytes(copy)));
-        }
-    }
-
-    private static byte[] bytes(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            out.write(b);
-        }
-        return out.toByteArray();
+        setAsRingtoneThroughBothPermissions();
     }
 
     @Test
@@ -432,7 +248,7 @@ public class Audio68782Test {
             a = screen.recreate().get();
             idle();
         }
-        assertEquals(1, asked);
+        assertEquals(1, requests);
     }
 
     @Test
