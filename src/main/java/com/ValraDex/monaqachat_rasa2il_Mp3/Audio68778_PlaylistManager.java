@@ -391,7 +391,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 					playlist = tiny;
 
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(tiny);
 
 					if (playlist != null) {
 
@@ -410,7 +410,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 						savePlaylist(tiny, filename);
 					}
 
-				} else {
+				} else if (!cancelled) {
 
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -169,7 +169,7 @@ public class Audio68780_PlaylistManager extends IntentService
                     else if ( playlist != null )
                     {
                         setStatus( PlaylistManagerStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( basicPlaylist );
+                        AudioService.onPlaylistExpanded( playlist );
                         if ( playlist != null )
                         {
                             Intent localIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio68780_PlaylistManager extends IntentService
                         if ( saveAfterExpanding == true )
                             savePlaylist( playlist, fileName );
                     }
-                    else
+                    else if ( !cancelled )
                     // FAILED - Playlist could not be expanded.
                     {
                         setStatus( PlaylistManagerStatus.ERROR_EXPANDING );

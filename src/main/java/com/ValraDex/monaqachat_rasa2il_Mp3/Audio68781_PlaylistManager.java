@@ -347,7 +347,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if(expandedList != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(list);
+							AudioService.onPlaylistExpanded(expandedList);
 							if (expandedList != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -366,7 +366,7 @@ public class Audio68781_PlaylistManager extends IntentService {
 								savePlaylist(expandedList, fileName);
 							}
 						
-					} else { 
+					} else if(!cancelled) { 
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 						}

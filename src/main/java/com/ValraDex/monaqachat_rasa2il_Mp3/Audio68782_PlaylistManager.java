@@ -478,9 +478,8 @@ public class Audio68782_PlaylistManager extends IntentService {
                         broadcastError(fileNameError, playlistId);
                     } else if(newPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // This is given the old playlist, and it is called before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Called before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if(newPlaylist != null) {
                             /*
                              * Broadcast a message to the sender that the playlist was expanded
@@ -500,7 +499,7 @@ public class Audio68782_PlaylistManager extends IntentService {
                             // ERROR_SAVING status overwrites EXPANDED.
                             savePlaylist(newPlaylist, fileName);
                         }
-                    } else {
+                    } else if(!cancelRequested) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         final String fileNameError = null;
                         broadcastError(fileNameError, playlistId);

@@ -367,9 +367,9 @@ public class Podcast28936_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the template, before currentPlaylist is replaced
-						// by the expanded playlist.
-						AudioService.onPlaylistExpanded(playlistTemplate);
+						// AudioService receives the expanded playlist, before it replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -386,7 +386,7 @@ public class Podcast28936_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -210,15 +210,15 @@ public class Podcast32440_PlaylistManager extends IntentService {
 		    	else {
 		    		if (expanded_playlist != null) {
 		    			setStatus(PlaylistManagerStatus.EXPANDED);
-		    			// This notification gets the input playlist. The broadcast below then
-		    			// makes the expanded one current.
-		    			AudioService.onPlaylistExpanded(input_playlist);
+		    			// This notification gets the expanded playlist. The broadcast below then
+		    			// makes it current.
+		    			AudioService.onPlaylistExpanded(expanded_playlist);
 		    			broadcastPlaylistExpanded(expanded_playlist);
 		    			if (do_save) {
 		    				savePlaylist(expanded_playlist, filename);
 		    			}
 		    		}
-		    		else {
+		    		else if (!cancelled) {
 		    			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 		    			broadcastError(null, playlist_id);
 		    		}

@@ -379,7 +379,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent bcast = new Intent();
@@ -399,7 +399,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                             this.savePlaylist(expanded, filename);
                         }
 
-                    } else {
+                    } else if (!this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }

@@ -234,6 +234,14 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR:CANCELLED_EXPANDING]", received().toString());
         assertEquals(original, Podcast32441_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath("Podcast32441_playlist.json").exists());
+
+        // a cancel that comes before the expand is handled: the expand reports the cancel alone
+        Audio68782_PlaylistManager early = Robolectric.buildIntentService(Audio68782_PlaylistManager.class).create().get();
+        listen("Audio68782");
+        Audio68782_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio68782/playlist", "Audio68782"));
+        early.onStartCommand(intent("Audio68782", "CANCEL", Audio68782_PlaylistManager.class), 0, 1);
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", handle(early, expandIntent("Audio68782", Audio68782_PlaylistManager.class)).toString());
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio68782_PlaylistManager.readStatus(app));
     }
 
     @Test
