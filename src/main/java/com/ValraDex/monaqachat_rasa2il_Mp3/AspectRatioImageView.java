@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView {
 			View targetView = null;
 			ViewParent parent = getParent();
 
-			// Walks up the parent chain until a parent with the target id is found; each parent is
-			// cast to View.
-			while (parent != null) {
+			// Walks up the parent views until one with the target id is found; the walk ends at the
+			// window's root, whose parent is not a View.
+			while (parent instanceof View) {
 				if (((View) parent).getId() == targetViewId) {
 					targetView = (View) parent;
 					break;

@@ -54,6 +54,17 @@ public class CustomViewsTest {
         // box 400*0.5-20 = 180 wide: the 2:1 picture scales to 180x90, plus padding
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(110, image.getMeasuredHeight());
+
+        // in a window with no ancestor of the target id, the walk stops at the window's root: no cap
+        AspectRatioImageView alone = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustDimensions, "width|height")
+                .addAttribute(R.attr.targetView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        alone.setImageDrawable(picture);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(alone);
+        alone.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertEquals(400, alone.getMeasuredWidth());
     }
 
     @Test
