@@ -363,13 +363,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void switchCache(String filename, boolean create) {
         // insert cache
         AudioCacheMap newCache = getCache(filename);
-        // When no map is registered under filename, a new empty map becomes current and a load
-        // from disk is started. Its LOADED broadcast calls back here with create set. When a map
-        // is registered, it is adopted, and this.cache is merged into it only when create is set
-        // and it is a different object.
+        // When no map is registered under filename, a new map becomes current, holding this.cache's
+        // entries when create is set, and a load from disk is started. Its LOADED broadcast calls
+        // back here with create set. When a map is registered, it is adopted, and this.cache is
+        // merged into it only when create is set and it is a different object.
         if (newCache == null) {
             // create new cache
-            this.cache = new AudioCacheMap(deleteListener);
+            newCache = new AudioCacheMap(deleteListener);
+            if (create && this.cache != null) newCache.mergeFrom(this.cache);
+            this.cache = newCache;
             this.cache.statusListener = statusListener;
             putCache(filename, this.cache);
             startLoader(filename);

@@ -271,6 +271,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadAskedForBeforeAScreenChoseTheCacheFileIsKeptInThatFile() throws Exception {
+        controller.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null); // a new process
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        String url = base + "track.mp3";
+        send("DOWNLOAD", url); // the service started by the intent, no screen bound yet
+        service.setCurrentFile("audio_cache.dat");
+        awaitFor("DOWNLOADED", url);
+        assertTrue(service.hasCachedFile(url));
+    }
+
+    @Test
     public void theCacheIsSavedAndLoadedBackMergedWithTheScreensCacheFile() throws Exception {
         // an older version kept this screen's downloads in its own cache file
         service.setCurrentFile("Podcast32441_cache.dat");
