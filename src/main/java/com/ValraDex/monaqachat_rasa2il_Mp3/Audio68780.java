@@ -3461,6 +3461,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
               @Override
               public void onError(String message, int code) {
+                // A stream whose lookup failed is not asked again.
+                lastBadHtml = item.uri;
                 showTrackInfo(item, TrackMetadata.empty());
               }
             };

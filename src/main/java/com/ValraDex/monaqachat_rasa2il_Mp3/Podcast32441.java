@@ -1993,6 +1993,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							@Override
 							public void onError(String message, int code)
 							{
+								// A stream whose lookup failed is not asked again.
+								lastBadHtml = trackItem.uri;
 								showTrackInfo(trackItem, TrackMetadata.empty());
 							}
 						};
