@@ -261,8 +261,8 @@ public class Audio68780And68781Test extends AudioScreenHarness {
             // A device prepares a managed dialog at each show, Robolectric only when it makes it.
             a.removeDialog(2);
         }
-        // Audio68781 remembers a server that gives no status and does not ask it again; Audio68780 asks each time.
-        assertEquals(name.equals("Audio68781") ? 1 : 2, requests);
+        // a server that gives no status is remembered and not asked again
+        assertEquals(1, requests);
     }
 
     @Test
