@@ -2416,7 +2416,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;

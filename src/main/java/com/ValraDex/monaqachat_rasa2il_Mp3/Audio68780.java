@@ -2006,7 +2006,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceStartRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;

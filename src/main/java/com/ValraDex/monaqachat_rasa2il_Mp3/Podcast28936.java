@@ -544,12 +544,12 @@ public class Podcast28936 extends AndromoActivity implements PlaylistAdapter.OnI
 		super.onStop();
 		if (playlistExpandable && playlist != null && Podcast28936_PlaylistManager.isLoading(this) == false)
 			savePlaylistToFile();
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 			unbindService(audioServiceConnection);
 		serviceBound = serviceBindRequested = false;
 		audioService = null;
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 			unbindService(audioCacheServiceConnection);
 		cacheServiceBound = cacheBindRequested = false;
 		audioCacheService = null;

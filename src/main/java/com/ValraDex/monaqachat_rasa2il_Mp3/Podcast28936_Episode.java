@@ -1869,13 +1869,13 @@ public class Podcast28936_Episode extends AndromoActivity {
         // Cache state is saved while the service reference is still held. It is cleared just
         // below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceConnecting = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;

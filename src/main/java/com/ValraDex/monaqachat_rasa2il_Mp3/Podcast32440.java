@@ -605,12 +605,12 @@ public class Podcast32440 extends AndromoActivity implements PlaylistAdapter.OnI
 		super.onStop();
 		if (playlistExpandable && playlist != null && Podcast32440_PlaylistManager.isLoadingOrExpanding(this) == false)
 			savePlaylistToFile();
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 			unbindService(audioServiceConnection);
 		serviceBound = serviceBindRequested = false;
 		audioService = null;
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 			unbindService(audioCacheServiceConnection);
 		cacheServiceBound = cacheBindRequested = false;
 		audioCacheService = null;

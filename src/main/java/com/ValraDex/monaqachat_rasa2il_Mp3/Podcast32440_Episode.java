@@ -1478,7 +1478,7 @@ public class Podcast32440_Episode extends AndromoActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Unbind from the audio service (if bound)
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // The explicit reset is needed because unbinding does not call onServiceDisconnected,
             // which fires only when the service is lost unexpectedly.
             unbindService(audioConnection);
@@ -1488,7 +1488,7 @@ public class Podcast32440_Episode extends AndromoActivity {
         }
 
         // Unbind from the cache service (if bound)
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -2710,7 +2710,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			syncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2724,7 +2724,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		// Must come before audioCacheService is cleared below, since the call receives that
 		// reference.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if( cacheServiceBound )
+		if( cacheServiceBound || cacheBindRequested )
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;

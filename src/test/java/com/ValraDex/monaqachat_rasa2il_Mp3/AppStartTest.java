@@ -1,6 +1,7 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,5 +63,25 @@ public class AppStartTest {
         list.performItemClick(null, 0, 0);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesAnswerLetsGoOfThemAndBindsAgainOnItsNextStart() throws Exception {
+        Activity home = startLauncher();
+        List<String> names = new ArrayList<>();
+        for (String name : home.getResources().getStringArray(R.array.activity_000_screen_classes)) {
+            names.add(name);
+            if (name.contains("Podcast")) names.add(name + "_Episode");
+        }
+        for (String name : names) {
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+                    new Intent(RuntimeEnvironment.getApplication(), type).putExtra("TRACK_INDEX", 0)).create().start();
+            screen.stop();
+            assertEquals(name, "[]", shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().toString());
+            screen.restart();
+            assertFalse(name, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+            screen.stop().destroy();
+        }
     }
 }
