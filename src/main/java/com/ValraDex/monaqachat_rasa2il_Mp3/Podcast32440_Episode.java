@@ -1735,7 +1735,9 @@ public class Podcast32440_Episode extends AndromoActivity {
                 // position restored earlier resumes playback there.
                 int seekPos = getSeekPosition();
                 audioIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.SEEK_TO", seekPos);
-                cacheService.setProgress(playItem.uri, seekPos);
+                if (cacheService != null) {
+                    cacheService.setProgress(playItem.uri, seekPos);
+                }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 // Start the audio service
                 startAudioIntent(audioIntent);

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,6 +90,13 @@ public class PodcastListScreensTest extends PodcastScreenHarness {
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+
+        // Play tapped before the screen's services have answered
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(episodeClass, intent).create().start().resume();
+        screens.add(again);
+        again.get().findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        assertEquals("Playing", text(again.get(), R.id.status_text));
     }
 
     @Test
