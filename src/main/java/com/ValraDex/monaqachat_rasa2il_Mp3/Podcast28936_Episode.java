@@ -309,9 +309,9 @@ public class Podcast28936_Episode extends AndromoActivity {
                     // Display status: downloaded
                     updateStatusText(CacheState.DOWNLOADED);
                     if (uri != null && audioCacheService != null && playlist != null) {
-                        // -1 means the audio service is unbound. Then only the DOWNLOADED state is
-                        // stored and the saved position stays as it is.
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        // -1 means the audio service is unbound or on another track. Then only the
+                        // DOWNLOADED state is stored and the saved position stays as it is.
+                        int progress = audioService != null && uri.equals(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             audioCacheService.setProgressState(uri, progress, CacheState.DOWNLOADED);
                         } else {
@@ -1923,5 +1923,5 @@ public class Podcast28936_Episode extends AndromoActivity {
 
     private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
     private static final String CACHE_FILE = "Podcast28936_cache.dat";
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
 }

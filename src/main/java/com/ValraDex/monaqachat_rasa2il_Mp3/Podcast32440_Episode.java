@@ -37,7 +37,7 @@ import java.util.Date;
 public class Podcast32440_Episode extends AndromoActivity {
     private static final String DEFAULT_CACHE_FILE = "audio_cache.dat";
     // Variable to select the Downloads feature
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
@@ -501,9 +501,9 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                     // Save the progress as 'downloaded'
                     if (fromUri != null && cacheService != null && playlist != null) {
-                        // -1 marks "no audio service". In that case only the state is changed and
-                        // the stored position is left as it was.
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks "no audio service, or one on another track". In that case only
+                        // the state is changed and the stored position is left as it was.
+                        int progress = audioService != null && fromUri.equals(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             cacheService.setProgressState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
                         } else {

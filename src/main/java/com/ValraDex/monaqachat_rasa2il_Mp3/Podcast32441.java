@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Podcast32441 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener, AdCallbacks.AdLoadListener, AdCallbacks.AdEventListener
 {
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -647,6 +647,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean modified = false;
+			// onStop clears the field on the main thread while this may still run.
+			final AudioCacheService audioCacheService = Podcast32441.this.audioCacheService;
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();

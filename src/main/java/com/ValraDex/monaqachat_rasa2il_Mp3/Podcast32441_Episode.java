@@ -244,9 +244,10 @@ public class Podcast32441_Episode extends AndromoActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 stands for "no AudioService bound". In that case only the state
-                            // is stored and any saved position is left unchanged.
-                            int currentProgress = (audioService != null ? audioService.getPosition() : -1);
+                            // -1 stands for "no AudioService bound, or one on another episode". In
+                            // that case only the state is stored and any saved position is left
+                            // unchanged.
+                            int currentProgress = (audioService != null && fromUri.equals(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1);
                             if (currentProgress != -1) {
                                 audioCacheService.setProgressState(fromUri, currentProgress, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -370,7 +371,7 @@ public class Podcast32441_Episode extends AndromoActivity {
     private boolean serviceBindRequested;
     private PlayerType playerMode = PlayerType.STREAM;
 
-    private static boolean cacheEnabled;
+    private static boolean cacheEnabled = true;
 
     private boolean cacheServiceBound;
     private boolean cacheBindRequested;

@@ -201,6 +201,27 @@ public class PodcastListScreensTest extends PodcastScreenHarness {
     }
 
     @Test
+    public void theEpisodesMenuDownloadsItWhileAnotherEpisodePlaysOn() throws Exception {
+        String[] urls = webFeed();
+        openList();
+        ActivityController<? extends Activity> controller = openEpisode(0);
+        controller.get().findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        back(controller);
+        controller = openEpisode(1);
+        Activity episode = controller.get();
+        assertTrue(menuItem(episode, R.id.download).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        gate.countDown();
+        await(() -> cache().hasCachedFile(urls[1]) && menuItem(episode, R.id.delete).isVisible());
+        assertEquals(0, audio().currentTrackIndex);
+        assertTrue(audio().isPlaying());
+        assertEquals(0, cache().getProgress(urls[1])); // not the other episode's position
+        assertFalse(menuItem(episode, R.id.download).isVisible());
+    }
+
+    @Test
     public void playbackPicksUpWhereTheCacheServiceSavedTheEpisodesPosition() throws Exception {
         String[] urls = webFeed();
         openList();
