@@ -845,9 +845,6 @@ public class Podcast28936_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Current playback position
-                restoreProgress(item.uri);
-
                 // Display total time
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -858,6 +855,9 @@ public class Podcast28936_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Current playback position, once the maximum is this track's
+                restoreProgress(item.uri);
 
                 updateGotoTrackItem();
 

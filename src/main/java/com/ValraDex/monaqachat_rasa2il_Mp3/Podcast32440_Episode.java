@@ -1628,10 +1628,6 @@ public class Podcast32440_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // The saved cache position is applied first. When the service is playing this
-                // track, refreshSeekBar below replaces it with the live position.
-                restoreSavedProgress(item.uri);
-
                 int duration = item.duration;
                 if (duration > 0){
                     setTotalTime(TimeFormatter.formatSeconds(duration));
@@ -1641,6 +1637,10 @@ public class Podcast32440_Episode extends AndromoActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+
+                // The saved cache position is applied once the maximum is set. When the service
+                // is playing this track, refreshSeekBar below replaces it with the live position.
+                restoreSavedProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateCacheMenuItems();

@@ -1347,15 +1347,15 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * When the refresh item exists the state is applied at once. Otherwise refreshProgressing
-	 * defers it until onCreateOptionsMenu finds the item.
+	 * When the refresh item exists the state is applied at once. refreshProgressing keeps it until
+	 * stopRefreshProgress, so onCreateOptionsMenu applies it to a new item.
 	 */
 	private void updateRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshProgressing = false;
+			refreshProgressing = true;
 		}
 		else
 			refreshProgressing = true;

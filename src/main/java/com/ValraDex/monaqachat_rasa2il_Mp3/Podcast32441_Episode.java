@@ -1683,9 +1683,6 @@ public class Podcast32441_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore the saved position from the cache
-                restoreCacheProgress(item.uri);
-
                 // Set seek bar maximum and total time
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1693,6 +1690,9 @@ public class Podcast32441_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Restore the saved position from the cache
+                restoreCacheProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateCacheMenuItems();
