@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Podcast32441 and its episode screen, started as the home screen starts them, with their services running. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,24 +123,6 @@ public class Podcast32441Test extends PodcastScreenHarness {
     }
 
     @Test
-    public void inStreamModePlayStreamsAndInDownloadModeItDownloadsThenPlaysFromTheCache() throws Exception {
-        String[] urls = webFeed();
-        openList();
-        assertEquals("Web one", rowText(0, R.id.row_title));
-        ActivityController<? extends Activity> controller = openEpisode(0);
-        Activity episode = controller.get();
-        episode.findViewById(R.id.play).performClick();
-        await(() -> audio().isPlaying());
-        assertEquals(DataSource.toDataSource(urls[0]), player.getDataSource());
-        assertEquals("Streaming", text(episode, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.stop);
-
-        chooseDownloadMode(controller);
-        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
-        downloadWithPlay(episode, urls[0]);
-    }
-
-    @Test
     public void aDownloadedEpisodeIsDeletedFromTheListsContextMenuAndTheEpisodesMenu() throws Exception {
         String[] urls = webFeed();
         openList();
@@ -166,56 +147,5 @@ public class Podcast32441Test extends PodcastScreenHarness {
         await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
         assertFalse(new File(path).exists());
         assertFalse(menuItem(episode, R.id.delete).isVisible());
-    }
-
-    @Test
-    public void theEpisodesMenuDownloadsItWhileAnotherEpisodePlaysOn() throws Exception {
-        String[] urls = webFeed();
-        openList();
-        ActivityController<? extends Activity> controller = openEpisode(0);
-        controller.get().findViewById(R.id.play).performClick();
-        await(() -> audio().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        back(controller);
-        assertNotNull(contextItem(1, R.string.audio_context_menu_download)); // the list offers it too
-        controller = openEpisode(1);
-        Activity episode = controller.get();
-        assertTrue(menuItem(episode, R.id.download).isVisible());
-        shadowOf(episode).clickMenuItem(R.id.download);
-        gate.countDown();
-        await(() -> cache().hasCachedFile(urls[1]) && menuItem(episode, R.id.delete).isVisible());
-        assertEquals(0, audio().currentTrackIndex);
-        assertTrue(audio().isPlaying());
-        assertEquals(0, cache().getProgress(urls[1])); // not the other episode's position
-        assertFalse(menuItem(episode, R.id.download).isVisible());
-    }
-
-    @Test
-    public void playbackPicksUpWhereTheCacheServiceSavedTheEpisodesPosition() throws Exception {
-        String[] urls = webFeed();
-        openList();
-        ActivityController<? extends Activity> controller = openEpisode(1);
-        drag((SeekBar) controller.get().findViewById(R.id.seekbar), 0.25f); // not playing: only remembered
-        int saved = cache().getProgress(urls[1]);
-        assertEquals(15000, saved, 1000);
-        back(controller);
-
-        controller = openEpisode(1);
-        assertEquals(saved, ((SeekBar) controller.get().findViewById(R.id.seekbar)).getProgress());
-        back(controller);
-        fromListMenu(1, R.string.audio_context_menu_stream);
-        await(() -> audio().isPlaying());
-        assertEquals(saved, audio().getPosition(), 100);
-    }
-
-    @Test
-    public void upGoesBackToTheHomeScreen() throws Exception {
-        openList();
-        ActivityController<? extends Activity> episode = openEpisode(0);
-        for (Activity screen : new Activity[] {episode.get(), list.get()}) {
-            shadowOf(screen).clickMenuItem(android.R.id.home);
-            assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(screen.isFinishing());
-        }
     }
 }

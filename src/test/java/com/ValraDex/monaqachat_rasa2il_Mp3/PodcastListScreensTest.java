@@ -154,24 +154,6 @@ public class PodcastListScreensTest extends PodcastScreenHarness {
     }
 
     @Test
-    public void inStreamModePlayStreamsAndInDownloadModeItDownloadsThenPlaysFromTheCache() throws Exception {
-        String[] urls = webFeed();
-        openList();
-        assertEquals("Web one", rowText(0, R.id.row_title));
-        ActivityController<? extends Activity> controller = openEpisode(0);
-        Activity episode = controller.get();
-        episode.findViewById(R.id.play).performClick();
-        await(() -> audio().isPlaying());
-        assertEquals(DataSource.toDataSource(urls[0]), player.getDataSource());
-        assertEquals("Streaming", text(episode, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.stop);
-
-        chooseDownloadMode(controller);
-        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
-        downloadWithPlay(episode, urls[0]);
-    }
-
-    @Test
     public void aDownloadedEpisodeIsDeletedFromTheListsContextMenuAndTheEpisodesMenu() throws Exception {
         String[] urls = webFeed();
         openList();
@@ -198,45 +180,6 @@ public class PodcastListScreensTest extends PodcastScreenHarness {
         await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
         assertFalse(new File(path).exists());
         assertFalse(menuItem(episode, R.id.delete).isVisible());
-    }
-
-    @Test
-    public void theEpisodesMenuDownloadsItWhileAnotherEpisodePlaysOn() throws Exception {
-        String[] urls = webFeed();
-        openList();
-        ActivityController<? extends Activity> controller = openEpisode(0);
-        controller.get().findViewById(R.id.play).performClick();
-        await(() -> audio().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        back(controller);
-        controller = openEpisode(1);
-        Activity episode = controller.get();
-        assertTrue(menuItem(episode, R.id.download).isVisible());
-        shadowOf(episode).clickMenuItem(R.id.download);
-        gate.countDown();
-        await(() -> cache().hasCachedFile(urls[1]) && menuItem(episode, R.id.delete).isVisible());
-        assertEquals(0, audio().currentTrackIndex);
-        assertTrue(audio().isPlaying());
-        assertEquals(0, cache().getProgress(urls[1])); // not the other episode's position
-        assertFalse(menuItem(episode, R.id.download).isVisible());
-    }
-
-    @Test
-    public void playbackPicksUpWhereTheCacheServiceSavedTheEpisodesPosition() throws Exception {
-        String[] urls = webFeed();
-        openList();
-        ActivityController<? extends Activity> controller = openEpisode(1);
-        drag((SeekBar) controller.get().findViewById(R.id.seekbar), 0.25f); // not playing: only remembered
-        int saved = cache().getProgress(urls[1]);
-        assertEquals(15000, saved, 1000);
-        back(controller);
-
-        controller = openEpisode(1);
-        assertEquals(saved, ((SeekBar) controller.get().findViewById(R.id.seekbar)).getProgress());
-        back(controller);
-        fromListMenu(1, R.string.audio_context_menu_stream);
-        await(() -> audio().isPlaying());
-        assertEquals(saved, audio().getPosition(), 100);
     }
 
     @Test
@@ -271,16 +214,5 @@ public class PodcastListScreensTest extends PodcastScreenHarness {
         await(() -> audio().isStopped());
         assertEquals(app.getString(R.string.cache_state_error), text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void upGoesBackToTheHomeScreen() throws Exception {
-        openList();
-        ActivityController<? extends Activity> episode = openEpisode(0);
-        for (Activity screen : new Activity[] {episode.get(), list.get()}) {
-            shadowOf(screen).clickMenuItem(android.R.id.home);
-            assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(screen.isFinishing());
-        }
     }
 }

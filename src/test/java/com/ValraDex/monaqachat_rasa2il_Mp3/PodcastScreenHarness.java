@@ -1,6 +1,7 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,7 +55,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the podcast screens' tests share: the list screen started as the home screen starts it, its
- * episode screens, and the services the device runs for them.
+ * episode screens, the services the device runs for them, and the tests that go the same way on
+ * every podcast screen.
  */
 abstract class PodcastScreenHarness {
 
@@ -212,6 +216,76 @@ abstract class PodcastScreenHarness {
         episode.stop().destroy();
         screens.remove(episode);
         await(() -> true);
+    }
+
+    @Test
+    public void inStreamModePlayStreamsAndInDownloadModeItDownloadsThenPlaysFromTheCache() throws Exception {
+        String[] urls = webFeed();
+        openList();
+        assertEquals("Web one", rowText(0, R.id.row_title));
+        ActivityController<? extends Activity> controller = openEpisode(0);
+        Activity episode = controller.get();
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        assertEquals(DataSource.toDataSource(urls[0]), player.getDataSource());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+
+        chooseDownloadMode(controller);
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
+        downloadWithPlay(episode, urls[0]);
+    }
+
+    @Test
+    public void theEpisodesMenuDownloadsItWhileAnotherEpisodePlaysOn() throws Exception {
+        String[] urls = webFeed();
+        openList();
+        ActivityController<? extends Activity> controller = openEpisode(0);
+        controller.get().findViewById(R.id.play).performClick();
+        await(() -> audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        back(controller);
+        // only Podcast32441's list offers it too
+        assertEquals(name.equals("Podcast32441"), contextItem(1, R.string.audio_context_menu_download) != null);
+        controller = openEpisode(1);
+        Activity episode = controller.get();
+        assertTrue(menuItem(episode, R.id.download).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        gate.countDown();
+        await(() -> cache().hasCachedFile(urls[1]) && menuItem(episode, R.id.delete).isVisible());
+        assertEquals(0, audio().currentTrackIndex);
+        assertTrue(audio().isPlaying());
+        assertEquals(0, cache().getProgress(urls[1])); // not the other episode's position
+        assertFalse(menuItem(episode, R.id.download).isVisible());
+    }
+
+    @Test
+    public void playbackPicksUpWhereTheCacheServiceSavedTheEpisodesPosition() throws Exception {
+        String[] urls = webFeed();
+        openList();
+        ActivityController<? extends Activity> controller = openEpisode(1);
+        drag((SeekBar) controller.get().findViewById(R.id.seekbar), 0.25f); // not playing: only remembered
+        int saved = cache().getProgress(urls[1]);
+        assertEquals(15000, saved, 1000);
+        back(controller);
+
+        controller = openEpisode(1);
+        assertEquals(saved, ((SeekBar) controller.get().findViewById(R.id.seekbar)).getProgress());
+        back(controller);
+        fromListMenu(1, R.string.audio_context_menu_stream);
+        await(() -> audio().isPlaying());
+        assertEquals(saved, audio().getPosition(), 100);
+    }
+
+    @Test
+    public void upGoesBackToTheHomeScreen() throws Exception {
+        openList();
+        ActivityController<? extends Activity> episode = openEpisode(0);
+        for (Activity screen : new Activity[] {episode.get(), list.get()}) {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 
     AudioService audio() {
