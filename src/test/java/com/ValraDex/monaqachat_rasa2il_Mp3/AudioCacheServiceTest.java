@@ -290,10 +290,12 @@ public class AudioCacheServiceTest {
         await("ERROR"); // not written yet
         String episode = download("episode.mp3");
         service.setCurrentFile("audio_cache.dat"); // saves Podcast32441_cache.dat
-        String track = download("track.mp3");
         broadcasts.clear(); // the saves done so far
+        String track = download("track.mp3");
+        // audio_cache.dat is saved: by the save the download's end starts, or else by this request
         AudioCacheService.requestSaveCache(app, service);
-        assertEquals("audio_cache.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
+        Intent saved;
+        do saved = await("SAVED"); while (!"audio_cache.dat".equals(saved.getStringExtra(P + "extra.FILENAME")));
         assertTrue(app.getFileStreamPath("Podcast32441_cache.dat").exists());
         controller.destroy();
 
