@@ -289,8 +289,10 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("Podcast32441_cache.dat");
         await("ERROR"); // not written yet
         String episode = download("episode.mp3");
-        service.setCurrentFile("audio_cache.dat"); // saves Podcast32441_cache.dat
         broadcasts.clear(); // the saves done so far
+        service.setCurrentFile("audio_cache.dat"); // saves Podcast32441_cache.dat
+        // that save ends first: its end counts every change made until then as saved
+        while (!"Podcast32441_cache.dat".equals(await("SAVED").getStringExtra(P + "extra.FILENAME")));
         String track = download("track.mp3");
         // audio_cache.dat is saved: by the save the download's end starts, or else by this request
         AudioCacheService.requestSaveCache(app, service);
