@@ -3478,7 +3478,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
         trackInfoItem = item;
 
-        TrackInfoListener callback = new Audio68780$17(this, item);
+        TrackInfoListener callback = new Audio68780_TrackInfoCallback(this, item);
 
         if (item.isAsset()) {
           AssetArtTask fileMetadataTask = new AssetArtTask(callback);

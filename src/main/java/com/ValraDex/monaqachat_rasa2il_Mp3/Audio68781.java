@@ -2729,12 +2729,12 @@ public class Audio68781 extends AndromoActivity
             // Start fetching the info for the selected item
             final AudioItem item = pendingTrackInfoItem;
             // This runs each time the busy dialog is shown, so every showDialog starts one fetch.
-            // Without an item, a posted Audio68781$19 clears it instead.
+            // Without an item, a posted Audio68781_TrackInfoErrorToast clears it instead.
             if (item == null)
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio68781$19(this));
+                    handler.post(new Audio68781_TrackInfoErrorToast(this));
                 }
 
                 return;
@@ -2747,7 +2747,7 @@ public class Audio68781 extends AndromoActivity
                 if (hasNewHtml)
                 {
                     pendingTrackInfoItem = item;
-                    Audio68781$16 callback = new Audio68781$16(this, item);
+                    Audio68781_StreamStatusCallback callback = new Audio68781_StreamStatusCallback(this, item);
                     trackInfoTask = new RemoteArtTask(callback);
                     trackInfoTask.execute(item.uri);
                 }
@@ -2763,7 +2763,7 @@ public class Audio68781 extends AndromoActivity
                 // pendingTrackInfoItem stays set until showTrackInfo runs, so a recreation
                 // mid-fetch restores it through onSaveInstanceState.
                 pendingTrackInfoItem = item;
-                Audio68781$17 callback = new Audio68781$17(this, item);
+                Audio68781_TrackInfoCallback callback = new Audio68781_TrackInfoCallback(this, item);
 
                 boolean isAssetTask = item.isAsset();
                 if (isAssetTask)
@@ -2781,7 +2781,7 @@ public class Audio68781 extends AndromoActivity
                         }
 
                         // AssetManager.openFd throws for a missing asset and for one stored
-                        // compressed. In both cases the catch posts Audio68781$18 for the same
+                        // compressed. In both cases the catch posts Audio68781_TrackInfoFallback for the same
                         // item.
                         AssetFileDescriptor trackDescriptor = getAssets().openFd(uri);
                         ((AssetArtTask)trackInfoTask).execute(trackDescriptor);
@@ -2795,7 +2795,7 @@ public class Audio68781 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Audio68781$18(this, item));
+                            handler.post(new Audio68781_TrackInfoFallback(this, item));
                         }
                     }
                 }

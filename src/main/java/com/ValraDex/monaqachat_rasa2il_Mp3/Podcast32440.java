@@ -63,7 +63,7 @@ public class Podcast32440 extends AndromoActivity implements PlaylistAdapter.OnI
 	private LocalBroadcastManager localBroadcastManager;
 	private BroadcastReceiver receiver;
 
-	// Track info for dialog 2, filled by the track-info callbacks (Podcast32440$15..$18).
+	// Track info for dialog 2, filled by Podcast32440_StreamStatusCallback and the Podcast32440_TrackInfo* classes.
 	String errorMessage;
 	String trackTitle;
 	String trackArtist;

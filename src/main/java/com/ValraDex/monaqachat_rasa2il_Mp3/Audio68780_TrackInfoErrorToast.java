@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audio68781$19 implements Runnable
+final class Audio68780_TrackInfoErrorToast implements Runnable
 {
-	final Audio68781 owner;
+	final Audio68780 owner;
     
-    Audio68781$19(Audio68781 audio)
+    Audio68780_TrackInfoErrorToast(Audio68780 audio)
     {
         super();
         owner = audio;

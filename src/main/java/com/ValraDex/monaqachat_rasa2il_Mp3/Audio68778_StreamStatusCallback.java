@@ -1,11 +1,11 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Audio68778$16 implements RemoteArtTask.DownloadCallback {
+final class Audio68778_StreamStatusCallback implements RemoteArtTask.DownloadCallback {
 
 	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
 	final AudioItem item;
 
-	Audio68778$16(Audio68778 audio, AudioItem item) {
+	Audio68778_StreamStatusCallback(Audio68778 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Podcast32441$17
+final class Podcast32441_TrackInfoFallback
   implements Runnable
 {
   final Podcast32441 podcast;
   final AudioItem item;
 
-  Podcast32441$17(Podcast32441 podcast, AudioItem item)
+  Podcast32441_TrackInfoFallback(Podcast32441 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Podcast32440$16 implements TrackInfoListener {
+final class Podcast32440_TrackInfoCallback implements TrackInfoListener {
 
     final Podcast32440 podcast;
     final AudioItem item;
 
-    Podcast32440$16(Podcast32440 podcast, AudioItem item) {
+    Podcast32440_TrackInfoCallback(Podcast32440 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

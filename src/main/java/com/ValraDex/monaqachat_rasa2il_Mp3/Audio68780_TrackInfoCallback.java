@@ -4,12 +4,12 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
  * Fills the owner's track-info fields from the captured item and the received TrackInfo, then
  * shows dialog 2.
  */
-final class Audio68781$17 implements TrackInfoListener
+final class Audio68780_TrackInfoCallback implements TrackInfoListener
 {
-	final Audio68781 owner;
+	final Audio68780 owner;
     final AudioItem item;
     
-    Audio68781$17(Audio68781 audio,
+    Audio68780_TrackInfoCallback(Audio68780 audio,
     			  AudioItem audioItem)
     {
         super();
@@ -41,7 +41,7 @@ final class Audio68781$17 implements TrackInfoListener
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.pendingTrackInfoItem = null;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,15 +1,15 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 /**
- * Matches the null-TrackInfo path of Audio68781$17: only title and description are filled, every
+ * Matches the null-TrackInfo path of Audio68780_TrackInfoCallback: only title and description are filled, every
  * other field is blanked.
  */
-final class Audio68781$18 implements Runnable
+final class Audio68780_TrackInfoFallback implements Runnable
 {
-	final Audio68781 owner;
+	final Audio68780 owner;
     final AudioItem item;
     
-    Audio68781$18(Audio68781 audio, AudioItem audioItem)
+    Audio68780_TrackInfoFallback(Audio68780 audio, AudioItem audioItem)
     {
         super();
         owner = audio;
@@ -21,7 +21,7 @@ final class Audio68781$18 implements Runnable
     {
     	owner.removeDialog(3);
     	owner.trackInfoTask = null;
-        owner.pendingTrackInfoItem = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -4,12 +4,12 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
  * Callback for a track metadata download; on success it hands the metadata and the captured item
  * to the owner's track info.
  */
-final class Audio68780$16 implements RemoteArtTask.DownloadCallback
+final class Audio68780_StreamStatusCallback implements RemoteArtTask.DownloadCallback
 {
 	final Audio68780 owner;
     final AudioItem item;
     
-    Audio68780$16(Audio68780 audio,
+    Audio68780_StreamStatusCallback(Audio68780 audio,
     			  AudioItem audioItem)
     {
         super();

@@ -1,15 +1,15 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 /**
- * Matches the null-TrackInfo path of Audio68780$17: only title and description are filled, every
+ * Matches the null-TrackInfo path of Audio68781_TrackInfoCallback: only title and description are filled, every
  * other field is blanked.
  */
-final class Audio68780$18 implements Runnable
+final class Audio68781_TrackInfoFallback implements Runnable
 {
-	final Audio68780 owner;
+	final Audio68781 owner;
     final AudioItem item;
     
-    Audio68780$18(Audio68780 audio, AudioItem audioItem)
+    Audio68781_TrackInfoFallback(Audio68781 audio, AudioItem audioItem)
     {
         super();
         owner = audio;
@@ -21,7 +21,7 @@ final class Audio68780$18 implements Runnable
     {
     	owner.removeDialog(3);
     	owner.trackInfoTask = null;
-        owner.trackInfoItem = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

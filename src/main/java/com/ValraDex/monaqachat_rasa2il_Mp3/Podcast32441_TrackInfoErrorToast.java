@@ -2,12 +2,12 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 import android.widget.Toast;
 
-final class Podcast32441$18
+final class Podcast32441_TrackInfoErrorToast
   implements Runnable
 {
   final Podcast32441 podcast;
 
-  Podcast32441$18(Podcast32441 podcast)
+  Podcast32441_TrackInfoErrorToast(Podcast32441 podcast)
   {
     this.podcast = podcast;
   }

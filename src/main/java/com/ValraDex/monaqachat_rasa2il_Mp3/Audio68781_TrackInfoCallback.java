@@ -4,12 +4,12 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
  * Fills the owner's track-info fields from the captured item and the received TrackInfo, then
  * shows dialog 2.
  */
-final class Audio68780$17 implements TrackInfoListener
+final class Audio68781_TrackInfoCallback implements TrackInfoListener
 {
-	final Audio68780 owner;
+	final Audio68781 owner;
     final AudioItem item;
     
-    Audio68780$17(Audio68780 audio,
+    Audio68781_TrackInfoCallback(Audio68781 audio,
     			  AudioItem audioItem)
     {
         super();
@@ -41,7 +41,7 @@ final class Audio68780$17 implements TrackInfoListener
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.trackInfoItem = null;
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -4,12 +4,12 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
  * Callback for a track metadata download; it hands the metadata (none on an error) and the
  * captured item to the owner's track info.
  */
-final class Audio68781$16 implements RemoteArtTask.DownloadCallback
+final class Audio68781_StreamStatusCallback implements RemoteArtTask.DownloadCallback
 {
 	final Audio68781 owner;
     final AudioItem item;
     
-    Audio68781$16(Audio68781 audio,
+    Audio68781_StreamStatusCallback(Audio68781 audio,
     			  AudioItem audioItem)
     {
         super();

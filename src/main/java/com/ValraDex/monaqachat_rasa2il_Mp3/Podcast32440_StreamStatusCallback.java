@@ -1,11 +1,11 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Podcast32440$15 implements RemoteArtTask.DownloadCallback {
+final class Podcast32440_StreamStatusCallback implements RemoteArtTask.DownloadCallback {
 
     final Podcast32440 podcast;
     final AudioItem item;
 
-    Podcast32440$15(Podcast32440 podcast, AudioItem item) {
+    Podcast32440_StreamStatusCallback(Podcast32440 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

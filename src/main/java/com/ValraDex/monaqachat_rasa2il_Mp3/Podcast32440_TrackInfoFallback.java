@@ -1,11 +1,11 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Podcast32440$17 implements Runnable {
+final class Podcast32440_TrackInfoFallback implements Runnable {
 
     final Podcast32440 podcast;
     final AudioItem item;
 
-    Podcast32440$17(Podcast32440 podcast, AudioItem item) {
+    Podcast32440_TrackInfoFallback(Podcast32440 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audio68780$19 implements Runnable
+final class Audio68781_TrackInfoErrorToast implements Runnable
 {
-	final Audio68780 owner;
+	final Audio68781 owner;
     
-    Audio68780$19(Audio68780 audio)
+    Audio68781_TrackInfoErrorToast(Audio68781 audio)
     {
         super();
         owner = audio;

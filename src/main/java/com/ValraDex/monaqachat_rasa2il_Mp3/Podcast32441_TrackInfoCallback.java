@@ -1,12 +1,12 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Podcast32441$16
+final class Podcast32441_TrackInfoCallback
   implements TrackInfoListener
 {
   final Podcast32441 podcast;
   final AudioItem item;
 
-  Podcast32441$16(Podcast32441 podcast, AudioItem item)
+  Podcast32441_TrackInfoCallback(Podcast32441 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

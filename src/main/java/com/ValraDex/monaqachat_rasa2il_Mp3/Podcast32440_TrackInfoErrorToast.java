@@ -2,11 +2,11 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 import android.widget.Toast;
 
-final class Podcast32440$18 implements Runnable {
+final class Podcast32440_TrackInfoErrorToast implements Runnable {
 
     final Podcast32440 podcast;
 
-    Podcast32440$18(Podcast32440 podcast) {
+    Podcast32440_TrackInfoErrorToast(Podcast32440 podcast) {
         this.podcast = podcast;
     }
 

@@ -2,11 +2,11 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 import android.widget.Toast;
 
-final class Audio68778$19 implements Runnable {
+final class Audio68778_TrackInfoErrorToast implements Runnable {
 
 	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
 
-	Audio68778$19(com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio) {
+	Audio68778_TrackInfoErrorToast(com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio) {
 		this.audio = audio;
 	}
 
