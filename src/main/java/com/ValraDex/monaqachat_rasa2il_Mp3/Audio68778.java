@@ -2130,7 +2130,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     // fetched again. The info dialog opens with empty metadata instead.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final RemoteArtTask.DownloadCallback remoteCallback = new RemoteArtTask.DownloadCallback() {
+                        final ShoutcastMetadataTask.DownloadCallback remoteCallback = new ShoutcastMetadataTask.DownloadCallback() {
                             @Override
                             public final void onDownloaded(final TrackMetadata result) {
                                 Audio68778.this.showTrackInfo(item, result);
@@ -2145,7 +2145,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                     Audio68778.this.showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
-                        final RemoteArtTask remoteTask = new RemoteArtTask(remoteCallback);
+                        final ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(remoteCallback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
@@ -2175,7 +2175,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetArtTask assetTask = new AssetArtTask(localCallback);
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(localCallback);
                     this.trackInfoTask = assetTask;
                     try {
                         final String url = item.uri;

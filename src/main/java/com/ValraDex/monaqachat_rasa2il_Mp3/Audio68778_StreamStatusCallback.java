@@ -1,6 +1,6 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Audio68778_StreamStatusCallback implements RemoteArtTask.DownloadCallback {
+final class Audio68778_StreamStatusCallback implements ShoutcastMetadataTask.DownloadCallback {
 
 	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
 	final AudioItem item;

@@ -3453,7 +3453,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             trackInfoItem = item;
 
             // query the stream's shoutcast metadata
-            RemoteArtTask.DownloadCallback callback = new RemoteArtTask.DownloadCallback() {
+            ShoutcastMetadataTask.DownloadCallback callback = new ShoutcastMetadataTask.DownloadCallback() {
               @Override
               public void onDownloaded(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
@@ -3467,7 +3467,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
               }
             };
 
-            RemoteArtTask streamStatusTask = new RemoteArtTask(callback);
+            ShoutcastMetadataTask streamStatusTask = new ShoutcastMetadataTask(callback);
             trackInfoTask = streamStatusTask;
             streamStatusTask.execute(new String[] {item.uri});
             return;
@@ -3481,7 +3481,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         TrackInfoListener callback = new Audio68780_TrackInfoCallback(this, item);
 
         if (item.isAsset()) {
-          AssetArtTask fileMetadataTask = new AssetArtTask(callback);
+          AssetMetadataTask fileMetadataTask = new AssetMetadataTask(callback);
           trackInfoTask = fileMetadataTask;
           try {
             String uri = item.uri;

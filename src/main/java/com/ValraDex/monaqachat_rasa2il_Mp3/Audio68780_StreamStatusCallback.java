@@ -4,7 +4,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
  * Callback for a track metadata download; on success it hands the metadata and the captured item
  * to the owner's track info.
  */
-final class Audio68780_StreamStatusCallback implements RemoteArtTask.DownloadCallback
+final class Audio68780_StreamStatusCallback implements ShoutcastMetadataTask.DownloadCallback
 {
 	final Audio68780 owner;
     final AudioItem item;

@@ -2748,7 +2748,7 @@ public class Audio68781 extends AndromoActivity
                 {
                     pendingTrackInfoItem = item;
                     Audio68781_StreamStatusCallback callback = new Audio68781_StreamStatusCallback(this, item);
-                    trackInfoTask = new RemoteArtTask(callback);
+                    trackInfoTask = new ShoutcastMetadataTask(callback);
                     trackInfoTask.execute(item.uri);
                 }
                 else
@@ -2768,7 +2768,7 @@ public class Audio68781 extends AndromoActivity
                 boolean isAssetTask = item.isAsset();
                 if (isAssetTask)
                 {
-                    trackInfoTask = new AssetArtTask(callback);
+                    trackInfoTask = new AssetMetadataTask(callback);
                     try
                     {
                         String uri = item.uri;
@@ -2784,7 +2784,7 @@ public class Audio68781 extends AndromoActivity
                         // compressed. In both cases the catch posts Audio68781_TrackInfoFallback for the same
                         // item.
                         AssetFileDescriptor trackDescriptor = getAssets().openFd(uri);
-                        ((AssetArtTask)trackInfoTask).execute(trackDescriptor);
+                        ((AssetMetadataTask)trackInfoTask).execute(trackDescriptor);
                     }
                     catch (IOException e)
                     {

@@ -4,7 +4,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
  * Callback for a track metadata download; it hands the metadata (none on an error) and the
  * captured item to the owner's track info.
  */
-final class Audio68781_StreamStatusCallback implements RemoteArtTask.DownloadCallback
+final class Audio68781_StreamStatusCallback implements ShoutcastMetadataTask.DownloadCallback
 {
 	final Audio68781 owner;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class AudioDownloadCallback implements RemoteArtTask.DownloadCallback {
+final class AudioDownloadCallback implements ShoutcastMetadataTask.DownloadCallback {
 	final Audio68782 owner; 
 	final AudioItem audioItem;
 	

@@ -1,6 +1,6 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
-final class Podcast32440_StreamStatusCallback implements RemoteArtTask.DownloadCallback {
+final class Podcast32440_StreamStatusCallback implements ShoutcastMetadataTask.DownloadCallback {
 
     final Podcast32440 podcast;
     final AudioItem item;

@@ -1973,7 +1973,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		else if (id == TRACK_INFO_WAIT_DIALOG_ID)
 		{
 			// Preparing the wait dialog is what starts the fetch. Live streams fetch remote info,
-			// assets go through AssetArtTask, and every other track goes through FileMetadataTask.
+			// assets go through AssetMetadataTask, and every other track goes through FileMetadataTask.
 			final AudioItem trackItem = gettingTrackInfoItem;
 			if (trackItem != null)
 			{
@@ -1984,7 +1984,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					if (isNewBadHtml(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
-						RemoteArtTask.DownloadCallback listener = new RemoteArtTask.DownloadCallback()
+						ShoutcastMetadataTask.DownloadCallback listener = new ShoutcastMetadataTask.DownloadCallback()
 						{
 							@Override
 							public void onDownloaded(TrackMetadata trackFile)
@@ -2000,9 +2000,9 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 								showTrackInfo(trackItem, TrackMetadata.empty());
 							}
 						};
-						loadTask = new RemoteArtTask(listener);
-						RemoteArtTask remoteArtTask = (RemoteArtTask)loadTask;
-						remoteArtTask.execute(new String[]{trackItem.uri});
+						loadTask = new ShoutcastMetadataTask(listener);
+						ShoutcastMetadataTask metadataTask = (ShoutcastMetadataTask)loadTask;
+						metadataTask.execute(new String[]{trackItem.uri});
 					}
 					else
 						showTrackInfo(trackItem, TrackMetadata.empty());
@@ -2019,8 +2019,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				};
 				if (trackItem.isAsset())
 				{
-					loadTask = new AssetArtTask(listener);
-					AssetArtTask assetArtTask = (AssetArtTask)loadTask;
+					loadTask = new AssetMetadataTask(listener);
+					AssetMetadataTask assetTask = (AssetMetadataTask)loadTask;
 					try
 					{
 						String resolvedUri = trackItem.uri;
@@ -2031,7 +2031,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						if (folder != null && "".equals(folder) == false)
 							filename = folder + "/" + filename;
 						AssetFileDescriptor asset = getAssets().openFd(filename);
-						assetArtTask.execute(new AssetFileDescriptor[]{asset});
+						assetTask.execute(new AssetFileDescriptor[]{asset});
 					}
 					catch (IOException e)
 					{

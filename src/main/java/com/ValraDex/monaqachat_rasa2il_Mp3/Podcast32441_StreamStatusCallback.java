@@ -1,7 +1,7 @@
 package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 final class Podcast32441_StreamStatusCallback
-  implements RemoteArtTask.DownloadCallback
+  implements ShoutcastMetadataTask.DownloadCallback
 {
   final Podcast32441 podcast;
   final AudioItem item;

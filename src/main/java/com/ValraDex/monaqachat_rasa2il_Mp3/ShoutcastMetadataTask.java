@@ -11,7 +11,7 @@ import java.net.URL;
  * Asks a live stream's server for the stream's status: an HTTP GET of 7.html on the stream's host,
  * the SHOUTcast status page. Executed with the stream's URL.
  */
-public class RemoteArtTask extends TrackLoadTask<String, TrackMetadata> {
+public class ShoutcastMetadataTask extends TrackLoadTask<String, TrackMetadata> {
 
     /** Answered on the main thread; onError gets the page or message and a code (below). */
     public interface DownloadCallback {
@@ -29,7 +29,7 @@ public class RemoteArtTask extends TrackLoadTask<String, TrackMetadata> {
     private String error;
     private int errorCode;
 
-    public RemoteArtTask(DownloadCallback callback) {
+    public ShoutcastMetadataTask(DownloadCallback callback) {
         this.callback = callback;
     }
 

@@ -6,11 +6,11 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a track shipped in the assets. Executed with the asset's file descriptor. */
-public class AssetArtTask extends TrackLoadTask<AssetFileDescriptor, TrackInfo> {
+public class AssetMetadataTask extends TrackLoadTask<AssetFileDescriptor, TrackInfo> {
 
     private final TrackInfoListener listener;
 
-    public AssetArtTask(TrackInfoListener listener) {
+    public AssetMetadataTask(TrackInfoListener listener) {
         this.listener = listener;
     }
 
