@@ -146,10 +146,10 @@ public class Audio68782_PlaylistManager extends IntentService {
         // The file name and the "STATUS" key must match those used in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
-            String s = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
+            String storedName = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException when the stored text does not match an enum
             // constant name, for example after a constant is renamed.
-            status = PlaylistManagerStatus.valueOf(s);
+            status = PlaylistManagerStatus.valueOf(storedName);
         }
         return status;
     }
@@ -218,8 +218,7 @@ public class Audio68782_PlaylistManager extends IntentService {
         if(savingFailed) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
             // Save errors never carry a playlist ID.
-            final String playlistId = null;
-            broadcastError(fileName, playlistId);
+            broadcastError(fileName, null);
         }
     }
 
@@ -401,15 +400,13 @@ public class Audio68782_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                        final String playlistId = null;
-                        broadcastError(fileName, playlistId);
+                        broadcastError(fileName, null);
                     }
                 } else {
                     // A missing or empty file name is reported as a load error without any attempt
                     // to load.
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    final String playlistId = null;
-                    broadcastError(fileName, playlistId);
+                    broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
@@ -441,11 +438,9 @@ public class Audio68782_PlaylistManager extends IntentService {
                     // that arrives during the build wins over the result.
                     if(cancelRequested) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        final String fileNameError = null;
-                        broadcastError(fileNameError, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                     } else if(oldPlaylist != null) {
-                        final Context context = this;
-                        final Resources resources = context.getResources();
+                        final Resources resources = getResources();
                         if(resources != null) {
                             expander = new Playlist.PlaylistBuilder(
                                     oldPlaylist.id,
@@ -474,8 +469,7 @@ public class Audio68782_PlaylistManager extends IntentService {
                     }
                     if((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        final String fileNameError = null;
-                        broadcastError(fileNameError, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(newPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // Called before currentPlaylist is replaced.
@@ -501,14 +495,11 @@ public class Audio68782_PlaylistManager extends IntentService {
                         }
                     } else if(!cancelRequested) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        final String fileNameError = null;
-                        broadcastError(fileNameError, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    final String fileNameError = null;
-                    final String playlistIdError = null;
-                    broadcastError(fileNameError, playlistIdError);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is stored before the checks, so an invalid request briefly reads as

@@ -9,18 +9,18 @@ final class AudioDownloadCallback implements ShoutcastMetadataTask.DownloadCallb
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onDownloaded(TrackMetadata trackInfo) {
-		owner.showTrackInfo(audioItem, trackInfo);
+	public final void onDownloaded(TrackMetadata metadata) {
+		owner.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onError(String message, int itemId) {
-		// Only item ids -3 and -1 keep the item's address, so that its server is not asked again.
-		// The fall-through is shared, and all other ids are ignored. The item is shown alone.
-		switch(itemId) {
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the item's address, so that its server is not asked again.
+		// The fall-through is shared, and all other codes are ignored. The item is shown alone.
+		switch(code) {
 		case -3:
 		case -1:
-			owner.lastFailedHtml = audioItem.uri;
+			owner.lastFailedStreamUri = audioItem.uri;
 		}
 		owner.showTrackInfo(audioItem, TrackMetadata.empty());
 	}

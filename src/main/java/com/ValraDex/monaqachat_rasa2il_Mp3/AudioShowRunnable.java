@@ -11,20 +11,20 @@ final class AudioShowRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		owner.dismissDialog();
+		owner.removeDialog(Audio68782.DIALOG_TRACK_INFO_BUSY);
+		owner.clearTrackInfoTask();
 		
-		// Same as the track info callback but with no metadata. stopShowingTrackInfo runs before
+		// Same as the track info callback but with no metadata. clearPendingTrackInfoItem runs before
 		// the fields are set.
-		owner.stopShowingTrackInfo();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;				
-		owner.setDialogMessage();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio68782.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class AudioToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 and shows only a toast; dialog 2 is not opened.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio68782.DIALOG_TRACK_INFO_BUSY);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	} 
 

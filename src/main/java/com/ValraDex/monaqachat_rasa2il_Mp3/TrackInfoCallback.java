@@ -12,8 +12,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
-		owner.dismissDialog();
+		owner.removeDialog(Audio68782.DIALOG_TRACK_INFO_BUSY);
+		owner.clearTrackInfoTask();
 				
 		owner.trackInfoTitle = audioItem.title;
 		// A null trackInfo leaves artist, album and year blank. Title and description always come
@@ -29,10 +29,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.setDialogMessage();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
-		// Here trackInfoShowing is set before stopShowingTrackInfo is called.
-		owner.stopShowingTrackInfo();
-		owner.showDialog(2);
+		// Here trackInfoShowing is set before clearPendingTrackInfoItem is called.
+		owner.clearPendingTrackInfoItem();
+		owner.showDialog(Audio68782.DIALOG_TRACK_INFO);
 	}
 }
