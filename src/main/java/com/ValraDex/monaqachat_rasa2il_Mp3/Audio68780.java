@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -278,7 +277,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         Playlist.beginCompare();
         // The comparison is made against the activity's playlist field. Both receiver branches set
         // that field to the loaded playlist just before they call this method.
-        if (!currentPlaylist.matches((Object)playlist))
+        if (!currentPlaylist.matches(playlist))
         {
           // If the service holds a different playlist, nothing changes. Returning here also skips
           // the setPlaylist below, so the service keeps its own playlist.
@@ -999,15 +998,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             // returned with its old extras. Reusing a code could therefore replay an earlier track
             // index or title.
             int requestCode = IdGenerator.next();
-            Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY",
                                            null, this, AudioService.class);
             playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 0);
-            if (currentPlaylist != null)
+            if (playlist != null)
             {
-              playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio68780_PlaylistManager.getActionPrefix());
@@ -2847,7 +2845,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       }
       else
       {
-        Toast.makeText(Audio68780.this, R.string.error_no_playlist,
+        Toast.makeText(this, R.string.error_no_playlist,
                        Toast.LENGTH_LONG).show();
       }
     }
@@ -3122,8 +3120,8 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
   /**
    * Managed dialog ids for showDialog and onCreateDialog.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_BACKGROUND_WORK = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_BACKGROUND_WORK = 3;
   private View trackInfoView;
   AudioItem trackInfoItem;
   TrackLoadTask trackInfoTask;
@@ -3185,14 +3183,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             String status = getString(id);
             status += lineSeparator;
             status += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.uniqueListeners));
+                                metadata.currentListeners,
+                                metadata.uniqueListeners);
             status += lineSeparator;
-            status += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
+            status += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             status += lineSeparator;
-            status += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+            status += getString(R.string.metadata_max_listeners, metadata.maxListeners);
             status += lineSeparator;
-            status += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+            status += getString(R.string.metadata_bitrate, metadata.bitrate);
 
             trackInfoShoutcast = status;
           }
@@ -3252,7 +3250,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
                 .create();
         break;
       case DIALOG_BACKGROUND_WORK:
-        ProgressDialog activeProgressDialog = new ProgressDialog(Audio68780.this);
+        ProgressDialog activeProgressDialog = new ProgressDialog(this);
         activeProgressDialog.setMessage(getString(R.string.getting_track_info));
         activeProgressDialog.setIndeterminate(true);
         // Cancelling the progress dialog cancels the running metadata task. The dialog is removed
@@ -3469,7 +3467,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
             ShoutcastMetadataTask streamStatusTask = new ShoutcastMetadataTask(callback);
             trackInfoTask = streamStatusTask;
-            streamStatusTask.execute(new String[] {item.uri});
+            streamStatusTask.execute(item.uri);
             return;
           }
           showTrackInfo(item, TrackMetadata.empty());
@@ -3489,7 +3487,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
             // folder uses the uri alone.
             String sourcePath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            fileMetadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(sourcePath)});
+            fileMetadataTask.execute(getAssets().openFd(sourcePath));
             return;
           }
           catch (IOException e)
@@ -3528,7 +3526,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
         FileMetadataTask urlMetadataTask = new FileMetadataTask(callback);
         trackInfoTask = urlMetadataTask;
-        urlMetadataTask.execute(new String[] {item.uri});
+        urlMetadataTask.execute(item.uri);
         return;
       }
       if (mainHandler != null) {

@@ -12,23 +12,22 @@ final class Audio68780_StreamStatusCallback implements ShoutcastMetadataTask.Dow
     Audio68780_StreamStatusCallback(Audio68780 audio,
     			  AudioItem audioItem)
     {
-        super();
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 keep the item's uri on the owner; every other code is
         // ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
             owner.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata TrackMetadata)
+    public final void onDownloaded(TrackMetadata metadata)
     {
-    	owner.showTrackInfo(item, TrackMetadata);
+    	owner.showTrackInfo(item, metadata);
     }
 }

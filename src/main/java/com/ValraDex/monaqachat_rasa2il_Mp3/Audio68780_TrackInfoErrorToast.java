@@ -3,7 +3,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be obtained.
+ * Closes the progress dialog and shows a long toast when track info cannot be obtained.
  */
 final class Audio68780_TrackInfoErrorToast implements Runnable
 {
@@ -11,14 +11,13 @@ final class Audio68780_TrackInfoErrorToast implements Runnable
     
     Audio68780_TrackInfoErrorToast(Audio68780 audio)
     {
-        super();
         owner = audio;
     }
 
     @Override
     public final void run()
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio68780.DIALOG_BACKGROUND_WORK);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
