@@ -48,7 +48,7 @@ public class Podcast32440_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
 
-    int menuThemeId = -1;
+    int styleId = -1;
 
     /**
      * Handles audio service broadcasts for playback state, position, track changes and errors.
@@ -831,28 +831,28 @@ public class Podcast32440_Episode extends AndromoActivity {
             if (downloadItem != null) {
                 // The menu is touched only when a visibility actually changes, so repeated
                 // broadcasts do not invalidate it every time.
-                boolean enabled = downloadItem.isVisible();
-                boolean able = ready && canDownload(audioPath);
-                if (enabled != able) {
-                    downloadItem.setVisible(able);
+                boolean visible = downloadItem.isVisible();
+                boolean required = ready && canDownload(audioPath);
+                if (visible != required) {
+                    downloadItem.setVisible(required);
                     needToInvalidateMenu = true;
                 }
             }
             // Cancel download menu item
             if (cancelDownloadItem != null) {
-                boolean enabled = cancelDownloadItem.isVisible();
-                boolean able = ready && cacheService != null && cacheService.getState(audioPath) == CacheItem.CacheState.DOWNLOADING;
-                if (enabled != able) {
-                    cancelDownloadItem.setVisible(able);
+                boolean visible = cancelDownloadItem.isVisible();
+                boolean required = ready && cacheService != null && cacheService.getState(audioPath) == CacheItem.CacheState.DOWNLOADING;
+                if (visible != required) {
+                    cancelDownloadItem.setVisible(required);
                     needToInvalidateMenu = true;
                 }
             }
             // Delete menu item
             if (deleteItem != null) {
-                boolean enabled = deleteItem.isVisible();
-                boolean able = cacheService.hasCachedFile(getCurrentFileUri());
-                if (enabled != able) {
-                    deleteItem.setVisible(able);
+                boolean visible = deleteItem.isVisible();
+                boolean required = cacheService.hasCachedFile(getCurrentFileUri());
+                if (visible != required) {
+                    deleteItem.setVisible(required);
                     needToInvalidateMenu = true;
                 }
             }
@@ -999,9 +999,9 @@ public class Podcast32440_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // The menu theme is resolved once per instance. -1 means "not resolved yet".
-        if (menuThemeId == -1) {
-            menuThemeId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
+        // The style id is resolved once per instance. -1 means "not resolved yet".
+        if (styleId == -1) {
+            styleId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
         }
 
         // Only the index is restored here. onStart fetches the playlist and shows the track.
@@ -1679,7 +1679,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                 // Build the analytics label (result unused)
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, menuThemeId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, styleId)).append(")");
             }
         }
     }

@@ -116,7 +116,7 @@ public class Podcast32441_Episode extends AndromoActivity {
             if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.STATE");
                 int playerType = intent.getIntExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.CURRENT_ITEM");
                 // Playback state applies to this screen only when all of these hold: the broadcast
                 // comes from player type 2, our playlist's current index is the shown track, and
                 // the broadcast item matches that playlist item. Any other broadcast resets the
@@ -129,7 +129,7 @@ public class Podcast32441_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
-                        startBlink();
+                        stopBlink();
                         // The cache mirrors the service, as the list screen's sync makes it: the
                         // PAUSED that pausePlayback wrote gives way to PLAYING or STREAMING.
                         if (audioCacheService != null && audioService != null) {
@@ -139,17 +139,17 @@ public class Podcast32441_Episode extends AndromoActivity {
                     } else if (state == AudioService.PlaybackState.Paused) {
                         // While paused, the current time blinks. Every other state cancels the
                         // blinker and leaves the time visible.
-                        stopBlink();
+                        startBlink();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         if (audioCacheService != null) {
                             audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.STOPPED);
                         }
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
                             if (currentAudioItem != null) {
@@ -174,7 +174,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                     // is presented as idle.
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 // Set the progress on seek bar for audio currently loaded, and
@@ -454,7 +454,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else {
@@ -465,9 +465,9 @@ public class Podcast32441_Episode extends AndromoActivity {
                 // class name containing the playlist's ownerName.
                 if (currentServicePlaylist != null && currentServicePlaylist.size() > 0 && audioService.playerType == 2) {
                     // There is a current list
-                    String ourContext = Podcast32441_Episode.this.getClass().getName();
-                    if (ourContext.equals(currentServicePlaylist.ownerClass) ||
-                            ourContext.contains(currentServicePlaylist.ownerName)) {
+                    String ourClassName = Podcast32441_Episode.this.getClass().getName();
+                    if (ourClassName.equals(currentServicePlaylist.ownerClass) ||
+                            ourClassName.contains(currentServicePlaylist.ownerName)) {
                         playlist = currentServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -670,49 +670,49 @@ public class Podcast32441_Episode extends AndromoActivity {
                 String subject = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String itemTitle = item2.title;
-                        String itemSubtitle1 = item2.artist;
-                        String itemSubtitle2 = item2.album;
-                        String itemDate = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String itemTitle = audioItem.title;
+                        String itemSubtitle1 = audioItem.artist;
+                        String itemSubtitle2 = audioItem.album;
+                        String itemDate = audioItem.date;
                         boolean hasSubtitle1 = (itemSubtitle1 != null && itemSubtitle1.length() > 0);
                         boolean hasSubtitle2 = (itemSubtitle2 != null && itemSubtitle2.length() > 0);
                         boolean hasItemDate = (itemDate != null && itemDate.length() > 0);
                         if (hasSubtitle1 || hasSubtitle2 || hasItemDate) {
-                            String dateString = itemTitle + " (";
+                            String decoratedTitle = itemTitle + " (";
                             Date date;
                             if (hasSubtitle1) {
-                                dateString = dateString + itemSubtitle1;
+                                decoratedTitle = decoratedTitle + itemSubtitle1;
                                 if (hasSubtitle2) {
-                                    dateString = dateString + ", " + itemSubtitle2;
+                                    decoratedTitle = decoratedTitle + ", " + itemSubtitle2;
                                 }
                                 if (hasItemDate) {
                                     date = DateParser.parse(itemDate);
                                     if (date != null) {
-                                        dateString = dateString + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        decoratedTitle = decoratedTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasSubtitle2) {
-                                dateString = dateString + itemSubtitle2;
+                                decoratedTitle = decoratedTitle + itemSubtitle2;
                                 if (hasItemDate) {
                                     date = DateParser.parse(itemDate);
                                     if (date != null) {
-                                        dateString = dateString + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        decoratedTitle = decoratedTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasItemDate) {
                                 date = DateParser.parse(itemDate);
                                 if (date != null) {
-                                    dateString = dateString + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    decoratedTitle = decoratedTitle + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            itemTitle = dateString + ")";
+                            itemTitle = decoratedTitle + ")";
                         }
 
                         // The shared text is the decorated title, a space, then the item URI.
                         String shareText = itemTitle + " ";
-                        subject = shareText + item2.uri;
+                        subject = shareText + audioItem.uri;
                     }
                     // If there is no item at trackIndex, the title becomes the empty subject.
                     title = subject;
@@ -1275,18 +1275,18 @@ public class Podcast32441_Episode extends AndromoActivity {
     }
 
     /**
-     * colorType -1 means using the toolbar theme's title colour. If the theme attribute is
+     * titleColor -1 means using the toolbar theme's title colour. If the theme attribute is
      * missing, textColor stays as it was. SRC_IN recolours the icons while keeping their shape.
      */
-    private void applyColorTheme(int colorType) {
-        if (colorType == -1) {
+    private void applyColorTheme(int titleColor) {
+        if (titleColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                colorType = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
-                textColor = colorType;
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                textColor = titleColor;
             }
         } else {
-            textColor = colorType;
+            textColor = titleColor;
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1368,7 +1368,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int contextMenuItemId, int stringResId) {
         if (menu.findItem(contextMenuItemId) == null) {
-            menu.add(0, contextMenuItemId, 0, stringResId);
+            menu.add(Menu.NONE, contextMenuItemId, Menu.NONE, stringResId);
         }
     }
 
@@ -1570,7 +1570,7 @@ public class Podcast32441_Episode extends AndromoActivity {
     /**
      * Schedules the blinker, so that the current time toggles visibility on each tick.
      */
-    private void stopBlink() {
+    private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1580,7 +1580,7 @@ public class Podcast32441_Episode extends AndromoActivity {
      * Cancels the blinker and forces the current time visible. Nothing happens until
      * setCurrentTime has looked up timeCurrent.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && timeCurrent != null) {
             blinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -1706,17 +1706,17 @@ public class Podcast32441_Episode extends AndromoActivity {
                     AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
-                        startBlink();
+                        stopBlink();
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
                             if (currentAudioItem != null) {
