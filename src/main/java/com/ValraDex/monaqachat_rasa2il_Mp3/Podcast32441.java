@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -556,15 +557,15 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			switch (type)
 			{
 				case SET_RINGTONE_PERMISSION_REQUEST:
-					setSound(trackIndex, 1);
+					setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				
 				case SET_NOTIFICATION_PERMISSION_REQUEST:
-					setSound(trackIndex, 2);
+					setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				
 				case SET_ALARM_PERMISSION_REQUEST:
-					setSound(trackIndex, 4);
+					setSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				
 				default:
@@ -592,7 +593,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
      * handler was created while the activity was constructed, so its posts run on the main thread.
      * loadTask and gettingTrackInfoItem are cleared first so no later step restarts the fetch.
      */
-    void showTrackInfo(final AudioItem track, final TrackMetadata trackFile)
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
     {
 		loadTask = null;
 		gettingTrackInfoItem = null;
@@ -605,19 +606,19 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 				{
 					removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 					String shoutcastInfo = "";
-					if (trackFile != null && trackFile != TrackMetadata.empty())
+					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: track title "Live" with a server title "Song" gives "Live", two
 						// line separators, then "Song". An empty server title leaves only "Live".
-						trackInfoTitle = (trackFile.getSongTitle().length() > 0) ?
-							track.title + lineSeparator + lineSeparator + trackFile.getSongTitle() :
+						trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+							track.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
 							track.title;
-						String online = getString(trackFile.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-						String listenersCurrent = getString(R.string.metadata_current_listeners, trackFile.currentListeners, trackFile.uniqueListeners) + lineSeparator;
-						String listenersPeak = getString(R.string.metadata_peak_listeners, trackFile.peakListeners) + lineSeparator;
-						String listenersMax = getString(R.string.metadata_max_listeners, trackFile.maxListeners) + lineSeparator;
-						String bitrate = getString(R.string.metadata_bitrate, trackFile.bitrate);
+						String online = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						String listenersCurrent = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
+						String listenersPeak = getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
+						String listenersMax = getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
+						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 						shoutcastInfo = online + listenersCurrent + listenersPeak + listenersMax + bitrate;
 					}
 					else
@@ -1133,7 +1134,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						// device.
 						if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
 							mobile = true;
-						if (mobile || ringtoneType != 1)
+						if (mobile || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1160,11 +1161,11 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	 */
 	private String getSoundTypeName(int ringtoneType)
 	{
-		if (ringtoneType == 4)
+		if (ringtoneType == RingtoneManager.TYPE_ALARM)
 			return getString(R.string.alarm_sound);
-		if (ringtoneType == 1)
+		if (ringtoneType == RingtoneManager.TYPE_RINGTONE)
 			return getString(R.string.ringtone);
-		if (ringtoneType == 2)
+		if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION)
 			return getString(R.string.notification_sound);
 		throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 	}
@@ -1741,8 +1742,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
      * Managed-dialog ids. They only need to differ from each other; the permission request codes
      * share the same numbers but are a separate namespace.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
 	
 	/**
 	 * trackInfoView is kept in a field because onPrepareDialog and onSaveInstanceState both read
@@ -1987,9 +1988,9 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						ShoutcastMetadataTask.DownloadCallback listener = new ShoutcastMetadataTask.DownloadCallback()
 						{
 							@Override
-							public void onDownloaded(TrackMetadata trackFile)
+							public void onDownloaded(TrackMetadata metadata)
 							{
-								showTrackInfo(trackItem, trackFile);
+								showTrackInfo(trackItem, metadata);
 							}
 
 							@Override
@@ -2195,8 +2196,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							{
 								// A new request code per download, so a play intent for one track
 								// is never matched to one made earlier for another track.
-								int askGroupsRequestCode = IdGenerator.next();
-								PendingIntent playIntent = createPlayIntent(Podcast32441.this, playlist, trackIndex, currentItem.title, askGroupsRequestCode);
+								int requestCode = IdGenerator.next();
+								PendingIntent playIntent = createPlayIntent(Podcast32441.this, playlist, trackIndex, currentItem.title, requestCode);
 								if (playIntent != null)
 								{
 									if (audioCacheService != null)
@@ -2810,7 +2811,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
 						int trackIndex = pendingPermissionTrack;
-						setSound(trackIndex, 1);
+						setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -2820,7 +2821,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
 						int trackIndex = pendingPermissionTrack;
-						setSound(trackIndex, 2);
+						setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					
 				}
@@ -2832,7 +2833,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
 						int trackIndex = pendingPermissionTrack;
-						setSound(trackIndex, 4);
+						setSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;

@@ -63,7 +63,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
      * resets it, so once cancelled, this instance treats later LOAD and EXPAND work as cancelled.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
 
     public Podcast32441_PlaylistManager() {
@@ -91,14 +91,14 @@ public class Podcast32441_PlaylistManager extends IntentService {
         Playlist resultPlaylist = null;
         PlaylistManagerStatus newStatus = null;
 
-        this.playlistFile = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistLoader();
 
-        if (this.playlistFile != null) {
+        if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistFile.load(this, filename);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-                    long age = now - this.playlistFile.timestamp;
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestamp;
                     // The age check applies only when maxAgeMillis is positive, and a future
                     // timestamp (negative age) also counts as stale. Example: with a limit of
                     // 86,400,000 ms and a timestamp 25 h old, the age is 90,000,000 ms, so the
@@ -106,7 +106,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                         newStatus = PlaylistManagerStatus.STALE;
                     else {
-                        resultPlaylist = this.playlistFile.getPlaylist(this);
+                        resultPlaylist = this.loader.getPlaylist(this);
                         // FRESH is stored before AudioService is notified, so anything it triggers
                         // that reads the status sees the loaded state.
                         setStatus(PlaylistManagerStatus.FRESH);
@@ -162,13 +162,13 @@ public class Podcast32441_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistManagerStatus.SAVING);
 
-            this.playlistFile = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
 
-            if (this.playlistFile == null)
+            if (this.loader == null)
                 return;
 
             try {
-                this.playlistFile.save(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistManagerStatus.SAVED);
 
                 Intent bcast = new Intent();
@@ -262,8 +262,8 @@ public class Podcast32441_PlaylistManager extends IntentService {
         // While SAVING, the loader is left unmarked so a write in progress is not interrupted
         // here. A started or running expander is cancelled whatever the status.
         if (this.status != PlaylistManagerStatus.SAVING) {
-            if (this.playlistFile != null && (this.playlistFile.isStarted() || this.playlistFile.isRunning()))
-                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
@@ -293,7 +293,7 @@ public class Podcast32441_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading returns. A playlist read just before a
                     // cancel is then not stored as current, and an error is broadcast instead.
                     if (this.cancelled ||
-                            (this.playlistFile != null && this.playlistFile.isCancelled()) ||
+                            (this.loader != null && this.loader.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -433,8 +433,8 @@ public class Podcast32441_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;   // this is tested by the thread in onHandleIntent
-                if (this.playlistFile != null)
-                    this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (this.loader != null)
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 // Stopping leads to onDestroy, which cancels any loader or expander that is still

@@ -13,11 +13,11 @@ final class Podcast32441_StreamStatusCallback
   }
   
   @Override
-  public final void onDownloaded(TrackMetadata trackFile)
+  public final void onDownloaded(TrackMetadata metadata)
   {
-    // The track file is passed straight to the activity together with the item it was requested
+    // The metadata is passed straight to the activity together with the item it was requested
     // for.
-    this.podcast.showTrackInfo(this.item, trackFile);
+    this.podcast.showTrackInfo(this.item, metadata);
   }
   
   @Override

@@ -15,12 +15,10 @@ final class Podcast32441_TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-    this.podcast.removeDialog(3);
+    // The wait dialog is removed before the info fields are filled and the info dialog is shown.
+    this.podcast.removeDialog(Podcast32441.TRACK_INFO_WAIT_DIALOG_ID);
     this.podcast.loadTask = null;
-    Podcast32441 activity = this.podcast;
-    AudioItem audioItem = this.item;
-    activity.trackInfoTitle = audioItem.title;
+    this.podcast.trackInfoTitle = this.item.title;
     if (info != null)
     {
       this.podcast.trackInfoArtist = info.artist;
@@ -34,11 +32,11 @@ final class Podcast32441_TrackInfoCallback
       this.podcast.trackInfoYear = "";
     }
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoDescription = audioItem.description;
+    this.podcast.trackInfoDescription = this.item.description;
     this.podcast.trackInfoScrollY = 0;
-    // showingTrackInfo is set before showDialog(2), so the dialog is built from the filled fields.
+    // showingTrackInfo is set before showDialog, so the dialog is built from the filled fields.
     this.podcast.showingTrackInfo = true;
     this.podcast.gettingTrackInfoItem = null;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast32441.TRACK_INFO_DIALOG_ID);
   }
 }

@@ -15,8 +15,8 @@ final class Podcast32441_TrackInfoErrorToast
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first, so the toast shows alone.
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    this.podcast.removeDialog(Podcast32441.TRACK_INFO_WAIT_DIALOG_ID);
+    // The wait dialog is dismissed first, so the toast shows alone.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

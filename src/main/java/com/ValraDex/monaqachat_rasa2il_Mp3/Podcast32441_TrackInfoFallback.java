@@ -15,20 +15,18 @@ final class Podcast32441_TrackInfoFallback
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast32441.TRACK_INFO_WAIT_DIALOG_ID);
     this.podcast.loadTask = null;
     this.podcast.gettingTrackInfoItem = null;
-    Podcast32441 activity = this.podcast;
-    AudioItem audioItem = this.item;
-    activity.trackInfoTitle = audioItem.title;
+    this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoDescription = audioItem.description;
+    this.podcast.trackInfoDescription = this.item.description;
     this.podcast.trackInfoScrollY = 0;
-    // The flag is set before showDialog(2), so the dialog reads the blanked fields.
+    // The flag is set before showDialog, so the dialog reads the blanked fields.
     this.podcast.showingTrackInfo = true;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast32441.TRACK_INFO_DIALOG_ID);
   }
 }
