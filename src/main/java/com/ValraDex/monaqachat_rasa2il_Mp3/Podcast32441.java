@@ -770,10 +770,6 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = audioCacheService;
-			}
 			return new Boolean(modified);
 		}
 		
