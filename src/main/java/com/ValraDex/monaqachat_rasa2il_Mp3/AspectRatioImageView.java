@@ -112,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
 				if ((originalWidth > 0) && (originalHeight > 0)) {
 
 					// Use minimum as an scale
-					final double scaleW = Math.abs((double) maxWidth / originalWidth);
-					final double scaleH = Math.abs((double) maxHeight / originalHeight);
+					final double scaleW = Math.abs(maxWidth / originalWidth);
+					final double scaleH = Math.abs(maxHeight / originalHeight);
 					final double scale = Math.min(scaleW, scaleH);
 
 					// Adding 0.5 before the int cast rounds positive values to nearest.
@@ -139,9 +139,8 @@ public class AspectRatioImageView extends ImageView {
 
 					// Width keeps the parent's spec; height follows maxWidth, e.g. 280 wide with a
 					// 200x100 drawable gives 140 plus vertical padding.
-					final int width = widthMeasureSpec;
 					final int height = (int) (0.5 + maxWidth * originalHeight / originalWidth) + pHeight;
-					super.onMeasure(width, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
 				// We couldn't get our intrinsic sizes
 				} else {

@@ -412,7 +412,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long curTime = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -879,12 +878,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
                             }
                         }
-                        // This local shadows the field. It records whether the download was
+                        // holdsSlot records whether the download was
                         // started for the current map, or was started through startDownload and is
                         // still active, and so holds a pending slot. It must be read before the
                         // URL is removed from activeUrls below.
-                        boolean cache = false;
-                        if (fileOK || isActiveUrl(fromUri)) cache = true;
+                        boolean holdsSlot = false;
+                        if (fileOK || isActiveUrl(fromUri)) holdsSlot = true;
                         if (AudioCacheService.this.activeUrls != null) {
                             // Dropping the set once it is empty returns it to its initial null
                             // state.
@@ -897,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // map changed, and drop the notification once no download is pending. For
                         // example, with two downloads running, the first completion leaves
                         // pendingCount at 1 and the service stays in the foreground.
-                        if (cache) {
+                        if (holdsSlot) {
                             AudioCacheService.this.pendingCount--;
                             if (AudioCacheService.this.pendingCount <= 0) {
                                 AudioCacheService.this.pendingCount = 0;

@@ -16,8 +16,6 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     public PodcastPreferencesFragment() {
-
-        super();
     }
 
     @Override
@@ -37,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // playModePreference is assigned in onCreatePreferences. If the DEFAULT_PLAY_MODE key is absent it is
         // null, and this throws.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         final SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(
                 this.getActivity());

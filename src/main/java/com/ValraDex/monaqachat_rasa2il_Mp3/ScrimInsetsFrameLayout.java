@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null)
             return;
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing starts off. fitSystemWindows turns it on only when a scrim exists.
