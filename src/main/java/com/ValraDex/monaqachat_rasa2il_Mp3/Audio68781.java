@@ -83,9 +83,9 @@ public class Audio68781 extends AndromoActivity
     private View trackInfoView; // The track info dialog view so we can get information from it
     boolean showingTrackInfo; // Is the dialog visible?
     /**
-     * Compared with live stream URIs by hasNewTrackInfoHtml and carried across recreation.
+     * Compared with live stream URIs by hasNewStreamUri and carried across recreation.
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedStreamUri;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -98,9 +98,9 @@ public class Audio68781 extends AndromoActivity
     private boolean playlistExpandable; // Whether this Activity can expand the playlist
     protected RecyclerView playlistView; // The list of audio items in the playlist
     protected LinearLayoutManager layoutManager;
-    private Audio68781.AudioServiceReceiver audioServiceReceiver; // Receiver for messages from background service
-    private Audio68781.SetRingtoneReceiver ringtoneReceiver; // Receiver for messages from the ringtone service
-    private Audio68781.PlaylistManagerReceiver playlistReceiver; // Receiver for messages from the playlist manager
+    private AudioServiceReceiver audioServiceReceiver; // Receiver for messages from background service
+    private SetRingtoneReceiver ringtoneReceiver; // Receiver for messages from the ringtone service
+    private PlaylistManagerReceiver playlistReceiver; // Receiver for messages from the playlist manager
     private LocalBroadcastManager localBroadcastManager; // The local broadcast manager
 
     private String statusText; // Text showing the track and/or error message
@@ -502,12 +502,12 @@ public class Audio68781 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastTrackInfoHtml; null never counts as
+     * True only for a non-null value that differs from lastFailedStreamUri; null never counts as
      * new.
      */
-    private boolean hasNewTrackInfoHtml(String html)
+    private boolean hasNewStreamUri(String uri)
     {
-        return (html != null && !html.equals(lastTrackInfoHtml));
+        return (uri != null && !uri.equals(lastFailedStreamUri));
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
@@ -771,7 +771,7 @@ public class Audio68781 extends AndromoActivity
                     // the fields only while it is set.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewTrackInfoHtml(item.uri);
+                    hasNewStreamUri(item.uri);
                 }
             });
         }
@@ -1040,7 +1040,7 @@ public class Audio68781 extends AndromoActivity
             String action = intent.getAction();
 
             boolean loaded = "com.ValraDex.monaqachat_rasa2il_Mp3.Audio68781.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            boolean expand = "com.ValraDex.monaqachat_rasa2il_Mp3.Audio68781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
+            boolean notLoaded = "com.ValraDex.monaqachat_rasa2il_Mp3.Audio68781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
             boolean saved = "com.ValraDex.monaqachat_rasa2il_Mp3.Audio68781.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
             boolean expanded = "com.ValraDex.monaqachat_rasa2il_Mp3.Audio68781.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
             boolean failed = "com.ValraDex.monaqachat_rasa2il_Mp3.Audio68781.PlaylistManager.broadcast.ERROR".equals(action);
@@ -1097,7 +1097,7 @@ public class Audio68781 extends AndromoActivity
                     }
                 }
             }
-            else if (expand)
+            else if (notLoaded)
             {
                 // When the manager reports that the playlist was not loaded, it is rebuilt by
                 // expanding it from the track resources.
@@ -1476,9 +1476,9 @@ public class Audio68781 extends AndromoActivity
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
 
-                String backgroundIndicator = "0:00";
-                setCurrentTime(backgroundIndicator);
-                setTotalTime(backgroundIndicator);
+                String zeroTime = "0:00";
+                setCurrentTime(zeroTime);
+                setTotalTime(zeroTime);
 
                 String noTrack = getString(R.string.no_track);
                 setTrackTitle(noTrack);
@@ -1880,7 +1880,6 @@ public class Audio68781 extends AndromoActivity
             }
             else if (audio.playlist != null)
             {
-                AudioCacheService cacheService = audio.cacheService;
             }
 
             Object result = new Boolean(changed);
@@ -2089,7 +2088,7 @@ public class Audio68781 extends AndromoActivity
             // also counts as restoring, so the playlist below is loaded with maxAge 0.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null)
@@ -2192,7 +2191,7 @@ public class Audio68781 extends AndromoActivity
         }
 
         // Apply the toolbar theme colors
-        applyThemeColors(Integer.MAX_VALUE + Integer.MIN_VALUE);
+        applyThemeColors(-1);
     }
 
     @Override
@@ -2411,7 +2410,7 @@ public class Audio68781 extends AndromoActivity
         }
         else if (i == R.id.share)
         {
-            AudioItem item2 = null;
+            AudioItem currentItem = null;
             String trackDescription = "";
 
             // The service's now-playing text is preferred, skipping the no_track placeholder, and
@@ -2429,21 +2428,21 @@ public class Audio68781 extends AndromoActivity
                     }
                 }
 
-                item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote())
+                currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (trackDescription.length() > 0)
                     {
                         trackDescription += " ";
                     }
 
-                    trackDescription += item2.uri;
+                    trackDescription += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                item2 = playlist.getCurrentItem();
-                trackDescription = describeTrack(item2);
+                currentItem = playlist.getCurrentItem();
+                trackDescription = describeTrack(currentItem);
             }
 
             if (trackDescription.length() == 0)
@@ -2741,10 +2740,10 @@ public class Audio68781 extends AndromoActivity
             }
             else if (item.type.isLiveStream())
             {
-                // A live stream is fetched only when its URI differs from lastTrackInfoHtml.
+                // A live stream is fetched only when its URI differs from lastFailedStreamUri.
                 // Otherwise the info is shown at once with empty metadata.
-                boolean hasNewHtml = hasNewTrackInfoHtml(item.uri);
-                if (hasNewHtml)
+                boolean hasNewUri = hasNewStreamUri(item.uri);
+                if (hasNewUri)
                 {
                     pendingTrackInfoItem = item;
                     Audio68781_StreamStatusCallback callback = new Audio68781_StreamStatusCallback(this, item);
@@ -2754,8 +2753,8 @@ public class Audio68781 extends AndromoActivity
                 else
                 {
                     // Show the info without stream metadata
-                    TrackMetadata oldMetadata = TrackMetadata.empty();
-                    showTrackInfo(item, oldMetadata);
+                    TrackMetadata emptyMetadata = TrackMetadata.empty();
+                    showTrackInfo(item, emptyMetadata);
                 }
             }
             else
@@ -3504,7 +3503,7 @@ public class Audio68781 extends AndromoActivity
         }
 
         // Keep track info showing across orientation change
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save the scroll position
@@ -3584,7 +3583,7 @@ public class Audio68781 extends AndromoActivity
             intentFilter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Audio68781.AudioServiceReceiver();
+            audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -3598,7 +3597,7 @@ public class Audio68781 extends AndromoActivity
             intentFilterRingtone.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.ERROR");
             intentFilterRingtone.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio68781.SetRingtoneReceiver();
+            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilterRingtone);
@@ -3614,7 +3613,7 @@ public class Audio68781 extends AndromoActivity
             intentFilterPlaylist.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68781.PlaylistManager.broadcast.ERROR");
             intentFilterPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Audio68781.PlaylistManagerReceiver();
+            playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilterPlaylist);
@@ -3687,10 +3686,9 @@ public class Audio68781 extends AndromoActivity
     @Override
     protected void onToolbarSwatchReady(int headerColor, int mainColor)
     {
-        // Integer.MAX_VALUE + Integer.MIN_VALUE wraps to -1 (2147483647 + -2147483648). That value
-        // means no header color, so the music controls keep their current background and only the
+        // -1 means no header color, so the music controls keep their current background and only the
         // tint below is reapplied.
-        if (headerColor != Integer.MAX_VALUE + Integer.MIN_VALUE)
+        if (headerColor != -1)
         {
             toolbarColor = headerColor;
 
@@ -3705,14 +3703,14 @@ public class Audio68781 extends AndromoActivity
     }
 
     /**
-     * Sets the tint of the music controls. A mainColor of -1 (Integer.MAX_VALUE +
-     * Integer.MIN_VALUE) selects the toolbar theme's text color. If the theme attribute resolves
+     * Sets the tint of the music controls. A mainColor of -1 selects the toolbar theme's text
+     * color. If the theme attribute resolves
      * to 0, activeColor keeps its previous value, which on first run is the field default.
      */
     private void applyThemeColors(int mainColor)
     {
         // Tint the music controls
-        if (mainColor == Integer.MAX_VALUE + Integer.MIN_VALUE)
+        if (mainColor == -1)
         {
             // Use the toolbar theme's color
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -3932,6 +3930,6 @@ public class Audio68781 extends AndromoActivity
      * These ids go to showDialog. They must not clash with ids that super.onCreateDialog handles
      * in the default branch.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_BUSY = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_BUSY = 3;
 }

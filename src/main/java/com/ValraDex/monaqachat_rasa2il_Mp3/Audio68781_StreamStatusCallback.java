@@ -12,24 +12,23 @@ final class Audio68781_StreamStatusCallback implements ShoutcastMetadataTask.Dow
     Audio68781_StreamStatusCallback(Audio68781 audio,
     			  AudioItem audioItem)
     {
-        super();
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only error codes -3 and -1 store the item's uri in lastTrackInfoHtml; every other
+        // Only error codes -3 and -1 store the item's uri in lastFailedStreamUri; every other
         // code is ignored.
-        if (i == -3 || i == -1)
-            owner.lastTrackInfoHtml = item.uri;
+        if (code == -3 || code == -1)
+            owner.lastFailedStreamUri = item.uri;
         owner.showTrackInfo(item, TrackMetadata.empty());
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata TrackMetadata)
+    public final void onDownloaded(TrackMetadata metadata)
     {
-    	owner.showTrackInfo(item, TrackMetadata);
+    	owner.showTrackInfo(item, metadata);
     }
 }

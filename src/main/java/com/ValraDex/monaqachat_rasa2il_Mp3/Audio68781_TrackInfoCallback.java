@@ -2,7 +2,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 /**
  * Fills the owner's track-info fields from the captured item and the received TrackInfo, then
- * shows dialog 2.
+ * shows the track info dialog.
  */
 final class Audio68781_TrackInfoCallback implements TrackInfoListener
 {
@@ -12,24 +12,23 @@ final class Audio68781_TrackInfoCallback implements TrackInfoListener
     Audio68781_TrackInfoCallback(Audio68781 audio,
     			  AudioItem audioItem)
     {
-        super();
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo TrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio68781.DIALOG_TRACK_INFO_BUSY);
     	owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null TrackInfo blanks artist, album and year so values left over from an earlier track
         // are not shown.
-        if(TrackInfo != null)
+        if(info != null)
         {
-            owner.trackInfoArtist = TrackInfo.artist;
-            owner.trackInfoAlbum = TrackInfo.album;
-            owner.trackInfoYear = TrackInfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         }
         else
         {
@@ -42,6 +41,6 @@ final class Audio68781_TrackInfoCallback implements TrackInfoListener
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio68781.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be obtained.
+ * Closes the busy dialog and shows a long toast when track info cannot be obtained.
  */
 final class Audio68781_TrackInfoErrorToast implements Runnable
 {
@@ -11,14 +11,13 @@ final class Audio68781_TrackInfoErrorToast implements Runnable
     
     Audio68781_TrackInfoErrorToast(Audio68781 audio)
     {
-        super();
         owner = audio;
     }
 
     @Override
     public final void run()
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio68781.DIALOG_TRACK_INFO_BUSY);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,6 @@ final class Audio68781_TrackInfoFallback implements Runnable
     
     Audio68781_TrackInfoFallback(Audio68781 audio, AudioItem audioItem)
     {
-        super();
         owner = audio;
         item = audioItem;
     }
@@ -19,7 +18,7 @@ final class Audio68781_TrackInfoFallback implements Runnable
     @Override
     public final void run()
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio68781.DIALOG_TRACK_INFO_BUSY);
     	owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -30,6 +29,6 @@ final class Audio68781_TrackInfoFallback implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio68781.DIALOG_TRACK_INFO);
     }
 }
