@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -303,26 +305,26 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             final String artist = audioItem.artist;
             final String album = audioItem.album;
             final String year = audioItem.date;
-            final boolean b = artist != null && artist.length() > 0;
-            final boolean b2 = album != null && album.length() > 0;
-            final boolean b3 = year != null && year.length() > 0;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
             title = audioItem.title;
-            if (b || b2 || b3) {
+            if (hasArtist || hasAlbum || hasYear) {
                 String s = title + " (";
-                if (b) {
+                if (hasArtist) {
                     s += artist;
-                    if (b2) {
+                    if (hasAlbum) {
                         s = s + ", " + album;
                     }
-                    if (b3) {
+                    if (hasYear) {
                         s = s + ", " + year;
                     }
-                } else if (b2) {
+                } else if (hasAlbum) {
                     s += album;
-                    if (b3) {
+                    if (hasYear) {
                         s = s + ", " + year;
                     }
-                } else if (b3) {
+                } else if (hasYear) {
                     s += year;
                 }
                 title = s + ")";
@@ -336,7 +338,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             title = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{title});
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -346,7 +348,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     private void setSoundAfterPermission(final int pendingRequestType, final int pendingTrackIndex) {
         this.pendingRequestType = pendingRequestType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -354,12 +356,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         // -1 is the positive button, which goes on to the system request. -2
                         // (negative) or any other button drops the pending request.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio68778.this.pendingRequestType = -1;
                                 Audio68778.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio68778.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio68778.this.pendingRequestType);
                                 return;
                             }
@@ -404,7 +406,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
 
     private void loadPlaylistIfStale(final long n) {
         // n is the maximum age in milliseconds, passed to the manager as MAX_AGE_MILLISECS.
-        final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.action.LOAD", null, (Context) this, (Class) Audio68778_PlaylistManager.class);
+        final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.action.LOAD", null, this, Audio68778_PlaylistManager.class);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", "Audio68778_playlist.json");
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -445,7 +447,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
      * stop. The progress dialog is then swapped for the info dialog on the handler's thread.
      * removeDialog(3) drops the dialog, so the next request builds it afresh.
      */
-    void showTrackInfo(final AudioItem pendingTrackInfoItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -453,11 +455,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     Audio68778.this.removeDialog(3);
-                    Audio68778.this.fillTrackInfo(pendingTrackInfoItem, trackMetadata);
+                    Audio68778.this.fillTrackInfo(item, trackMetadata);
                     Audio68778.this.trackInfoScrollY = 0;
                     Audio68778.this.showingTrackInfo = true;
                     Audio68778.this.showDialog(2);
-                    Audio68778.this.isNewHtml(pendingTrackInfoItem.uri);
+                    Audio68778.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -583,15 +585,15 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
-        // Exactly one of play and pause is visible. Pause shows only when b is true and the
+    private void updatePlayPauseButtons(final boolean playing) {
+        // Exactly one of play and pause is visible. Pause shows only when playing is true and the
         // service is playing this playlist.
-        final boolean b2 = b && this.isPlaybackActive();
+        final boolean showPause = playing && this.isPlaybackActive();
         if (playButton == null) {
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (b2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -601,7 +603,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (!b2) {
+            if (!showPause) {
                 pauseButton.setVisibility(View.GONE);
             } else {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -619,10 +621,10 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
-    private boolean isNewHtml(final String lastBadHtml) {
+    private boolean isNewHtml(final String url) {
         // The result is true for a non-null URL that differs from the last one whose lookup
         // failed.
-        return lastBadHtml != null && !lastBadHtml.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private static String formatTime(final int millis) {
@@ -640,12 +642,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio68778.this.pendingRequestType = -1;
                         Audio68778.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ValraDex.monaqachat_rasa2il_Mp3"));
                         Audio68778.this.startActivityForResult(intent, 50);
@@ -676,7 +678,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 // If the service already holds the activity's current playlist, index repair is
                 // skipped. Otherwise the service must hold the same playlist as the new one, or
                 // nothing is handed over at all.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -713,12 +715,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the text on screen instead of queueing
-     * another. 0 is LENGTH_SHORT.
+     * another.
      */
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -791,38 +793,38 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the playlist index and n2 is the sound type (1, 2 or 4). A toast refuses the request
+     * The sound type is 1, 2 or 4. A toast refuses the request
      * when storage is not mounted, there is no playlist, the index is invalid, the source is
      * remote, or a ringtone is asked for on a device without a phone radio.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -854,7 +856,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setActive(false);
-            final Intent intent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Nulling the cached title view makes refreshPlaybackUi take the title from the
@@ -894,10 +896,10 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
      * Only 1, 2 and 4 are valid; any other value, including 3, throws. Callers turn the alarm menu
      * group 3 into 4 before calling.
      */
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int soundType) {
         int name;
-        if (n != 4) {
-            switch (n) {
+        if (soundType != 4) {
+            switch (soundType) {
                 case 1: {
                     name = R.string.ringtone;
                     break;
@@ -907,7 +909,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
                 }
             }
         } else {
@@ -922,7 +924,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -932,8 +934,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
      * receiver's EXPANDED branch stops the spinner started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio68778_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio68778_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio68778/playlist_488799_409637_68778";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -965,7 +967,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         }
         // The scroll position comes from the activity's own preferences, written by
         // savePlaybackState. This is a different file from getPrefs.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -996,7 +998,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * This file holds the shuffle and repeat modes. List position and track state live in
-     * getPreferences(0).
+     * getPreferences(MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.ValraDex.monaqachat_rasa2il_Mp3.AudioActivity", Context.MODE_PRIVATE);
@@ -1052,7 +1054,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1077,15 +1079,15 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // From API 23 on, writing system settings needs a grant from the user. Before that, it is
         // granted at install.
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context) this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1154,7 +1156,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     }
                     this.setTotalTimeText(timeText2);
                     if (this.audioService.isPlaying()) {
-                        seekBar.postDelayed((Runnable) this.progressUpdater, 1000L);
+                        seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1164,12 +1166,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 // way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio68778.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio68778.this.audioService != null) {
                             if (Audio68778.this.isPlaybackActive()) {
-                                Audio68778.this.audioService.seekTo(n);
+                                Audio68778.this.audioService.seekTo(progress);
                             }
-                            Audio68778.this.setCurrentTimeText(formatTime(n));
+                            Audio68778.this.setCurrentTimeText(formatTime(progress));
                         }
                     }
 
@@ -1201,7 +1203,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.action.SAVE", null, (Context) this, (Class) Audio68778_PlaylistManager.class);
+        final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.action.SAVE", null, this, Audio68778_PlaylistManager.class);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", "Audio68778_playlist.json");
         Audio68778_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1243,7 +1245,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence) item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1290,7 +1292,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio68778.parentChecker.isParentReachable((Context) this, "material");
+        return Audio68778.parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1299,9 +1301,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Case 50 has no break, so super.onActivityResult receives every result, including 50.
-        switch (n) {
+        switch (requestCode) {
             case 50:
                 if (this.canWriteSettings()) {
                     // Both values must still be set. A request cleared by a cancel or a refusal is
@@ -1314,7 +1316,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTrackIndex = -1;
                 }
             default: {
-                super.onActivityResult(n, n2, intent);
+                super.onActivityResult(requestCode, resultCode, intent);
             }
         }
     }
@@ -1334,7 +1336,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     // 0 is used when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1347,17 +1349,17 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, prev and next move only the local
                 // index and redraw the list.
                 if (this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1365,11 +1367,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1377,7 +1379,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between two modes. Repeat cycles OFF → ONE_TRACK → ALL_TRACKS →
@@ -1470,11 +1472,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     errorRes = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText((Context) this, errorRes, 1).show();
+                                    Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 errorRes = R.string.error_no_playlist;
-                                Toast.makeText((Context) this, errorRes, 1).show();
+                                Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 this.startActivity(shareIntent);
@@ -1498,7 +1500,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                         final int requestCode = IdGenerator.next();
                                         final Playlist playlist = this.playlist;
                                         final String title = item.title;
-                                        final Intent playIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
+                                        final Intent playIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
@@ -1508,30 +1510,30 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Audio68778_PlaylistManager.createLoadIntent((Context) this, "Audio68778_playlist.json");
-                                        playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        final Intent loadIntent = Audio68778_PlaylistManager.createLoadIntent(this, "Audio68778_playlist.json");
+                                        playIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             // A bound cache service gets the call directly.
                                             // Otherwise the same download goes out as a DOWNLOAD
                                             // intent with the autoplay PendingIntent in its
                                             // extras.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.startDownload(item.uri, false, true, service);
+                                                this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // analytics calls below still run. "break
                                                 // menuGroups" skips them. Both paths end by
                                                 // returning true.
                                                 break;
                                             }
-                                            final Intent downloadIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                            final Intent downloadIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1544,7 +1546,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                             this.audioCacheService.download(item2.uri, false);
                                             return true;
                                         }
-                                        cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                        cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item2.uri);
                                         cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY", false);
                                         this.startService(cacheIntent);
@@ -1572,7 +1574,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 0;
                                     this.audioService.setActive(false);
-                                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
+                                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
                                 }
@@ -1582,7 +1584,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 0;
                                     this.audioService.setActive(false);
-                                    serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
+                                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
                                 }
@@ -1622,7 +1624,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                             this.audioCacheService.deleteCachedFile(item4.uri);
                                             return true;
                                         }
-                                        cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                        cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item4.uri);
                                         this.startService(cacheIntent);
                                         return true;
@@ -1660,8 +1662,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout declares.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id its own layout declares.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1670,33 +1672,33 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener((View.OnClickListener) this);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener((View.OnClickListener) this);
+            pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) (this.layoutManager = new LinearLayoutManager(this)));
+        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         boolean showingTrackInfo;
         // The local flag is also true when a lookup was still pending at save time, even if the
         // info dialog itself was not up.
@@ -1737,16 +1739,16 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // start only the expandable flag is recomputed, and the spinner restarts if an expand is
         // in progress.
         if (!Audio68778_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio68778_track_types, R.array.Audio68778_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio68778_track_types, R.array.Audio68778_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day.
                 // It is 0 when the info dialog was showing or a lookup was pending.
                 this.loadPlaylistIfStale(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio68778/playlist_488799_409637_68778";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks((Context) this, R.array.Audio68778_track_files, R.array.Audio68778_track_titles, R.array.Audio68778_track_descriptions, R.array.Audio68778_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio68778_track_files, R.array.Audio68778_track_titles, R.array.Audio68778_track_descriptions, R.array.Audio68778_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1756,16 +1758,16 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio68778_track_types, R.array.Audio68778_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio68778_track_types, R.array.Audio68778_track_files);
             }
             if (Audio68778_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1779,7 +1781,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is replaced each time dialog 2 is built, and onPrepareDialog and
                 // onSaveInstanceState read from this view. Closing the dialog either way clears
                 // showingTrackInfo, so it is not reopened after recreation.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1793,8 +1795,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running lookup and forgets the pending
                 // item and the dialog.
@@ -1824,9 +1826,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1869,7 +1870,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.refresh:
@@ -1912,7 +1913,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1925,7 +1926,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     shareText = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 final String s3 = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AnalyticsHelper.getAppName(this, this.stationId)}) : shareText;
+                        ? this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.stationId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s3);
@@ -1944,7 +1945,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = 1;
                 break;
@@ -1991,7 +1992,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoArtist);
+                        textView6.setText(this.trackInfoArtist);
                         textView6.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2016,7 +2017,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoAlbum);
+                        textView5.setText(this.trackInfoAlbum);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2041,7 +2042,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2066,7 +2067,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoShoutcast);
+                        textView3.setText(this.trackInfoShoutcast);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2091,7 +2092,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoDescription);
+                        textView2.setText(this.trackInfoDescription);
                         textView2.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2147,7 +2148,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         };
                         final ShoutcastMetadataTask remoteTask = new ShoutcastMetadataTask(remoteCallback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
@@ -2184,7 +2185,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         // with url "b.mp3" gives "a/b.mp3". A null or empty folder uses the url
                         // alone. this.playlist must be non-null here.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2207,7 +2208,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 }
                 final FileMetadataTask fileTask = new FileMetadataTask(localCallback);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
+                fileTask.execute(item.uri);
                 return;
             }
             if (this.handler != null) {
@@ -2260,30 +2261,29 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        // The request code is the pending type handed to requestPermissions: 1, 2 or 3. A grant
-        // result of 0 is PackageManager.PERMISSION_GRANTED.
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        // The request code is the pending type handed to requestPermissions: 1, 2 or 3.
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2358,12 +2358,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context) this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStartRequested blocks a second bind while the first is still pending. onStop
         // clears both flags after unbinding. The START intent always carries player type 0.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
-            final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.START", null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2690,7 +2690,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlistRef != null && activity.audioCacheService != null) {
                 final boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
-                final boolean shouldCleanCache = StorageUtils.isDownloadAllowed();
+                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the items are compared against
@@ -2721,9 +2721,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // With shouldCleanCache set, a download is started for queued
+                                // With downloadAllowed set, a download is started for queued
                                 // local tracks. Remote sources are skipped.
-                                if (shouldCleanCache && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }

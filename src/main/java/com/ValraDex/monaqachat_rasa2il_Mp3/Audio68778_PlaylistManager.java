@@ -314,7 +314,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 			} else if (PLAYLIST_EXPAND_ACTION.equals(action)) {
 
 				setStatus(PlaylistManagerStatus.EXPANDING);
-				Playlist playlist, original = currentPlaylist, tiny = null;
+				Playlist playlist, original = currentPlaylist, expanded = null;
 				String playlistId = null;
 
 				// Expanding needs a playlist already loaded into currentPlaylist.
@@ -375,7 +375,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 							expander.link = original.link;
 							expander.author = original.author;
 							expander.imageUrl = original.imageUrl;
-							tiny = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					
 					}
@@ -386,12 +386,12 @@ public class Audio68778_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 
-				} else if (tiny != null) {
+				} else if (expanded != null) {
 
-					playlist = tiny;
+					playlist = expanded;
 
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(tiny);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (playlist != null) {
 
@@ -407,7 +407,7 @@ public class Audio68778_PlaylistManager extends IntentService {
 					}
 
 					if (saveAfterExpanding) {
-						savePlaylist(tiny, filename);
+						savePlaylist(expanded, filename);
 					}
 
 				} else if (!cancelled) {

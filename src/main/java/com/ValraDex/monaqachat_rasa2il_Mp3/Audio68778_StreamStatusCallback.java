@@ -2,7 +2,7 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 final class Audio68778_StreamStatusCallback implements ShoutcastMetadataTask.DownloadCallback {
 
-	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
+	final Audio68778 audio;
 	final AudioItem item;
 
 	Audio68778_StreamStatusCallback(Audio68778 audio, AudioItem item) {

@@ -2,10 +2,10 @@ package com.ValraDex.monaqachat_rasa2il_Mp3;
 
 final class Audio68778_TrackInfoCallback implements TrackInfoListener {
 	
-	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
+	final Audio68778 audio;
 	final AudioItem item;
 
-	Audio68778_TrackInfoCallback(com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio, AudioItem item) {
+	Audio68778_TrackInfoCallback(Audio68778 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio68778_TrackInfoErrorToast implements Runnable {
 
-	final com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio;
+	final Audio68778 audio;
 
-	Audio68778_TrackInfoErrorToast(com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778 audio) {
+	Audio68778_TrackInfoErrorToast(Audio68778 audio) {
 		this.audio = audio;
 	}
 
