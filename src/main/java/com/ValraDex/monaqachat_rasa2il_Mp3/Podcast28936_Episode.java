@@ -411,17 +411,17 @@ public class Podcast28936_Episode extends AndromoActivity {
                     // so far is shown, and the progress bar is left untouched.
                     if (bytesTotal > 0) {
                         setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progressSecs = TimeFormatter.toKilobytes(progress);
-                        int totalSecs = TimeFormatter.toKilobytes(bytesTotal);
+                        int progressKb = TimeFormatter.toKilobytes(progress);
+                        int totalKb = TimeFormatter.toKilobytes(bytesTotal);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(totalSecs);
-                            downloadProgress.setProgress(progressSecs);
+                            downloadProgress.setMax(totalKb);
+                            downloadProgress.setProgress(progressKb);
                             // The bar hides itself once the converted progress reaches the
                             // converted total.
-                            downloadProgress.setVisibility(progressSecs < totalSecs ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -1063,20 +1063,20 @@ public class Podcast28936_Episode extends AndromoActivity {
     // Shows or hides the download/delete/cancel download menu items based on the currently selected item
     private void updateCacheMenuItems() {
         if (audioCacheService != null && playlist != null) {
-            String currentItem = getCurrentFile();
+            String currentFile = getCurrentFile();
             // dirty collects visibility changes so the menu is invalidated at most once.
             boolean dirty = false;
             AudioItem item = playlist.getItem(trackIndex);
-            boolean newItemIsNotLocal = item != null && item.isRemote() && !audioCacheService.hasCachedFile(currentItem);
+            boolean newItemIsNotLocal = item != null && item.isRemote() && !audioCacheService.hasCachedFile(currentFile);
             if (downloadItem != null) {
-                boolean newVisible = newItemIsNotLocal && canDownload(currentItem);
+                boolean newVisible = newItemIsNotLocal && canDownload(currentFile);
                 if (downloadItem.isVisible() != newVisible) {
                     downloadItem.setVisible(newVisible);
                     dirty = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean newVisible = newItemIsNotLocal && (audioCacheService != null && audioCacheService.getState(currentItem) == CacheState.DOWNLOADING);
+                boolean newVisible = newItemIsNotLocal && (audioCacheService != null && audioCacheService.getState(currentFile) == CacheState.DOWNLOADING);
                 if (cancelDownloadItem.isVisible() != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     dirty = true;
@@ -1131,11 +1131,11 @@ public class Podcast28936_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // Update the progress bar and the labels with the duration information
-            boolean hasCachedFile = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCached = hasCachedFile && (audioService.currentTrackIndex == trackIndex);
+            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isActiveTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
             // Duration and position come from the service only when it is prepared and playing
             // this exact track. Otherwise the position last stored in the cache is shown.
-            if (audioService.isPrepared() && isCached) {
+            if (audioService.isPrepared() && isActiveTrack) {
                 // Use the service's duration data to update the seek bar
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getPosition();
@@ -1206,7 +1206,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 }
             });
             // Change play/pause buttons visibility
-            updatePlayPauseButtons(audioService.isPlaying() && isCached);
+            updatePlayPauseButtons(audioService.isPlaying() && isActiveTrack);
         }
     }
 
@@ -1220,9 +1220,9 @@ public class Podcast28936_Episode extends AndromoActivity {
                 boolean playbackActive = (audioService.isPlaying() || audioService.isPaused());
                 if (playbackActive) {
                     // Only update the UI when playing back the current item of the active playlist
-                    boolean hasCachedFile = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isCached = hasCachedFile && (audioService.currentTrackIndex == trackIndex);
-                    if (isCached) {
+                    boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isActiveTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
+                    if (isActiveTrack) {
                         // Update the seek bar position
                         int pos = audioService.getPosition();
                         if (pos > 0) {
@@ -1283,7 +1283,6 @@ public class Podcast28936_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
-        PlayerType source;
         switch (item.getItemId()) {
             // Ids 11 to 19 match the items added in onCreateContextMenu. Cases that break fall
             // through to the shared return true below.
@@ -1334,13 +1333,11 @@ public class Podcast28936_Episode extends AndromoActivity {
                 return true;
             case 14:
                 // Stream
-                source = PlayerType.STREAM;
-                startPlayback(source);
+                startPlayback(PlayerType.STREAM);
                 break;
             case 15:
                 // Play
-                source = playbackSource;
-                startPlayback(source);
+                startPlayback(playbackSource);
                 break;
             case 16:
                 // Pause
@@ -1826,7 +1823,7 @@ public class Podcast28936_Episode extends AndromoActivity {
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.POSITION_CHANGED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.TRACK_CHANGED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1837,7 +1834,7 @@ public class Podcast28936_Episode extends AndromoActivity {
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
@@ -1852,7 +1849,7 @@ public class Podcast28936_Episode extends AndromoActivity {
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.ERROR");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.LOADED");
             filter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.broadcast.DOWNLOADING");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);

@@ -442,7 +442,7 @@ public class Podcast28936_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable; the stored status tells
 	 * which. Age is measured from a time taken before loading: with max age 86400000 and a
-	 * timestamp 1000 ms earlier, fileTime is 1000 and the file is fresh. A timestamp in the future
+	 * timestamp 1000 ms earlier, fileAge is 1000 and the file is fresh. A timestamp in the future
 	 * gives a negative age, which counts as stale unless max age is 0 or less.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -455,9 +455,9 @@ public class Podcast28936_PlaylistManager extends IntentService {
 				loader.load(
 						this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileTime = currentTime - loader.timestamp;
+					long fileAge = currentTime - loader.timestamp;
 					if ((maxAgeMillis <= 0) || 
-							((fileTime >= 0) && (fileTime <= maxAgeMillis))) {
+							((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
 
 						playlist = loader.getPlaylist(this);
 						// AudioService is called on the worker thread.

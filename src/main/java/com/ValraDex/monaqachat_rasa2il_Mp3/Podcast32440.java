@@ -46,7 +46,7 @@ public class Podcast32440 extends AndromoActivity implements PlaylistAdapter.OnI
 	private static final int STOP_CONTEXT_GROUP = 17;
 	private static final int REWIND_CONTEXT_GROUP = 18;
 	private static final int DELETE_CONTEXT_GROUP = 19;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	private RecyclerView recyclerView;
@@ -121,7 +121,7 @@ public class Podcast32440 extends AndromoActivity implements PlaylistAdapter.OnI
 	}
 
 	/** Info came: a server error from an earlier request no longer stands. */
-	static void resetPlayback(Podcast32440 podcast)
+	static void clearErrorMessage(Podcast32440 podcast)
 	{
 		podcast.errorMessage = null;
 	}

@@ -251,8 +251,7 @@ public class Podcast32440_PlaylistManager extends IntentService {
 	}
 
 	static Playlist getCurrentPlaylist() {
-		Playlist playlist = currentPlaylist;
-		return playlist;
+		return currentPlaylist;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -375,9 +374,8 @@ public class Podcast32440_PlaylistManager extends IntentService {
 
 	private void broadcastError(String input_filename, String playlist_id) {
 
-		String action = ACTION_ERROR;
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction(ACTION_ERROR);
 		intent.addCategory(CATEGORY_DEFAULT);
 		// This sends whatever status is current, so callers call setStatus before broadcastError.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -393,9 +391,8 @@ public class Podcast32440_PlaylistManager extends IntentService {
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 
 		if (playlist != null) {
-			String action = ACTION_PLAYLIST_EXPANDED;
 			Intent intent = new Intent();
-			intent.setAction(action);
+			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(CATEGORY_DEFAULT);
 			// currentPlaylist is set before sending, so receivers that call getCurrentPlaylist get
 			// this playlist.
@@ -408,9 +405,8 @@ public class Podcast32440_PlaylistManager extends IntentService {
 	private void broadcastPlaylistLoaded(Playlist playlist, String input_filename) {
 
 		if (playlist != null) {
-			String action = ACTION_PLAYLIST_LOADED;
 			Intent intent = new Intent();
-			intent.setAction(action);
+			intent.setAction(ACTION_PLAYLIST_LOADED);
 			intent.addCategory(CATEGORY_DEFAULT);
 			currentPlaylist = playlist;		
 			intent.putExtra(EXTRA_FILENAME, input_filename);
@@ -421,9 +417,8 @@ public class Podcast32440_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistNotLoaded(String input_filename) {
 
-		String action = ACTION_PLAYLIST_NOT_LOADED;
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, input_filename);
@@ -432,9 +427,8 @@ public class Podcast32440_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String input_filename) {
 	
-		String action = ACTION_PLAYLIST_SAVED;
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, input_filename);
 		broadcastManager.sendBroadcast(intent);

@@ -16,9 +16,9 @@ final class Podcast32440_StreamStatusCallback implements ShoutcastMetadataTask.D
     }
 
     @Override
-    public final void onError(String message, int type) {
-        // Only types -3 and -1 store the message on podcast; any other type is dropped.
-        if ((type == -3) || (type == -1)) {
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message on podcast; any other code is dropped.
+        if ((code == -3) || (code == -1)) {
             podcast.errorMessage = message;
         }
     }

@@ -32,7 +32,7 @@ final class Podcast32440_TrackInfoCallback implements TrackInfoListener {
         podcast.trackFile = item.uri;
         Podcast32440.refreshTrackDisplay(podcast);
         podcast.trackInfoShown = true;
-        Podcast32440.resetPlayback(podcast);
-        podcast.showDialog(2);
+        Podcast32440.clearErrorMessage(podcast);
+        podcast.showDialog(Podcast32440.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -16,7 +16,7 @@ final class Podcast32440_TrackInfoFallback implements Runnable {
         // genre and comment empty, before dialog 2 is shown.
         podcast.removeDialog(3);
         Podcast32440.resetTrackInfoState(podcast);
-        Podcast32440.resetPlayback(podcast);
+        Podcast32440.clearErrorMessage(podcast);
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
@@ -25,6 +25,6 @@ final class Podcast32440_TrackInfoFallback implements Runnable {
         podcast.trackFile = item.uri;
         Podcast32440.refreshTrackDisplay(podcast);
         podcast.trackInfoShown = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast32440.TRACK_INFO_DIALOG_ID);
     }
 }
