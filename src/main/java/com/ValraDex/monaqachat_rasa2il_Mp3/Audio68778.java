@@ -99,7 +99,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackLoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private View trackInfoView;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -459,7 +459,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     Audio68778.this.trackInfoScrollY = 0;
                     Audio68778.this.showingTrackInfo = true;
                     Audio68778.this.showDialog(2);
-                    Audio68778.this.isNewHtml(item.uri);
+                    Audio68778.this.hasNewStreamUri(item.uri);
                 }
             });
         }
@@ -621,10 +621,10 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
-    private boolean isNewHtml(final String url) {
+    private boolean hasNewStreamUri(final String url) {
         // The result is true for a non-null URL that differs from the last one whose lookup
         // failed.
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastFailedStreamUri);
     }
 
     private static String formatTime(final int millis) {
@@ -1466,7 +1466,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 if (item5 != null) {
                                     final String title = this.formatTrackTitle(item5);
                                     final String text = title.length() == 0
-                                            ? this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.stationId)) : title;
+                                            ? this.getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, this.stationId)) : title;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1705,7 +1705,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedStreamUri = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1926,7 +1926,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     shareText = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 final String s3 = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.stationId)) : shareText;
+                        ? this.getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, this.stationId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s3);
@@ -2127,9 +2127,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A remote URL whose last lookup failed, as recorded in lastBadHtml, is not
+                    // A remote URL whose last lookup failed, as recorded in lastFailedStreamUri, is not
                     // fetched again. The info dialog opens with empty metadata instead.
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.hasNewStreamUri(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         final ShoutcastMetadataTask.DownloadCallback remoteCallback = new ShoutcastMetadataTask.DownloadCallback() {
                             @Override
@@ -2142,7 +2142,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                     // Recording the failed URL makes the next request for the same
                                     // stream skip the network. The value survives recreation
                                     // through onSaveInstanceState.
-                                    Audio68778.this.lastBadHtml = item.uri;
+                                    Audio68778.this.lastFailedStreamUri = item.uri;
                                     Audio68778.this.showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
@@ -2332,7 +2332,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the view only while dialog 2 is showing. Otherwise the
         // last stored value is written.

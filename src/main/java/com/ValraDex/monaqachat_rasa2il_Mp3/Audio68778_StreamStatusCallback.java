@@ -16,10 +16,10 @@ final class Audio68778_StreamStatusCallback implements ShoutcastMetadataTask.Dow
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the item's URL in lastBadHtml; other statuses are ignored.
-		if ((status == -3) || (status == -1)) {
-			audio.lastBadHtml = item.uri;
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the item's URL in lastFailedStreamUri; other codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			audio.lastFailedStreamUri = item.uri;
 		}
 	}
 }

@@ -645,7 +645,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
         if (desc.length() == 0)
         {
           desc = this.getString(R.string.listening_to,
-                                AnalyticsHelper.getAppName(this, appLabelResId));
+                                AnalyticsHelper.getScreenTitle(this, appLabelResId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -964,7 +964,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
               if (desc.length() == 0)
               {
                 desc = this.getString(R.string.listening_to,
-                                      AnalyticsHelper.getAppName(this, appLabelResId));
+                                      AnalyticsHelper.getScreenTitle(this, appLabelResId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1606,7 +1606,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       // A track item saved while its metadata was still being fetched also counts as restoring the
       // track info, so the saved playlist isn't given the one-day age limit.
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
+      lastFailedStreamUri = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
       trackInfoItem = (AudioItem)savedInstanceState.getParcelable(TRACK_ITEM_INFO);
       if (trackInfoItem != null)
       {
@@ -1938,7 +1938,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
 
     if (trackInfoItem != null)
       outState.putParcelable(TRACK_ITEM_INFO, trackInfoItem);
-    outState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastBadHtml);
+    outState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastFailedStreamUri);
     outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
     if (showingTrackInfo)
     {
@@ -3129,14 +3129,14 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
    * A stream uri equal to this value skips the metadata query and shows the track info without
    * metadata. It is kept in the saved state.
    */
-  volatile String lastBadHtml;
+  volatile String lastFailedStreamUri;
 
   /**
    * False for null, so a null uri is never queried.
    */
-  private boolean isNewHtml(String html)
+  private boolean hasNewStreamUri(String uri)
   {
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastFailedStreamUri);
   }
 
   /**
@@ -3209,7 +3209,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.uri);
+          hasNewStreamUri(item.uri);
         }
       });
     }
@@ -3447,7 +3447,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
       final AudioItem item = trackInfoItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
-          if (isNewHtml(item.uri)) {
+          if (hasNewStreamUri(item.uri)) {
             trackInfoItem = item;
 
             // query the stream's shoutcast metadata
@@ -3460,7 +3460,7 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
               @Override
               public void onError(String message, int code) {
                 // A stream whose lookup failed is not asked again.
-                lastBadHtml = item.uri;
+                lastFailedStreamUri = item.uri;
                 showTrackInfo(item, TrackMetadata.empty());
               }
             };

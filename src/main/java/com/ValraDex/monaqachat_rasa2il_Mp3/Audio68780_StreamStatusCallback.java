@@ -22,7 +22,7 @@ final class Audio68780_StreamStatusCallback implements ShoutcastMetadataTask.Dow
         // Only error codes -3 and -1 keep the item's uri on the owner; every other code is
         // ignored.
         if (code == -3 || code == -1)
-            owner.lastBadHtml = item.uri;
+            owner.lastFailedStreamUri = item.uri;
     }
 
     @Override

@@ -2447,7 +2447,7 @@ public class Audio68781 extends AndromoActivity
 
             if (trackDescription.length() == 0)
             {
-                String appName = AnalyticsHelper.getAppName(this, appNameResId);
+                String appName = AnalyticsHelper.getScreenTitle(this, appNameResId);
                 trackDescription = getString(R.string.listening_to, appName);
             }
 
@@ -3185,7 +3185,7 @@ public class Audio68781 extends AndromoActivity
                             String trackDescription = describeTrack(item);
                             if (trackDescription.length() == 0)
                             {
-                                String appName = AnalyticsHelper.getAppName(this, appNameResId);
+                                String appName = AnalyticsHelper.getScreenTitle(this, appNameResId);
                                 trackDescription = getString(R.string.listening_to, appName);
                             }
 

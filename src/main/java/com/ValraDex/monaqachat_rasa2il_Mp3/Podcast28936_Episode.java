@@ -903,7 +903,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, analyticsId)).append(")");
             }
         }
     }
@@ -1429,7 +1429,7 @@ public class Podcast28936_Episode extends AndromoActivity {
         }
         // The analytics id is resolved only once per instance.
         if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast28936");
+            analyticsId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast28936");
         }
         if (savedInstanceState != null) {
             // trackIndex is restored from the "Track" key written in onSaveInstanceState. The

@@ -1001,7 +1001,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
         // The style id is resolved once per instance. -1 means "not resolved yet".
         if (styleId == -1) {
-            styleId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
+            styleId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
         }
 
         // Only the index is restored here. onStart fetches the playlist and shows the track.
@@ -1679,7 +1679,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                 // Build the analytics label (result unused)
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, styleId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, styleId)).append(")");
             }
         }
     }

@@ -139,7 +139,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	private boolean showShareAction = false;
 	AudioItem gettingTrackInfoItem;
 	TrackLoadTask loadTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	private boolean blinkVisible = false;
 	/**
 	 * Created during construction on the main thread, so posted work runs there.
@@ -631,7 +631,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewBadHtml(track.uri);
+					hasNewStreamUri(track.uri);
 				}
 			});
 		}
@@ -1528,10 +1528,10 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			.show();
 	}
 	
-	private boolean isNewBadHtml(String url)
+	private boolean hasNewStreamUri(String url)
 	{
 		// Make sure it isn't reporting the same bad html offence over and over.
-		return url != null && url.equals(lastBadHtml) == false;
+		return url != null && url.equals(lastFailedStreamUri) == false;
 	}
 	
 	/**
@@ -1653,14 +1653,14 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (styleId == -1)
-			styleId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
+			styleId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
 		
 		boolean currentHadTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Key names must match those written in onSaveInstanceState exactly.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request in progress counts like a visible info dialog when choosing the
 			// load age below.
@@ -1976,9 +1976,9 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 			{
 				if (trackItem.type.isLiveStream())
 				{
-					// A live-stream URL equal to lastBadHtml, or a null URL, skips the fetch and
+					// A live-stream URL equal to lastFailedStreamUri, or a null URL, skips the fetch and
 					// shows the info without server data.
-					if (isNewBadHtml(trackItem.uri))
+					if (hasNewStreamUri(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
 						ShoutcastMetadataTask.DownloadCallback listener = new ShoutcastMetadataTask.DownloadCallback()
@@ -1993,7 +1993,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 							public void onError(String message, int code)
 							{
 								// A stream whose lookup failed is not asked again.
-								lastBadHtml = trackItem.uri;
+								lastFailedStreamUri = trackItem.uri;
 								showTrackInfo(trackItem, TrackMetadata.empty());
 							}
 						};
@@ -2354,7 +2354,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 								{
 									String text = describeTrack(track);
 									if (text.length() == 0)
-										text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, styleId));
+										text = getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, styleId));
 									shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2497,7 +2497,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, styleId));
+						text = getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, styleId));
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2580,7 +2580,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		super.onSaveInstanceState(outState);
 		if( gettingTrackInfoItem != null )
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

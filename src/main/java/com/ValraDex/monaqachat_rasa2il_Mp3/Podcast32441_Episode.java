@@ -955,7 +955,7 @@ public class Podcast32441_Episode extends AndromoActivity {
         }
 
         if (styleId == -1) {
-            styleId = AnalyticsHelper.getStyleId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
+            styleId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
         }
 
         if (savedInstanceState != null) {
@@ -1733,7 +1733,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getAppName(this, styleId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, styleId)).append(")");
             }
         }
     }

@@ -25,7 +25,7 @@ final class Podcast32441_StreamStatusCallback
   {
     // Only codes -3 and -1 record the message. Other errors are ignored.
     if ((code == -3) || (code == -1)) {
-      this.podcast.lastBadHtml = message;
+      this.podcast.lastFailedStreamUri = message;
     }
   }
 }
