@@ -3028,21 +3028,21 @@ public class Audio68781 extends AndromoActivity
     Builds the context menu for a playlist item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuItem)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
             // Nothing is added for an index outside the playlist.
-            if (playlist.isValidIndex(menuItem))
+            if (playlist.isValidIndex(position))
             {
-                AudioItem playlistItem = playlist.getItem(menuItem);
+                AudioItem playlistItem = playlist.getItem(position);
                 if (playlistItem != null)
                 {
                     menu.setHeaderTitle(playlistItem.title);
                     // The item id carries the playlist index and the group id names the action.
                     // onContextItemSelected relies on both, so these group numbers must match its
                     // cases: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-                    menu.add(6, menuItem, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -3055,23 +3055,23 @@ public class Audio68781 extends AndromoActivity
                     // the same rule.
                     if (hasPhoneRadio())
                     {
-                        menu.add(1, menuItem, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
 
                 if (notificationEnabled)
                 {
-                    menu.add(2, menuItem, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled)
                 {
-                    menu.add(3, menuItem, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled)
                 {
-                    menu.add(4, menuItem, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -3109,9 +3109,9 @@ public class Audio68781 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuAction)
     {
-        final int menuItem = menuAction.getItemId();
+        final int position = menuAction.getItemId();
         // An item id of -1 is not a playlist index, so such items are left to the base class.
-        if (menuItem == -1)
+        if (position == -1)
         {
             return super.onContextItemSelected(menuAction);
         }
@@ -3126,11 +3126,11 @@ public class Audio68781 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        saveToMediaWithPermission(REQUEST_RINGTONE, menuItem);
+                        saveToMediaWithPermission(REQUEST_RINGTONE, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_RINGTONE, menuItem);
+                        requestWriteSettingsPermission(REQUEST_RINGTONE, position);
                     }
                 }
                 break;
@@ -3142,11 +3142,11 @@ public class Audio68781 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        saveToMediaWithPermission(REQUEST_NOTIFICATION, menuItem);
+                        saveToMediaWithPermission(REQUEST_NOTIFICATION, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_NOTIFICATION, menuItem);
+                        requestWriteSettingsPermission(REQUEST_NOTIFICATION, position);
                     }
                 }
                 break;
@@ -3158,11 +3158,11 @@ public class Audio68781 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        saveToMediaWithPermission(REQUEST_ALARM, menuItem);
+                        saveToMediaWithPermission(REQUEST_ALARM, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_ALARM, menuItem);
+                        requestWriteSettingsPermission(REQUEST_ALARM, position);
                     }
                 }
                 break;
@@ -3175,7 +3175,7 @@ public class Audio68781 extends AndromoActivity
 
                 if (shareEnabled)
                 {
-                    int itemIndex = menuItem;
+                    int itemIndex = position;
 
                     if (playlist != null)
                     {
@@ -3215,7 +3215,7 @@ public class Audio68781 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(menuItem);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         item.type.isLiveStream();
@@ -3232,7 +3232,7 @@ public class Audio68781 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(menuItem);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3243,7 +3243,7 @@ public class Audio68781 extends AndromoActivity
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             final Intent playFileIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.audio.action.PLAY", null, this, AudioService.class);
-                            playFileIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", menuItem);
+                            playFileIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.TRACK_INDEX", position);
                             playFileIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
@@ -3309,7 +3309,7 @@ public class Audio68781 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(menuItem);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3335,7 +3335,7 @@ public class Audio68781 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem playlistItem = playlist.getItem(menuItem);
+                    AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null)
                     {
                         cacheService.cancelDownload(playlistItem.uri);
@@ -3349,7 +3349,7 @@ public class Audio68781 extends AndromoActivity
             case 15: // Play
             {
                 // Both cases go through playTrack, the same path as tapping a row.
-                playTrack(menuItem);
+                playTrack(position);
 
                 buildEventName();
                 getActivityTitleForAnalytics();
@@ -3359,7 +3359,7 @@ public class Audio68781 extends AndromoActivity
             case 16: // Pause
                 // Pause is sent only for the service's current track of this same playlist, so the
                 // menu of another row cannot pause what is playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 0;
                     audioService.setActive(false);
@@ -3373,7 +3373,7 @@ public class Audio68781 extends AndromoActivity
             case 17: // Stop
                 // Stop follows the same rule as pause: only the service's current track of this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 0;
                     audioService.setActive(false);
@@ -3391,7 +3391,7 @@ public class Audio68781 extends AndromoActivity
                     // A seek applies only when the service holds this playlist and this row is its
                     // current track. For any other row, only the saved progress in the cache is
                     // reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 0;
                         audioService.setActive(false);
@@ -3402,14 +3402,14 @@ public class Audio68781 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(menuItem), currentTime);
+                            cacheService.setProgress(playlist.getTrackUri(position), currentTime);
                         }
 
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getTrackUri(menuItem), 0);
+                        cacheService.setProgress(playlist.getTrackUri(position), 0);
 
                         needsRefresh = true;
                     }
@@ -3429,7 +3429,7 @@ public class Audio68781 extends AndromoActivity
             case 19: // Delete downloaded file
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(menuItem);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         if (cacheService != null)
