@@ -627,13 +627,13 @@ public class Audio68780 extends AndromoActivity implements View.OnClickListener,
           {
             desc = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote())
           {
             // Remote items add their uri after the title, separated by one space.
             if (desc.length() > 0)
               desc += " ";
-            desc += item2.uri;
+            desc += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
