@@ -352,10 +352,10 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button, which goes on to the system request. -2
                         // (negative) or any other button drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio68778.this.pendingRequestType = -1;
                                 Audio68778.this.pendingTrackIndex = -1;
@@ -404,11 +404,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void loadPlaylistIfStale(final long n) {
-        // n is the maximum age in milliseconds, passed to the manager as MAX_AGE_MILLISECS.
+    private void loadPlaylistIfStale(final long maxAgeMillis) {
+        // maxAgeMillis is passed to the manager as MAX_AGE_MILLISECS.
         final Intent intent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.action.LOAD", null, this, Audio68778_PlaylistManager.class);
         intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.FILENAME", "Audio68778_playlist.json");
-        intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -490,7 +490,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reshuffles the activity's playlist.
@@ -520,8 +520,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -560,7 +560,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
      * The mode is set on the service and on the activity playlist separately, since they can be
      * different instances.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -576,13 +576,13 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -640,8 +640,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio68778.this.pendingRequestType = -1;
                         Audio68778.this.pendingTrackIndex = -1;
@@ -717,13 +717,13 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
      * One Toast is reused, so a new message replaces the text on screen instead of queueing
      * another.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -734,61 +734,61 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private void applyThemeColors(final int n) {
+    private void applyThemeColors(final int textColor) {
         // -1 means no swatch color. The active tint then comes from the toolbar theme's primary
         // color, or stays as it was if no toolbar theme is set.
-        if (n == -1) {
+        if (textColor == -1) {
             final int attrValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrValue != 0) {
                 this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, attrValue));
             }
         } else {
-            this.activeTint = n;
+            this.activeTint = textColor;
         }
         // The inactive tint is derived from the active one through the toolbar theme when there is
         // one. Otherwise it equals the active tint.
         this.inactiveTint = this.activeTint;
-        final int attrValue2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (attrValue2 != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attrValue2), this.activeTint);
+        final int attrValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (attrValue != 0) {
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attrValue), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeTint);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeTint);
+        final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeTint);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint. updateModeIcons recolors them for the
         // current mode.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeTint);
+        final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeTint);
         }
     }
 
@@ -969,9 +969,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // savePlaybackState. This is a different file from getPrefs.
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1006,25 +1006,25 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode repeatMode;
         if (prefs != null) {
             // OFF is the default when nothing is stored. The fallbacks below apply only when
             // preferences are unavailable. A stored name that is not a RepeatMode constant makes
             // valueOf throw.
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
-            valueOf = null;
+            repeatMode = null;
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            valueOf = Playlist.RepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1228,39 +1228,39 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The groups are 6 info, 1 ringtone (only with a phone radio), 2 notification sound, 3
         // alarm and 4 share. Each item id is the track index.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1462,9 +1462,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         if (this.shareMenuEnabled) {
                             int errorRes;
                             if (this.playlist != null) {
-                                final AudioItem item5 = this.playlist.getItem(itemId);
-                                if (item5 != null) {
-                                    final String title = this.formatTrackTitle(item5);
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    final String title = this.formatTrackTitle(item);
                                     final String text = title.length() == 0
                                             ? this.getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, this.stationId)) : title;
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1540,14 +1540,14 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 12:
                                 if (this.playlist != null) {
-                                    final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(item2.uri, false);
+                                            this.audioCacheService.download(item.uri, false);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.AUTOPLAY", false);
                                         this.startService(cacheIntent);
                                         return true;
@@ -1556,9 +1556,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 13:
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    final AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null) {
-                                        this.audioCacheService.cancelDownload(item3.uri);
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
+                                        this.audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1618,14 +1618,14 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 19:
                                 if (this.playlist != null) {
-                                    final AudioItem item4 = this.playlist.getItem(itemId);
-                                    if (item4 != null) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(item4.uri);
+                                            this.audioCacheService.deleteCachedFile(item.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.ValraDex.monaqachat_rasa2il_Mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item4.uri);
+                                        cacheIntent.putExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.FROM_URI", item.uri);
                                         this.startService(cacheIntent);
                                         return true;
                                     }
@@ -1640,12 +1640,12 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.playlist != null) {
-                final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 != null) {
-                    item6.type.isLiveStream();
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
                     // The item is parked here. Showing dialog 3 runs onPrepareDialog, which starts
                     // the lookup for it.
-                    this.pendingTrackInfoItem = item6;
+                    this.pendingTrackInfoItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1775,8 +1775,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // trackInfoView is replaced each time dialog 2 is built, and onPrepareDialog and
                 // onSaveInstanceState read from this view. Closing the dialog either way clears
@@ -1784,7 +1784,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio68778.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1814,7 +1814,7 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1925,11 +1925,11 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
-                final String s3 = shareText.length() == 0
+                final String text = shareText.length() == 0
                         ? this.getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, this.stationId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = 1;
                 break;
@@ -1970,130 +1970,130 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream, description) shows its heading, divider line
         // and text only when its string is non-empty. Otherwise all three are GONE.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoArtist);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoAlbum);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoShoutcast);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the new text is laid
@@ -2108,19 +2108,19 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the "getting track info" progress dialog, and preparing it starts the
             // lookup for pendingTrackInfoItem. With nothing pending, the dialog is removed on the
             // next handler turn.
@@ -2228,32 +2228,32 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                final MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                final MenuItem item5 = subMenu2.findItem(n2);
-                if (item5 != null) {
-                    item5.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2440,17 +2440,17 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch, so the controls' background is left alone. n2 is passed on, where -1
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        // -1 means no swatch, so the controls' background stays. textColor is passed on, where -1
         // makes applyThemeColors fall back to the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2650,27 +2650,27 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 logNowPlayingText();
-                String s2 = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.NOW_PLAYING_TEXT");
-                if (s2 != null && s2.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While the service is stopped and the title shows something other than "no
                     // track", new now-playing text blanks the title instead of replacing it. Empty
                     // or missing text shows the "no track" string.
                     if (Audio68778.this.audioService != null && Audio68778.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio68778.this.statusText != null && !Audio68778.this.statusText.equals(Audio68778.this.getString(R.string.no_track))) {
-                        s2 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    s2 = Audio68778.this.getString(R.string.no_track);
+                    nowPlayingText = Audio68778.this.getString(R.string.no_track);
                 }
-                Audio68778.this.setTrackTitle(s2);
+                Audio68778.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED falls through without effect. Only ERROR updates the title, and only
             // when it carries a message.
             if (!"com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.TRACK_CHANGED".equals(action) && "com.ValraDex.monaqachat_rasa2il_Mp3.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio68778.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.ValraDex.monaqachat_rasa2il_Mp3.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio68778.this.setTrackTitle(errorMessage);
                 }
             }
         }
