@@ -310,24 +310,24 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             final boolean hasYear = year != null && year.length() > 0;
             title = audioItem.title;
             if (hasArtist || hasAlbum || hasYear) {
-                String s = title + " (";
+                String details = title + " (";
                 if (hasArtist) {
-                    s += artist;
+                    details += artist;
                     if (hasAlbum) {
-                        s = s + ", " + album;
+                        details = details + ", " + album;
                     }
                     if (hasYear) {
-                        s = s + ", " + year;
+                        details = details + ", " + year;
                     }
                 } else if (hasAlbum) {
-                    s += album;
+                    details += album;
                     if (hasYear) {
-                        s = s + ", " + year;
+                        details = details + ", " + year;
                     }
                 } else if (hasYear) {
-                    s += year;
+                    details += year;
                 }
-                title = s + ")";
+                title = details + ")";
             }
             if (audioItem.isRemote()) {
                 if (title.length() > 0) {
@@ -752,17 +752,17 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (attrValue != 0) {
             this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attrValue), this.activeTint);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
         final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeTint);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeTint);
         }
         final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
@@ -987,8 +987,8 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                 if (!this.playOnLoad) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
             }
@@ -1148,13 +1148,13 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                     }
                     this.setCurrentTimeText(timeText);
                     final int duration = this.audioService.getDuration();
-                    String timeText2;
+                    String totalTime;
                     if (duration != -1) {
-                        timeText2 = TimeFormatter.formatMillis(duration);
+                        totalTime = TimeFormatter.formatMillis(duration);
                     } else {
-                        timeText2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(timeText2);
+                    this.setTotalTimeText(totalTime);
                     if (this.audioService.isPlaying()) {
                         seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -1680,21 +1680,21 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -2337,9 +2337,9 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
         // The scroll position is read from the view only while dialog 2 is showing. Otherwise the
         // last stored value is written.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2382,24 +2382,24 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ValraDex.monaqachat_rasa2il_Mp3.Audio68778.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2532,13 +2532,13 @@ public class Audio68778 extends AndromoActivity implements View.OnClickListener,
                         || Audio68778.this.audioService.getPlaylist() != null && !Audio68778.this.audioService.getPlaylist().isSameAs(Audio68778.this.playlist)) {
                     updateService = 0;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio68778.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio68778.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio68778_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio68778.this.playlist = currentPlaylist2;
-                    Audio68778.this.playlist.repeatMode = repeatMode2;
-                    Audio68778.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio68778.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio68778.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio68778_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio68778.this.playlist = currentPlaylist;
+                    Audio68778.this.playlist.repeatMode = repeatMode;
+                    Audio68778.this.playlist.shuffleMode = shuffleMode;
                     Audio68778.this.syncServicePlaylist(Audio68778.this.playlist);
                     Audio68778.this.refreshList();
                     Audio68778.this.updateModeIcons();

@@ -145,12 +145,12 @@ public class Audio68778_PlaylistManager extends IntentService {
 					saver.save(this, filename);
 					setStatus(PlaylistManagerStatus.SAVED);
 
-					final Intent b = new Intent();
+					final Intent broadcast = new Intent();
 
-					b.setAction(PLAYLIST_SAVED_BROADCAST);
-					b.addCategory(Intent.CATEGORY_DEFAULT);
-					b.putExtra(FILENAME, filename);
-					broadcastManager.sendBroadcast(b);
+					broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} catch (IOException ie) {
 				ie.printStackTrace();
@@ -162,22 +162,22 @@ public class Audio68778_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		
-		final Intent b = new Intent();
+		final Intent broadcast = new Intent();
 
-		b.setAction(LOAD_ERROR_BROADCAST);
-		b.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.setAction(LOAD_ERROR_BROADCAST);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status just set by the caller, so setStatus must come before broadcastError.
-		b.putExtra(STATUS, status.name());
+		broadcast.putExtra(STATUS, status.name());
 		
 		if (filename != null) {
-			b.putExtra(FILENAME, filename);
+			broadcast.putExtra(FILENAME, filename);
 		}
 		
 		if (playlistId != null) {
-			b.putExtra(PLAYLIST_ID, playlistId);
+			broadcast.putExtra(PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.sendBroadcast(b);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static PlaylistManagerStatus getStatus(ContextWrapper context) {
@@ -290,25 +290,25 @@ public class Audio68778_PlaylistManager extends IntentService {
 						
 						if (playlist != null) {
 
-							final Intent b = new Intent();
+							final Intent broadcast = new Intent();
 
-							b.setAction(PLAYLIST_LOADED_BROADCAST);
-							b.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							b.putExtra(FILENAME, filename);
-							b.putExtra(PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(b);
+							broadcast.putExtra(FILENAME, filename);
+							broadcast.putExtra(PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 					} else {
 
-						final Intent b = new Intent();
+						final Intent broadcast = new Intent();
 
-						b.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-						b.addCategory(Intent.CATEGORY_DEFAULT);
-						b.putExtra(STATUS, status.name());
-						b.putExtra(FILENAME, filename);
-						broadcastManager.sendBroadcast(b);
+						broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(STATUS, status.name());
+						broadcast.putExtra(FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (PLAYLIST_EXPAND_ACTION.equals(action)) {
@@ -395,15 +395,15 @@ public class Audio68778_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 
-						final Intent b = new Intent();
+						final Intent broadcast = new Intent();
 
-						b.setAction(PLAYLIST_EXPANDED_BROADCAST);
-						b.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before the broadcast is
 						// handed on.
 						currentPlaylist = playlist;
-						b.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(b);
+						broadcast.putExtra(PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (saveAfterExpanding) {
