@@ -64,7 +64,7 @@ public class Podcast28936_Episode extends AndromoActivity {
     /**
      * -1 means not yet resolved. onCreate looks the id up once.
      */
-    int analyticsId = -1;
+    int screenId = -1;
     /**
      * -1 means no track shown yet.
      */
@@ -903,7 +903,7 @@ public class Podcast28936_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, screenId)).append(")");
             }
         }
     }
@@ -1428,8 +1428,8 @@ public class Podcast28936_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         // The analytics id is resolved only once per instance.
-        if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast28936");
+        if (screenId == -1) {
+            screenId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast28936");
         }
         if (savedInstanceState != null) {
             // trackIndex is restored from the "Track" key written in onSaveInstanceState. The

@@ -48,7 +48,7 @@ public class Podcast32440_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
 
-    int styleId = -1;
+    int screenId = -1;
 
     /**
      * Handles audio service broadcasts for playback state, position, track changes and errors.
@@ -999,9 +999,9 @@ public class Podcast32440_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // The style id is resolved once per instance. -1 means "not resolved yet".
-        if (styleId == -1) {
-            styleId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
+        // The screen id is resolved once per instance. -1 means "not resolved yet".
+        if (screenId == -1) {
+            screenId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32440");
         }
 
         // Only the index is restored here. onStart fetches the playlist and shows the track.
@@ -1679,7 +1679,7 @@ public class Podcast32440_Episode extends AndromoActivity {
 
                 // Build the analytics label (result unused)
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, styleId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, screenId)).append(")");
             }
         }
     }

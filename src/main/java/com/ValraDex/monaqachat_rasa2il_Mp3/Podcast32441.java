@@ -124,7 +124,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 	int trackInfoScrollY;
 	private int toolbarColor;
 	private String statusText;
-	int styleId = -1;
+	int screenId = -1;
 	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int colorFallbackA = -0x20000001;
@@ -1652,8 +1652,8 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (styleId == -1)
-			styleId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
+		if (screenId == -1)
+			screenId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
 		
 		boolean currentHadTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2354,7 +2354,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 								{
 									String text = describeTrack(track);
 									if (text.length() == 0)
-										text = getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, styleId));
+										text = getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, screenId));
 									shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2497,7 +2497,7 @@ public class Podcast32441 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, styleId));
+						text = getString(R.string.listening_to, AnalyticsHelper.getScreenTitle(this, screenId));
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);

@@ -342,7 +342,7 @@ public class Podcast32441_Episode extends AndromoActivity {
     /**
      * -1 means not looked up yet. onCreate resolves it once.
      */
-    int styleId = -1;
+    int screenId = -1;
 
     // State
     private int trackIndex = -1;
@@ -954,8 +954,8 @@ public class Podcast32441_Episode extends AndromoActivity {
             registerForContextMenu(controlsView);
         }
 
-        if (styleId == -1) {
-            styleId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
+        if (screenId == -1) {
+            screenId = AnalyticsHelper.getScreenId(this, "com.ValraDex.monaqachat_rasa2il_Mp3.Podcast32441");
         }
 
         if (savedInstanceState != null) {
@@ -1733,7 +1733,7 @@ public class Podcast32441_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, styleId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getScreenTitle(this, screenId)).append(")");
             }
         }
     }
